@@ -1,0 +1,1149 @@
+package com.hj.app.home;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.o;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.hj.app.api.ApiClient;
+import com.hj.app.api.ResponseCallback;
+import com.hj.app.base.BaseActivity;
+import com.hj.app.base.CustomViewPager;
+import com.hj.app.common.BackPressExitHelper;
+import com.hj.app.common.CommonUtils;
+import com.hj.app.common.GPSTracker;
+import com.hj.app.dialog.MessageSendDialog;
+import com.hj.app.dialog.RankingRewardDialog;
+import com.hj.app.home.fragment.PopularityFragment;
+import com.hj.app.home.fragment.VideoAlarmFragment;
+import com.hj.app.more.FriendListActivity;
+import com.hj.app.more.PointChargeActivity;
+import com.hj.evecams.AppConfig;
+import com.hj.evecams.MyApplication;
+import com.kkk.buddycamp.R;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.bradarex.apprtc.VideoChatActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseActivity implements View.OnClickListener, BackPressExitHelper.OnBackPressCloseListener {
+
+    public static int selectedTab = 0;
+
+    public DrawerLayout drawerLayout;
+    public View rightDrawer;
+
+    private CustomViewPager viewPager;
+    private TabPagerAdapter pagerAdapter;
+
+    private PopularityFragment popularityFragment = null;
+    private VideoAlarmFragment videoAlarmFragment = null;
+
+    private TextView popularityTab, videoAlarmTab;
+    private LinearLayout menuBackground;
+
+    private BackPressExitHelper backPressHandler;
+
+    private static MainActivity instance;
+    private TextView myPointText;
+
+    private String audioMinPoint, videoMinPoint;
+    private String reservedPoint = "";
+
+    private TextView noticeUnreadText;
+
+    private GPSTracker gpsTracker;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        instance = this;
+        selectedTab = 0;
+
+        audioMinPoint = "600";
+        videoMinPoint = "900";
+
+        initViews();
+        loadMinPoints();
+
+        backPressHandler = new BackPressExitHelper(this, getString(R.string.text_back_press), this);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("google1204REQUEST_VIDEO_CHAT");
+        intentFilter.addAction("google1204REQUEST_AUDIO_CHAT");
+        intentFilter.addAction("google1204RESPONSE_VIDEO_CHAT");
+        intentFilter.addAction("google1204RESPONSE_AUDIO_CHAT");
+        intentFilter.addAction("google1204RESPONSE_VIDEO_DIALOG");
+        intentFilter.addAction("google1204RESPONSE_AUDIO_DIALOG");
+        intentFilter.addAction("google1204RESPONSE_VIDEO_AUDIO_END");
+        intentFilter.addAction("google1204REFUSE_VIDEO_AUDIO_CHAT");
+        intentFilter.addAction("google1204USER_BLOCK");
+        intentFilter.addAction("google1204ACT_UPDATE_MORE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, new IntentFilter(intentFilter));
+        }
+
+        Intent intent = getIntent();
+
+        if (intent.getBooleanExtra("push", false)) {
+            String mode = intent.getStringExtra("mode");
+            String peer_id = intent.getStringExtra("peer_id");
+            String sex = intent.getStringExtra("sex");
+            String peer_nic = intent.getStringExtra("peer_nic");
+            String age = intent.getStringExtra("age");
+            String profileimgurl = intent.getStringExtra("profileimgurl");
+            String img_confirm = intent.getStringExtra("img_confirm");
+            int type = intent.getIntExtra("type", 0);
+
+            Intent intent1;
+            if (mode.equals("video")) {
+                intent1 = new Intent("google1204RESPONSE_VIDEO_DIALOG");
+            } else {
+                intent1 = new Intent("google1204RESPONSE_AUDIO_DIALOG");
+            }
+            intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            intent1.putExtra("type", type);
+            intent1.putExtra("peer_id", peer_id);
+            intent1.putExtra("sex", sex);
+            intent1.putExtra("age", age);
+            intent1.putExtra("profileimgurl", profileimgurl);
+            intent1.putExtra("img_confirm", img_confirm);
+            intent1.putExtra("peer_nic", peer_nic);
+            sendBroadcast(intent1);
+        } else if (intent.getBooleanExtra("isnoti", false)) {
+            boolean isAlarm = intent.getBooleanExtra("alarm", false);
+            if (isAlarm) {
+                openNoticeActivity();
+            } else {
+                Intent intentChat = new Intent(MainActivity.this, ChatRoomDetailActivity.class);
+                intentChat.putExtra("calluserid", getIntent().getStringExtra("calluserid"));
+                startActivity(intentChat);
+            }
+        }
+
+        gpsTracker = new GPSTracker(this);
+        updateGpsLocation();
+
+        FirebaseMessaging.getInstance()
+                .a("topic_" + MyApplication.getSex());
+        if (MyApplication.getSex().equals("f")) {
+            FirebaseMessaging.getInstance().b("topic_m");
+        } else {
+            FirebaseMessaging.getInstance().b("topic_f");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        if (!MyApplication.getVideoAllow().equals("y")) {
+            Toast.makeText(this,
+                    "수신거부중입니다. 더보기>설정 <영상채팅 신청을 받습니다.> ON 으로 설정해야 영상,음성 요청을 받을 수 있습니다.",
+                    Toast.LENGTH_LONG).show();
+        }
+        if (MyApplication.isNoticeReadToday()) {
+            noticeUnreadText.setVisibility(View.INVISIBLE);
+        } else {
+            noticeUnreadText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressClose() {
+        SharedPreferences sharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
+        String backgroundCall = sharedPreferences.getString("background_call", "1");
+        if (backgroundCall.equals("0")) {
+            setBackgroundCallAndExit("0");
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        instance = null;
+        unregisterReceiver(actionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (dismissOpenDialogs()) {
+            return;
+        }
+
+        if (drawerLayout.j(rightDrawer)) {
+            drawerLayout.i(rightDrawer);
+            return;
+        }
+
+        backPressHandler.handleBackPress();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.rl_notice:
+                openNoticeActivity();
+                break;
+
+            case R.id.rl_menu:
+                drawerLayout.h(rightDrawer);
+                break;
+
+            case R.id.ll_point:
+                startActivity(new Intent(this, PointChargeActivity.class));
+                break;
+
+            case R.id.tv_video_alarm:
+                if (selectedTab != 1) {
+                    selectedTab = 1;
+                    refreshTabs();
+                }
+                break;
+
+            case R.id.tv_popularity_list:
+                if (selectedTab != 0) {
+                    selectedTab = 0;
+                    refreshTabs();
+                }
+                break;
+        }
+    }
+
+    private boolean dismissOpenDialogs() {
+        boolean dismissed = false;
+
+        if (getSupportFragmentManager()
+                .a("ServiceCenterDialog") != null) {
+            removeDialogFragment("ServiceCenterDialog");
+            dismissed = true;
+        }
+
+        if (getSupportFragmentManager()
+                .a("PopupProfileDialog") != null) {
+            AppConfig.popupProfileId = "";
+            removeDialogFragment("PopupProfileDialog");
+            dismissed = true;
+        }
+
+        if (getSupportFragmentManager()
+                .a("TalkWriteDialog") != null) {
+            removeDialogFragment("TalkWriteDialog");
+            dismissed = true;
+        }
+
+        if (getSupportFragmentManager()
+                .a("AdDetailDialog") != null) {
+            removeDialogFragment("AdDetailDialog");
+            dismissed = true;
+        }
+
+        if (getSupportFragmentManager()
+                .a("RankingRewardGuideDialog") != null) {
+            removeDialogFragment("RankingRewardGuideDialog");
+            dismissed = true;
+        }
+
+        if (getSupportFragmentManager()
+                .a("MsgSendDialog") != null) {
+            removeDialogFragment("MsgSendDialog");
+            dismissed = true;
+        }
+
+        return dismissed;
+    }
+
+    private void initViews() {
+        myPointText = (TextView) findViewById(R.id.tv_my_point);
+        updateMyPointText();
+
+        findViewById(R.id.rl_notice).setOnClickListener(this);
+        findViewById(R.id.rl_menu).setOnClickListener(this);
+        findViewById(R.id.ll_point).setOnClickListener(this);
+        noticeUnreadText = (TextView) findViewById(R.id.tv_notice_unread);
+
+        if (popularityFragment == null) {
+            popularityFragment = new PopularityFragment();
+        }
+
+        if (videoAlarmFragment == null) {
+            videoAlarmFragment = new VideoAlarmFragment();
+        }
+
+        popularityTab = (TextView) findViewById(R.id.tv_popularity_list);
+        popularityTab.setOnClickListener(this);
+        videoAlarmTab = (TextView) findViewById(R.id.tv_video_alarm);
+        videoAlarmTab.setOnClickListener(this);
+        menuBackground = (LinearLayout) findViewById(R.id.ll_sr_menu_bg);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.dl_content_bg);
+        rightDrawer = findViewById(R.id.right_drawer);
+        rightDrawer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+
+        drawerLayout.a(new DrawerLayout.c() {
+            @Override
+            public void a(View drawerView) {
+                if (popularityFragment != null) {
+                    popularityFragment.loadPopularity();
+                }
+
+                if (videoAlarmFragment != null) {
+                    videoAlarmFragment.loadVideoAlarms();
+                }
+            }
+
+            @Override
+            public void a(View drawerView, float slideOffset) {
+
+            }
+
+            @Override
+            public void b(View drawerView) {
+
+            }
+
+            @Override
+            public void a(int newState) {
+
+            }
+
+        });
+
+        viewPager = (CustomViewPager) findViewById(R.id.vp_right_main);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setPagingEnabled(false);
+        viewPager.setOffscreenPageLimit(2);
+
+        refreshTabs();
+    }
+
+    public void updateMyPointText() {
+        myPointText.setText(CommonUtils.formatNumber(Long.parseLong(MyApplication.getPoint())));
+    }
+
+    private void refreshTabs() {
+        updateTabColors();
+        viewPager.setCurrentItem(selectedTab);
+        pagerAdapter.c();
+    }
+
+    private void updateTabColors() {
+        if (selectedTab == 0) {
+            popularityTab.setTextColor(getResources().getColor(R.color.color_main));
+            videoAlarmTab.setTextColor(getResources().getColor(android.R.color.white));
+            menuBackground.setBackgroundResource(R.mipmap.btn03_l);
+        } else if (selectedTab == 1) {
+            popularityTab.setTextColor(getResources().getColor(android.R.color.white));
+            videoAlarmTab.setTextColor(getResources().getColor(R.color.color_main));
+            menuBackground.setBackgroundResource(R.mipmap.btn03_r);
+        }
+    }
+
+    private void loadMinPoints() {
+        audioMinPoint = MyApplication.getAudioPrice();
+        videoMinPoint = MyApplication.getVideoPrice();
+    }
+
+    private void openNoticeActivity() {
+        Intent intent = new Intent(MainActivity.this, NoticeActivity.class);
+        startActivity(intent);
+    }
+
+    public void showRankingRewardDialog() {
+        FragmentTransaction ft = getSupportFragmentManager().a();
+        ft.a(R.id.dl_content_bg, new RankingRewardDialog(),
+                "RankingRewardGuideDialog");
+        ft.c();
+    }
+
+    private void showPointChargeDialog() {
+        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
+                .setTitle(getResources().getString(R.string.alarm))
+                .setMessage(R.string.ask_point_charge)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        startActivity(new Intent(MainActivity.this, PointChargeActivity.class));
+                    }
+                })
+                .show();
+    }
+
+
+    public void requestCall(Context context, String peerUserId, String nickname, String sex,
+                            String age, String profileImageUrl, String confirm, String distance) {
+        String myAppKey = MyApplication.getAppKey(this);
+        if (!myAppKey.equals(peerUserId)) {
+            if (Integer.valueOf(MyApplication.getMsgPrice()) < Integer
+                    .valueOf(MyApplication.getPoint())) {
+                String userID = MyApplication.getAppKey(context);
+                openChatRoom(context, userID, peerUserId, nickname, sex, age, profileImageUrl,
+                        confirm, MyApplication.getMsgPrice(), distance);
+            } else {
+                showPointChargeDialog();
+            }
+        }
+    }
+
+    private void openChatRoom(Context context, String userID, String peerID, String nic_name,
+                              String sex, String age, String profileimgurl, String confirm, String point, String distance) {
+        new ApiClient(context).getChatOpenState(userID, peerID, new ResponseCallback() {
+            @Override
+            public void onResponseResult(final boolean status, final String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (status) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(response);
+                                if ("success".equals(jsonObject.getString("result"))) {
+                                    Intent intent = new Intent(context, ChatRoomDetailActivity.class);
+                                    intent.putExtra("calluserid", peerID);
+                                    startActivity(intent);
+                                } else {
+                                    FragmentTransaction ft = ((BaseActivity) context).getSupportFragmentManager().a();
+
+                                    MessageSendDialog dialogFragment = new MessageSendDialog();
+                                    dialogFragment.peerId = peerID;
+                                    dialogFragment.nickname = nic_name;
+                                    dialogFragment.sex = sex;
+                                    dialogFragment.age = age;
+                                    dialogFragment.needPoint = point;
+                                    dialogFragment.distance = distance;
+                                    dialogFragment.profileImageUrl = profileimgurl;
+                                    dialogFragment.confirm = confirm;
+
+                                    ft.a(R.id.dl_content_bg, dialogFragment, "MsgSendDialog");
+                                    ft.c();
+                                }
+                            } catch (JSONException e) {
+                                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void removeDialogFragment(String tag) {
+        android.support.v4.app.Fragment prev = getSupportFragmentManager()
+                .a(tag);
+        FragmentTransaction ft = getSupportFragmentManager()
+                .a();
+        ft.a(prev);
+        ft.c();
+    }
+
+    private void receiveVideoChat(String peer_id, String id, String nicname, String age, String sex, String imgurl, String img_confirm) {
+        showIncomingCall(true, peer_id, id, nicname, age, sex, imgurl, img_confirm);
+    }
+
+    public void receiveAudioChat(String peer_id, String id, String nicname, String age, String sex, String imgurl, String img_confirm) {
+        showIncomingCall(false, peer_id, id, nicname, age, sex, imgurl, img_confirm);
+    }
+
+    public void showIncomingCall(boolean isVideoCall, String peer_id, String id, String nicname,
+                                 String age, String sex, String imgurl, String img_confirm) {
+        boolean isVideoChatActivity = CommonUtils.isActivityOnTop(getApplicationContext(), 0,
+                VideoChatActivity.class);
+        if (isVideoChatActivity) {
+            sendCallResponse("busy_video_audio_chat", peer_id, MyApplication.getNickname());
+        } else {
+            if (VideoChatActivity.getInstance() != null) {
+                return;
+            }
+
+            if (!MyApplication.getVideoAllow().equals("y")) {
+                return;
+            }
+
+            Intent intent = new Intent(MainActivity.this, VideoReceiveDialog.class);
+            intent.putExtra("peer_id", peer_id);
+            intent.putExtra("id", id);
+            intent.putExtra("nicname", nicname);
+            intent.putExtra("age", age);
+            intent.putExtra("sex", sex);
+            intent.putExtra("imgurl", imgurl);
+            intent.putExtra("img_confirm", img_confirm);
+            intent.putExtra("is_video", isVideoCall);
+            startActivity(intent);
+        }
+    }
+
+    public void launchVideoChat(boolean isVideoCall, String peer_video_sock_id, String kind, String peerid,
+                                String peernickname, String peerage, String peersex, String peerprofileimgurl, String img_confirm) {
+        if (VideoCallDialog.getInstance() != null) {
+            VideoCallDialog.getInstance().endCall();
+        }
+
+        if (VideoReviewDialog.getInstance() != null) {
+            VideoReviewDialog.getInstance().finish();
+        }
+
+        Intent intent;
+        intent = new Intent(this,
+                VideoChatActivity.class);
+        intent.putExtra("mode",
+                isVideoCall ? "video" : "audio");
+        intent.putExtra("peerid", peerid);
+        intent.putExtra("peernickname", peernickname);
+        intent.putExtra("kind", kind);
+        intent.putExtra("peerage", peerage);
+        intent.putExtra("peersex", peersex);
+        intent.putExtra("peerprofileimgurl", peerprofileimgurl);
+        intent.putExtra("img_confirm", img_confirm);
+        reservedPoint = MyApplication.getPoint();
+
+        if ("".equals(peer_video_sock_id)) {
+            VideoChatActivity.isNewRoom = true;
+        }else{
+            VideoChatActivity.isNewRoom = false;
+            intent.putExtra("peer_video_sock_id", peer_video_sock_id);
+        }
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    private void sendCallResponse(String other, String peer_id, String userid) {
+        String userID = MyApplication.getAppKey(this);
+        new ApiClient(this).sendFcmPush(other, userid, userID, "", "", peer_id, new ResponseCallback() {
+            @Override
+            public void onResponseResult(boolean status, String response) {
+                if (status) {
+                    try {
+                        JSONObject obj1 = new JSONObject(response);
+                        "success".equals(obj1.getString("result"));
+                    } catch (JSONException e) {
+                    }
+                }
+            }
+        });
+    }
+
+    public void blockUser(final String my, final String other) {
+        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
+                .setTitle(getResources().getString(R.string.block))
+                .setMessage(getResources().getString(R.string.ask_block_user))
+                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int nid) {
+
+                        new ApiClient(MainActivity.this).blockFriend(my, other, new ResponseCallback() {
+                            @Override
+                            public void onResponseResult(final boolean status, final String response) {
+                                MainActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (status) {
+                                            try {
+                                                JSONObject obj = new JSONObject(response);
+                                                if ("success".equals(obj.getString("result"))) {
+                                                    Toast.makeText(MainActivity.this,
+                                                            R.string.added_to_block,
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            } catch (JSONException e) {
+                                                Toast.makeText(MainActivity.this, e.getMessage(),
+                                                        Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                    }
+                })
+                .setNegativeButton(
+                        getResources().getString(R.string.cancel),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int nid) {
+                            }
+                        }).show();
+    }
+
+    public void sendTextMessage(String message, String peerId) {
+        new ApiClient(this)
+                .sendChatMessage(MyApplication.getAppKey(this), peerId, "text",
+                        "no", message, "", new ResponseCallback() {
+                            @Override
+                            public void onResponseResult(final boolean status, final String response) {
+                                MainActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (status) {
+                                            try {
+                                                JSONObject obj1 = new JSONObject(response);
+                                                if ("success".equals(obj1.getString("result"))) {
+                                                    if ("block".equals(obj1.getString("msg"))) {
+                                                    }
+                                                }
+                                            } catch (JSONException e) {
+                                                Toast.makeText(MainActivity.this, e.getMessage(),
+                                                        Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        });
+    }
+
+    private void refreshPointBalance() {
+        new ApiClient(this).getPointInfo(MyApplication.getAppKey(this), new ResponseCallback() {
+            @Override
+            public void onResponseResult(final boolean status, final String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (status) {
+                            try {
+                                JSONObject myPointInfoJson = new JSONObject(response);
+                                if ("success".equals(myPointInfoJson.getString("result"))) {
+                                    MyApplication.setPoint(myPointInfoJson.getString("point"));
+
+                                    if (!"".equals(reservedPoint)) {
+                                        int current = Integer.parseInt(MyApplication.getPoint());
+                                        int reserved = Integer.parseInt(reservedPoint);
+                                        reservedPoint = "";
+
+                                        if ((current - reserved) > 0) {
+                                            Toast.makeText(MainActivity.this,
+                                                    String.format(getResources().getString(R.string.total_point_reserve), (current - reserved) + ""),
+                                                    Toast.LENGTH_SHORT).show();
+                                        } else if ((current - reserved) < 0) {
+                                            Toast.makeText(MainActivity.this,
+                                                    String.format(getResources().getString(R.string.total_point_use), (reserved - current) + ""),
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+
+                                        openVideoReview();
+                                    }
+                                    updateMyPointText();
+                                }
+                            } catch (JSONException e) {
+                                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public void requestAudioChat(String peerUserId, String profileImgUrl, String nickname, String age,
+                                 String sex, String hit, String confirm, Context context) {
+        placeCall(false, context, peerUserId, profileImgUrl, nickname, age, sex, hit, confirm);
+    }
+
+    public void requestVideoChat(String peerUserId, String profileImgUrl, String nickname, String age, String sex,
+                                 String hit, String confirm, Context context) {
+        placeCall(true, context, peerUserId, profileImgUrl, nickname, age, sex, hit, confirm);
+    }
+
+    public void placeCall(final boolean isVideoCall, final Context context, final String peerUserId, final String profileImgUrl, final String nickname,
+                          final String age, final String sex, final String hit, final String confirm) {
+        final String mAppKey = MyApplication.getAppKey(context);
+        String gender1 = MyApplication.getSex();
+        if (gender1.equals(sex)) {
+            Toast.makeText(
+                    context,
+                    getResources()
+                            .getString(R.string.same_sex_va_stop),
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            long elapsed = (System.currentTimeMillis() - MyApplication.startTime) / 1000L;
+            if (elapsed < 5) {
+                long remain = 5 - elapsed;
+                Toast toast = Toast.makeText(context, getString(R.string.vcall_delay_msg, remain), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                toast.show();
+
+                return;
+            }
+
+            MyApplication.startTime = System.currentTimeMillis();
+            if (gender1.equals("m")
+                    && sex.equals("f")
+                    && (isVideoCall & Integer.parseInt(MyApplication.getPoint()) < Integer
+                    .valueOf(videoMinPoint)
+                    || (!isVideoCall & Integer
+                    .parseInt(MyApplication.getPoint()) < Integer
+                    .valueOf(audioMinPoint)))) {
+                showPointChargeDialog();
+            } else {
+                dismissOpenDialogs();
+
+                String isBell = isVideoCall ? "video" : "audio";
+                new ApiClient(context)
+                        .sendVideoMessage(mAppKey, peerUserId, isBell, "no", "", new ResponseCallback() {
+                            @Override
+                            public void onResponseResult(final boolean status, final String response) {
+                                ((BaseActivity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (status) {
+                                            try {
+                                                JSONObject obj1 = new JSONObject(response);
+                                                if ("success"
+                                                        .equals(obj1.getString("result"))) {
+
+                                                    if (obj1.getString("msg").equals("videoing")) {
+                                                        //영상통화중입니다.
+                                                        Toast toast = Toast.makeText(context, MainActivity.this.getString(R.string.videocall_busy), Toast.LENGTH_LONG);
+                                                        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                                                        toast.show();
+                                                    } else if (obj1.getString("msg")
+                                                            .equals("not_video")) {
+
+                                                        Toast.makeText(
+                                                                context,
+                                                                getResources()
+                                                                        .getString(
+                                                                                R.string.videocall_busy),
+                                                                Toast.LENGTH_SHORT)
+                                                                .show();
+                                                    } else {
+                                                        Intent infoIntent = new Intent(
+                                                                context,
+                                                                VideoCallDialog.class);
+                                                        infoIntent
+                                                                .putExtra(
+                                                                        "mPeerUserID",
+                                                                        peerUserId);
+                                                        infoIntent
+                                                                .putExtra("peerprofileimgurl",
+                                                                        profileImgUrl);
+                                                        infoIntent.putExtra(
+                                                                "peersex", sex);
+                                                        infoIntent.putExtra(
+                                                                "peerage", age);
+                                                        infoIntent
+                                                                .putExtra("peernic",
+                                                                        nickname);
+                                                        infoIntent.putExtra("hit",
+                                                                hit);
+                                                        infoIntent.putExtra(
+                                                                "confirm", confirm);
+                                                        infoIntent.putExtra(
+                                                                "is_video", isVideoCall);
+                                                        context.startActivity(infoIntent);
+                                                    }
+                                                } else {
+                                                    if (isVideoCall) {
+                                                        Toast.makeText(
+                                                                context,
+                                                                R.string.fail_video_chat,
+                                                                Toast.LENGTH_SHORT)
+                                                                .show();
+                                                    } else {
+                                                        Toast.makeText(
+                                                                context,
+                                                                R.string.fail_audio_chat,
+                                                                Toast.LENGTH_SHORT)
+                                                                .show();
+                                                    }
+                                                }
+                                            } catch (JSONException e) {
+                                                Toast.makeText(context, e.getMessage(),
+                                                        Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        });
+            }
+        }
+    }
+
+    private void showCallResultToast(String kind){
+        dismissOpenDialogs();
+
+        if (VideoCallDialog.getInstance() != null) {
+            VideoCallDialog.getInstance().endCall();
+        }
+
+        if (VideoReceiveDialog.getInstance() != null) {
+            VideoReceiveDialog.getInstance().closeDialog();
+        }
+
+        if (VideoReviewDialog.getInstance() != null) {
+            VideoReviewDialog.getInstance().finish();
+        }
+
+        Toast toast = null;
+        if (kind.equals("refuse")) {
+            toast = Toast.makeText(this, getString(R.string.videocall_cancel), Toast.LENGTH_LONG);
+        } else if (kind.equals("notenough")) {
+            toast = Toast.makeText(this, getResources().getString(R.string.man_point_empty), Toast.LENGTH_LONG);
+        } else if (kind.equals("busy")) {
+            toast = Toast.makeText(this, getString(R.string.videocall_busy), Toast.LENGTH_LONG);
+        } else if (kind.equals("not_ready")) {
+            toast = Toast.makeText(this, getString(R.string.videocall_not_ready), Toast.LENGTH_LONG);
+        } else {
+            toast = Toast.makeText(this, getString(R.string.videocall_cancel), Toast.LENGTH_LONG);
+        }
+
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.show();
+    }
+
+    private void sendPendingCallResponse() {
+        new ApiClient(this)
+                .receiveVideoCall(VideoChatActivity.response_audio_video_chat[1],
+                        MyApplication.getNickname(),
+                        MyApplication.getAppKey(this),
+                        VideoChatActivity.response_audio_video_chat[0],
+                        "send".equals(VideoChatActivity.response_audio_video_chat[2]) ? "receive" : "send",
+                        VideoChatActivity.response_audio_video_chat[3],
+                        new ResponseCallback() {
+                            @Override
+                            public void onResponseResult(final boolean status, final String response) {
+                                MainActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (status) {
+                                            try {
+                                                JSONObject obj = new JSONObject(response);
+                                                if (!"success".equals(obj.getString("result"))) {
+                                                    Toast.makeText(MainActivity.this,
+                                                            "Checking FCM.",
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            } catch (JSONException e) {
+                                                Toast.makeText(MainActivity.this,
+                                                        e.getMessage(),
+                                                        Toast.LENGTH_SHORT).show();
+                                            }
+                                        } else {
+                                            Toast.makeText(MainActivity.this,
+                                                    "Checking FCM.",
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
+                            }
+                        });
+    }
+
+    private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("google1204REQUEST_VIDEO_CHAT")) {
+                String peer_id = intent.getStringExtra("peer_id");
+                String id = intent.getStringExtra("id");
+                String nicname = intent.getStringExtra("nicname");
+                String age = intent.getStringExtra("age");
+                String sex = intent.getStringExtra("sex");
+                String imgurl = intent.getStringExtra("profile_img_url");
+                String img_confirm = intent.getStringExtra("img_confirm");
+                receiveVideoChat(peer_id, id, nicname, age, sex, imgurl, img_confirm);
+            } else if (action.equals("google1204REQUEST_AUDIO_CHAT")) {
+                String peer_id = intent.getStringExtra("peer_id");
+                String id = intent.getStringExtra("id");
+                String nicname = intent.getStringExtra("nicname");
+                String age = intent.getStringExtra("age");
+                String sex = intent.getStringExtra("sex");
+                String imgurl = intent.getStringExtra("profile_img_url");
+                String img_confirm = intent.getStringExtra("img_confirm");
+                receiveAudioChat(peer_id, id, nicname, age, sex, imgurl, img_confirm);
+            } else if (action.equals("google1204RESPONSE_VIDEO_CHAT")) {
+                dismissOpenDialogs();
+
+                String videoSockId = intent.getStringExtra("videosockid");
+                String kind = intent.getStringExtra("callkind");
+                String callkind1 = intent.getStringExtra("calluserid");
+                String callnickname1 = intent.getStringExtra("callnickname");
+                String age = intent.getStringExtra("age");
+                String sex = intent.getStringExtra("sex");
+                String imgurl = intent.getStringExtra("profile_img_url");
+                String img_confirm = intent.getStringExtra("img_confirm");
+
+                launchVideoChat(true, videoSockId, kind, callkind1, callnickname1, age, sex, imgurl, img_confirm);
+            } else if (action.equals("google1204RESPONSE_AUDIO_CHAT")) {
+                dismissOpenDialogs();
+
+                String videoSockId = intent.getStringExtra("videosockid");
+                String kind = intent.getStringExtra("callkind");
+                String callkind = intent.getStringExtra("calluserid");
+                String callnickname = intent.getStringExtra("callnickname");
+                String age = intent.getStringExtra("age");
+                String sex = intent.getStringExtra("sex");
+                String imgurl = intent.getStringExtra("profile_img_url");
+                String img_confirm = intent.getStringExtra("img_confirm");
+
+                launchVideoChat(false, videoSockId, kind, callkind, callnickname, age, sex, imgurl, img_confirm);
+            } else if (action.equals("google1204RESPONSE_VIDEO_DIALOG")
+                    || action
+                    .equals("google1204RESPONSE_AUDIO_DIALOG")) {
+                int type = intent.getIntExtra("type", 0);
+                boolean is_video = (action
+                        .equals("google1204RESPONSE_VIDEO_DIALOG"));
+                String other = intent.getStringExtra("peer_id");
+                String peer_nic = intent.getStringExtra("peer_nic");
+                String gender = intent.getStringExtra("sex");
+                String age = intent.getStringExtra("age");
+                String imgurl = intent.getStringExtra("profileimgurl");
+                String img_confirm = intent.getStringExtra("img_confirm");
+                String my = MyApplication.getAppKey(MainActivity.this);
+                String name = MyApplication.getNickname();
+                if (type == 1) {
+                    sendCallResponse("refuse_video_audio_chat", other,
+                            name);
+                } else if (type == 2) {
+                    blockUser(my, other);
+                } else if (type == 3) {
+                    String gender1 = MyApplication.getSex();
+                    int usePoint = Integer.parseInt(is_video ? videoMinPoint
+                            : audioMinPoint);
+                    if (gender1.equals("m") && gender.equals("f")
+                            && Integer.parseInt(MyApplication.getPoint()) < usePoint) {
+                        sendCallResponse("refuse_video_audio_chat_notenough",
+                                other, name);
+
+                        if (is_video) {
+                            MainActivity.this.sendTextMessage(getString(R.string.reject_video_chat), other);
+                        } else {
+                            MainActivity.this.sendTextMessage(getString(R.string.reject_audio_chat), other);
+                        }
+
+                        showPointChargeDialog();
+                    } else {
+                        launchVideoChat(is_video, "", "receive", other,
+                                peer_nic, age, gender,
+                                imgurl, img_confirm);
+                    }
+                }
+            } else if (action.equals("google1204RESPONSE_VIDEO_AUDIO_END")) {
+                refreshPointBalance();
+            } else if (action.equals("google1204REFUSE_VIDEO_AUDIO_CHAT")) {
+                String kind = intent.getStringExtra("kind");
+                showCallResultToast(kind);
+            } else if (action.equals("google1204USER_BLOCK")) {
+                AlertDialog notice = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
+                        .setTitle(getResources().getString(R.string.alarm)).setMessage(R.string.stop_by_policy_violation)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                MainActivity.this.finish();
+                            }
+                        })
+                        .create();
+                notice.show();
+            } else if (action.equals("google1204ACT_UPDATE_MORE")) {
+                reservedPoint = "";
+                refreshPointBalance();
+            }
+        }
+    };
+
+    private void openVideoReview() {
+        BaseActivity baseActivity = MainActivity.getInstance();
+        if (ChatRoomDetailActivity.getInstance() != null) {
+            baseActivity = ChatRoomDetailActivity.getInstance();
+            Intent intent = new Intent("google1204CHAT_REFRESH");
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            intent.putExtra("point", "0");
+            sendBroadcast(intent);
+        } else if (ProfileActivity.getInstance() != null) {
+            baseActivity = ProfileActivity.getInstance();
+        } else if (FriendListActivity.getInstance() != null) {
+            baseActivity = FriendListActivity.getInstance();
+        }
+
+        baseActivity.startActivity(new Intent(baseActivity, VideoReviewDialog.class));
+    }
+
+    public Location getLastLocation() {
+        return gpsTracker.getLocation();
+    }
+
+    public Handler messageHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            sendPendingCallResponse();
+        }
+
+    };
+
+    private class TabPagerAdapter extends o {
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment a(int position) {
+            Fragment fragment = null;
+
+            switch (position) {
+                case 0:
+                    fragment = popularityFragment;
+                    break;
+
+                case 1:
+                    fragment = videoAlarmFragment;
+                    break;
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public int a(Object object) {
+            return super.a(object);
+        }
+
+        @Override
+        public int b() {
+            return 2;
+        }
+    }
+
+    public void updateGpsLocation() {
+        Thread gpsThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Location location = getLastLocation();
+                String regionStr = "";
+                String cityStr = "";
+                String greenStr = "";
+                if (location != null) {
+                    MyApplication.setLatitude(location.getLatitude() + "");
+                    MyApplication.setLongitude(location.getLongitude() + "");
+
+                    try {
+                        Geocoder gCoder = new Geocoder(MainActivity.this, Locale.KOREA);
+                        List<Address> addressList = gCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        if (addressList != null && addressList.size() > 0) {
+                            regionStr = addressList.get(0).getAdminArea().toString();
+                            cityStr = addressList.get(0).getLocality().toString();
+                            greenStr = addressList.get(0).getThoroughfare().toString();
+                            MyApplication.setLocation(regionStr);
+                        }
+                    } catch (Exception e) {
+                        if (CommonUtils.isDebuggable(MainActivity.this)) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this, "Fail to get address", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+
+                        e.printStackTrace();
+                    }
+
+                    uploadLocation(location, regionStr, cityStr, greenStr);
+                }
+            }
+        });
+        gpsThread.start();
+    }
+
+    private void uploadLocation(Location location, String regionStr, String cityStr, String greenStr) {
+        new ApiClient(this)
+                .updateLocation(
+                        regionStr,
+                        cityStr,
+                        greenStr,
+                        location.getLongitude() + "",
+                        location.getLatitude() + "",
+                        new ResponseCallback() {
+                            @Override
+                            public void onResponseResult(boolean status, String response) {
+                                MainActivity.this
+                                        .runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (status) {
+                                                    if (CommonUtils.isDebuggable(MainActivity.this)) {
+                                                        Toast.makeText(MainActivity.this,
+                                                                "Success to update GPS.",
+                                                                Toast.LENGTH_SHORT)
+                                                                .show();
+                                                    }
+                                                } else {
+                                                    if (CommonUtils.isDebuggable(MainActivity.this)) {
+                                                        Toast.makeText(MainActivity.this,
+                                                                "Fail to update GPS.",
+                                                                Toast.LENGTH_SHORT)
+                                                                .show();
+                                                    }
+                                                }
+                                            }
+                                        });
+                            }
+                        });
+    }
+
+    private void setBackgroundCallAndExit(String useSet) {
+        new ApiClient(this).getVideoSetting(useSet, new ResponseCallback() {
+            @Override
+            public void onResponseResult(boolean status, String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,506 @@
+package com.hj.app.home.fragment;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.hj.app.api.ApiClient;
+import com.hj.app.api.ResponseCallback;
+import com.hj.app.common.CommonUtils;
+import com.hj.app.dialog.ProfileDialog;
+import com.hj.app.dialog.WriteTalkDialog;
+import com.hj.app.home.MainActivity;
+import com.hj.app.home.adapter.TalkListAdapter;
+import com.hj.app.model.SearchScope;
+import com.hj.app.model.TalkItem;
+import com.hj.evecams.MyApplication;
+import com.kkk.buddycamp.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TalkListFragment extends Fragment implements View.OnClickListener {
+
+	private TextView tabAll, tabZone, tabTown, tabNear, tabMyTalk;
+	private RelativeLayout dotAll, dotZone, dotTown, dotNear, dotMyTalk;
+
+
+	private ListView talkList;
+	private TalkListAdapter adapter;
+	private SwipeRefreshLayout refreshLayout;
+	/**
+	 * Starts as none so the first selectCategory(SearchScope.all) is not skipped by the
+	 * same-category check.
+	 */
+	private SearchScope category = SearchScope.none;
+	/**
+	 * page is the next page index to request; totalPages comes from the server's "total_page".
+	 */
+	int page = 0, totalPages = 1;
+	
+	private boolean resumed = false;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_tab_talk, container, false);
+		((View) v.findViewById(R.id.rl_menu_all)).setOnClickListener(this);
+		((View) v.findViewById(R.id.rl_menu_zone)).setOnClickListener(this);
+		((View) v.findViewById(R.id.rl_menu_town)).setOnClickListener(this);
+		((View) v.findViewById(R.id.rl_menu_near)).setOnClickListener(this);
+		((View) v.findViewById(R.id.rl_menu_mytalk)).setOnClickListener(this);
+
+		((View) v.findViewById(R.id.tv_talk_write)).setOnClickListener(this);
+
+		tabAll = (TextView) v.findViewById(R.id.tv_all);
+		tabZone = (TextView) v.findViewById(R.id.tv_zone);
+		tabTown = (TextView) v.findViewById(R.id.tv_town);
+		tabNear = (TextView) v.findViewById(R.id.tv_near);
+		tabMyTalk = (TextView) v.findViewById(R.id.tv_mytalk);
+
+		dotAll = ((RelativeLayout) v.findViewById(R.id.rl_dot_all));
+		dotZone = ((RelativeLayout) v.findViewById(R.id.rl_dot_zone));
+		dotTown = ((RelativeLayout) v.findViewById(R.id.rl_dot_town));
+		dotNear = ((RelativeLayout) v.findViewById(R.id.rl_dot_near));
+		dotMyTalk = ((RelativeLayout) v.findViewById(R.id.rl_dot_mytalk));
+		refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pull_refresh);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				page = 0;
+				loadList(category.toString(), 0, true);
+			}
+		});
+		refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+				android.R.color.holo_green_light,
+				android.R.color.holo_orange_light,
+				android.R.color.holo_red_light);
+
+		talkList = (ListView) v.findViewById(R.id.community_list);
+		adapter = new TalkListAdapter(k(), "",
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						// Each clickable row view must carry its list position as an Integer tag;
+						// that position selects the item.
+						int tag = ((Integer) view.getTag()).intValue();
+						final TalkItem pItem = ((TalkItem) adapter.getItem(tag));
+						switch (view.getId()) {
+							case R.id.ll_bg:
+							case R.id.iv_image:
+								ProfileDialog sProfileDialog = new ProfileDialog();
+								sProfileDialog.peerId = pItem.getPeerId();
+								sProfileDialog.profileImageUrl = pItem.getProfileImageUrl();
+								sProfileDialog.nickname = pItem.getNickname();
+								sProfileDialog.sex = pItem.getSex();
+								sProfileDialog.age = pItem.getAge();
+								sProfileDialog.index = pItem.getIndex();
+								sProfileDialog.confirm = pItem.getConfirm();
+								sProfileDialog.distance = pItem.getDistance();
+								sProfileDialog.content = pItem.getContent();
+								sProfileDialog.location = pItem.getLocation();
+
+								FragmentTransaction sTransaction = k()
+										.getSupportFragmentManager().a();
+								sTransaction.a(R.id.dl_content_bg,
+										sProfileDialog, "PopupProfileDialog");
+								sTransaction.c();
+								break;
+							case R.id.rl_write_delete:
+								// A same-sex item that is not the user's own is blocked with a
+								// message. Own items get a delete prompt, and the rest start a
+								// call.
+								if ((MyApplication.getSex().equals(pItem.getSex()))
+									&& (!MyApplication.getUserIndex(k()).equals(pItem.getPeerId()))) {
+									Toast.makeText(k(),getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
+								} else {
+									if (MyApplication.getUserIndex(k()).equals(pItem.getPeerId())) {
+										new AlertDialog.Builder(k())
+												.setTitle(getResources().getString(R.string.alarm))
+												.setMessage(getResources().getString(R.string.delete_sel_item))
+												.setPositiveButton(getResources().getString(R.string.delete),
+														new DialogInterface.OnClickListener() {
+													@Override
+													public void onClick(
+															DialogInterface dialog, int which) {
+														deleteItem(MyApplication.getUserIndex(k()),
+																pItem.getIndex(),
+																pItem.getRegDate());
+													}
+												})
+												.setNegativeButton(getResources().getString(R.string.cancel),
+														new DialogInterface.OnClickListener() {
+													@Override
+													public void onClick(
+															DialogInterface dialog, int which) {
+													}
+												})
+												.setCancelable(false)
+												.create().show();
+									} else {
+										// The item's latitude and longitude must be numeric text;
+										// Double.valueOf throws NumberFormatException otherwise.
+										String distance = CommonUtils
+												.getDistanceText(
+														k(),
+														Double.valueOf(pItem.getLatitude()).doubleValue(),
+														Double.valueOf(pItem.getLongitude()).doubleValue());
+
+										((MainActivity) k()).requestCall(
+												k(),
+												pItem.getPeerId(),
+												pItem.getNickname(),
+												pItem.getSex(),
+												pItem.getAge(),
+												pItem.getProfileImageUrl(),
+												pItem.getConfirm(), distance);
+									}
+								}
+
+								break;
+						}
+
+					}
+				});
+		talkList.setAdapter(adapter);
+		talkList.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+								 int visibleItemCount, int totalItemCount) {
+
+				// load the next page once the end of the list is reached
+				if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount != 0 && !loading && totalPages > page) {
+					loadList(category.toString(), page, false);
+				}
+			}
+		});
+
+		IntentFilter iF = new IntentFilter();
+		// Must match the action string used by whoever sends the update broadcast, or the list
+		// never refreshes from it.
+		iF.addAction("google1204ACT_UPDATE_TALK_LIST");
+		// The receiver is registered on the activity, so it must be unregistered on the same
+		// activity, as done in f().
+		k().registerReceiver(updateReceiver,  
+				new IntentFilter(iF));
+
+		// Triggers the first load of the list.
+		selectCategory(SearchScope.all);
+		return v;
+	}
+
+	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("google1204ACT_UPDATE_TALK_LIST"))
+				loadList(category.toString(), 0, true);
+		}
+	};
+
+	@Override
+	public void s() {
+		super.s();
+
+		// Set once and never cleared, so later visibility changes always reload.
+		resumed = true;
+	}
+	
+	// reloads the list only after s() has run once
+	@Override
+	public void e(boolean isVisibleToUser) {
+		super.e(isVisibleToUser);
+
+		if (isVisibleToUser && resumed) {
+			loadList(category.toString(), 0, true); 
+		}
+	}
+
+	@Override
+	public void f() {
+		super.f();
+		// Pairs with the registerReceiver call in onCreateView; unregistering a receiver that is
+		// not registered throws IllegalArgumentException.
+		k().unregisterReceiver(updateReceiver);
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		switch (paramView.getId()) {
+			case R.id.rl_menu_all:
+				selectCategory(SearchScope.all);
+				break;
+			case R.id.rl_menu_zone:
+				selectCategory(SearchScope.district);
+				break;
+			case R.id.rl_menu_town:
+				selectCategory(SearchScope.city);
+				break;
+			case R.id.rl_menu_near:
+				selectCategory(SearchScope.near);
+				break;
+			case R.id.rl_menu_mytalk:
+				selectCategory(SearchScope.me);
+				break;
+			case R.id.tv_talk_write:
+				FragmentTransaction sTransaction = k().getSupportFragmentManager().a();
+				sTransaction.a(R.id.dl_content_bg, new WriteTalkDialog(), "TalkWriteDialog");
+				sTransaction.c();
+				break;
+		}
+	}
+
+	/**
+	 * Highlights the chosen tab (bold, accent colour, dot) and resets the other four, then reloads
+	 * page 0 with the spinner shown. The callback in loadList stops the spinner.
+	 */
+	private void selectCategory(SearchScope pCategory) {
+		// Tapping the tab that is already active does not reload.
+		if(category == pCategory) return;
+		category = pCategory;
+		if (category == SearchScope.all) {
+			tabAll.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabAll.setTypeface(Typeface.DEFAULT_BOLD);
+			dotAll.setVisibility(View.VISIBLE);
+
+			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTypeface(Typeface.DEFAULT);
+			dotZone.setVisibility(View.INVISIBLE);
+
+			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTypeface(Typeface.DEFAULT);
+			dotTown.setVisibility(View.INVISIBLE);
+
+			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTypeface(Typeface.DEFAULT);
+			dotNear.setVisibility(View.INVISIBLE);
+
+			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTypeface(Typeface.DEFAULT);
+			dotMyTalk.setVisibility(View.INVISIBLE);
+		} 
+		else if (category == SearchScope.district) {
+			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTypeface(Typeface.DEFAULT);
+			dotAll.setVisibility(View.INVISIBLE);
+
+			tabZone.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabZone.setTypeface(Typeface.DEFAULT_BOLD);
+			dotZone.setVisibility(View.VISIBLE);
+			
+			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTypeface(Typeface.DEFAULT);
+			dotTown.setVisibility(View.INVISIBLE);
+
+			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTypeface(Typeface.DEFAULT);
+			dotNear.setVisibility(View.INVISIBLE);
+
+			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTypeface(Typeface.DEFAULT);
+			dotMyTalk.setVisibility(View.INVISIBLE);
+		} 
+		else if (category == SearchScope.city) {
+			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTypeface(Typeface.DEFAULT);
+			dotAll.setVisibility(View.INVISIBLE);
+
+			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTypeface(Typeface.DEFAULT);
+			dotZone.setVisibility(View.INVISIBLE);
+
+			tabTown.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabTown.setTypeface(Typeface.DEFAULT_BOLD);
+			dotTown.setVisibility(View.VISIBLE);
+
+			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTypeface(Typeface.DEFAULT);
+			dotNear.setVisibility(View.INVISIBLE);
+
+			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTypeface(Typeface.DEFAULT);
+			dotMyTalk.setVisibility(View.INVISIBLE);
+		} 
+		else if (category == SearchScope.near) {
+			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTypeface(Typeface.DEFAULT);
+			dotAll.setVisibility(View.INVISIBLE);
+
+			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTypeface(Typeface.DEFAULT);
+			dotZone.setVisibility(View.INVISIBLE);
+
+			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTypeface(Typeface.DEFAULT);
+			dotTown.setVisibility(View.INVISIBLE);
+
+			tabNear.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabNear.setTypeface(Typeface.DEFAULT_BOLD);
+			dotNear.setVisibility(View.VISIBLE);
+
+			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTypeface(Typeface.DEFAULT);
+			dotMyTalk.setVisibility(View.INVISIBLE);
+		} 
+		else if (category == SearchScope.me) {
+			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTypeface(Typeface.DEFAULT);
+			dotAll.setVisibility(View.INVISIBLE);
+
+			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTypeface(Typeface.DEFAULT);
+			dotZone.setVisibility(View.INVISIBLE);
+
+			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTypeface(Typeface.DEFAULT);
+			dotTown.setVisibility(View.INVISIBLE);
+
+			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTypeface(Typeface.DEFAULT);
+			dotNear.setVisibility(View.INVISIBLE);
+
+			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabMyTalk.setTypeface(Typeface.DEFAULT_BOLD);
+			dotMyTalk.setVisibility(View.VISIBLE);
+		}
+
+		refreshLayout.setRefreshing(true);
+		loadList(category.toString(), 0, true);
+	}
+
+	private void deleteItem(String pIndex, String pBoardIndex, String pRegDate) {
+		ApiClient client = new ApiClient(k());
+		client.requestDeleteTalk(pIndex, pBoardIndex, pRegDate, new ResponseCallback() {
+			@Override
+			public void onResponseResult(final boolean success, final String body) {
+				// Toasts and adapter changes must run on the UI thread, so the response is posted
+				// there.
+				TalkListFragment.this.k().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (success) {
+							try {
+								JSONObject json = new JSONObject(body);
+								// The list is reloaded whether or not the server reports success.
+								// It is not reloaded if the request itself fails.
+								if ("success".equals(json.getString("result"))) {
+									Toast.makeText(TalkListFragment.this.k(),TalkListFragment.this.getResources().getString(R.string.success_del), Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(TalkListFragment.this.k(),TalkListFragment.this.getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
+								}
+								// Reloads from one page back, floored at 0. With page 2, page 1 is
+								// requested; with page 0, page 0.
+								int tPage = page;
+								if (page > 0)
+									tPage = tPage - 1;
+								loadList(category.toString(), tPage, true);
+							}catch (JSONException e) {
+								Toast.makeText(TalkListFragment.this.k(),e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private boolean loading = false;
+
+	/**
+	 * Loads one page of talks for pCategory. Only one request runs at a time; a call made while
+	 * another is in flight is dropped, not queued. With pRefresh the list is cleared on success
+	 * and page restarts at 0.
+	 */
+	private void loadList(final String pCategory, final int pPage, final Boolean pRefresh) {
+		// This also drops pull-to-refresh and broadcast reloads during a load; the running
+		// request's callback still stops the spinner.
+		if (loading)
+			return;
+
+		loading = true;
+		// Resets paging and scrolls to the top before the request, so the scroll listener does not
+		// ask for a later page of the old list.
+		if (pRefresh) {
+			page = 0;
+			talkList.setSelection(0);
+		}
+
+		String index = MyApplication.getUserIndex(k());
+		String sex = MyApplication.getSex();
+		String lon = MyApplication.getLongitude();
+		String lat = MyApplication.getLatitude();
+		String nation = MyApplication.getNation();
+		String area1 = MyApplication.getArea1();
+		String area2 = MyApplication.getArea2();
+
+		ApiClient client = new ApiClient(k());
+		client.requestTalkList(index, sex, lon, lat, nation, area1, area2, pCategory,
+				Integer.toString(pPage), new ResponseCallback() {
+					@Override
+					public void onResponseResult(final boolean success, final String body) {
+						// Same as for deletion: the spinner, adapter and flags are only touched on
+						// the UI thread.
+						TalkListFragment.this.k().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// Stopped on every response, success or not.
+								refreshLayout.setRefreshing(false);
+
+								if (success) {
+									try {
+										JSONObject json = new JSONObject(body);
+										String value = json.getString("result");
+										if ("success".equals(value)) {
+											// Old items are cleared only when new data parsed
+											// successfully, so a failed refresh keeps the current
+											// list.
+											if (pRefresh)
+												adapter.clearItems();
+
+											// total_page arrives as a string and is parsed here;
+											// it bounds scroll paging.
+											totalPages = Integer.parseInt(json.getString("total_page"));
+
+											adapter.loadItems(json.getString("boardList"), pCategory);
+											adapter.notifyDataSetChanged();
+
+											// page advances only after a successful page. For
+											// example, a refresh leaves page at 1, and two scroll
+											// loads with total_page 3 bring it to 3, which ends
+											// paging.
+											page++;
+										}
+									} catch (JSONException e) {
+										Toast.makeText(TalkListFragment.this.k(),e.getMessage(), Toast.LENGTH_SHORT).show();
+									}
+								}
+
+								// Cleared on every outcome, including a failed request or a JSON
+								// error, so later scrolls and refreshes can load again.
+								loading = false;
+							}
+						});
+					}
+				});
+	}
+}
