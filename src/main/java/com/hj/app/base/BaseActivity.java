@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
             // mutate() keeps the tint from changing the shared drawable used by other progress
             // bars.
             Drawable draw = new ProgressBar(this).getIndeterminateDrawable().mutate();
-            draw.setColorFilter(android.support.v4.content.a_2.c(this,R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            draw.setColorFilter(ContextCompat.getColor(this,R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             loadingDlg.setIndeterminateDrawable(draw);
 
             loadingDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 hasPermission = context.checkSelfPermission(permissions[i]) == PackageManager.PERMISSION_GRANTED;
             } else {
-                hasPermission = c.a(context, permissions[i]) == PackageManager.PERMISSION_GRANTED;
+                hasPermission = ContextCompat.checkSelfPermission(context, permissions[i]) == PackageManager.PERMISSION_GRANTED;
             }
 
             if ( !hasPermission )

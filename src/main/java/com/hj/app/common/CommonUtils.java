@@ -20,7 +20,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.android.gms.common.util.k;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
@@ -93,9 +92,9 @@ public class CommonUtils {
         String model = Build.MODEL;
 
         if (model.startsWith(manufacturer)) {
-            return k.a(model);
+            return capitalize(model);
         } else {
-            return k.a(manufacturer) + "-" + model;
+            return capitalize(manufacturer) + "-" + model;
         }
     }
 
@@ -236,6 +235,13 @@ public class CommonUtils {
         float distance = locationA.distanceTo(locationB);
 
         return distance;
+    }
+
+    private static String capitalize(String text) {
+        if (TextUtils.isEmpty(text) || Character.isUpperCase(text.charAt(0))) {
+            return text;
+        }
+        return Character.toUpperCase(text.charAt(0)) + text.substring(1);
     }
 
     public static String getDistanceText(Context context, double lat_c, double lon_c) {
