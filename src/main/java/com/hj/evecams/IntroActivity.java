@@ -87,7 +87,7 @@ public class IntroActivity extends BaseActivity {
         editor.commit();
 
         // Without agreement, the agreement screen opens and no server check starts from here.
-        if (com.hj.evecams.MyApplication.isAgreed()) {
+        if (com.hj.evecams.MyApplication.getAllowPermission()) {
 
             // Runtime permissions exist from API 23 on. Below that they are granted at install, so
             // the chain starts at once.
@@ -130,7 +130,7 @@ public class IntroActivity extends BaseActivity {
 
         } else {
 
-            com.hj.evecams.MyApplication.onPermissionsGranted();
+            com.hj.evecams.MyApplication.setAllowPermission();
             checkServerStatus();
 
         }
@@ -143,7 +143,7 @@ public class IntroActivity extends BaseActivity {
 
             for (int i = 0; i < grantResults.length; i++) {
                 // PERMISSION_DENIED is -1, so a negative value means denied. A single denial shows
-                // the dialog and returns, so onPermissionsGranted and the server check never run.
+                // the dialog and returns, so setAllowPermission and the server check never run.
                 if (grantResults[i] < 0) {
 
                     new AlertDialog.Builder(IntroActivity.this)
@@ -170,7 +170,7 @@ public class IntroActivity extends BaseActivity {
                 }
             }
 
-            com.hj.evecams.MyApplication.onPermissionsGranted();
+            com.hj.evecams.MyApplication.setAllowPermission();
             checkServerStatus();
         }
 
@@ -293,8 +293,8 @@ public class IntroActivity extends BaseActivity {
                                     int time_pay_call = responseJson.getInt("time_paycall");
                                     int searchMode = responseJson.getInt("search_mode");
                                     MyApplication.setRtcServerInfo(rtcInfo);
-                                    MyApplication.setTimePayCall(time_pay_call);
-                                    MyApplication.setSearchMode(searchMode);
+                                    MyApplication.setPayCallTime(time_pay_call);
+                                    MyApplication.setLiveListMode(searchMode);
 
                                     loadPrices();
                                 }
@@ -361,7 +361,7 @@ public class IntroActivity extends BaseActivity {
 
                                     // With stored register info, the server register check is
                                     // skipped and login runs directly.
-                                    if (MyApplication.hasRegisterInfo()) {
+                                    if (MyApplication.getAutoLogin()) {
                                         loginUser();
                                     } else {
                                         checkLocationInfo();
@@ -441,31 +441,31 @@ public class IntroActivity extends BaseActivity {
                                 if ("success".equals(responseJson.getString("result"))) {
                                     // Any missing key throws before openMain, so the stored fields
                                     // can be partly updated while the main screen never opens.
-                                    MyApplication.setLoggedIn(true);
+                                    MyApplication.setAutoLogin(true);
                                     MyApplication.setAuthKey(responseJson.getString("auth_key"));
                                     MyApplication.setNickname(responseJson.getString("nickname"));
                                     MyApplication.setAge(responseJson.getString("age"));
                                     MyApplication.setPoint(responseJson.getString("point"));
                                     MyApplication.setSex(responseJson.getString("sex"));
                                     MyApplication.setLevel(responseJson.getString("level"));
-                                    MyApplication.setProfileImgUrl(responseJson.getString("profile_img_url"));
-                                    MyApplication.setProfileMsg(responseJson.getString("profile_msg"));
+                                    MyApplication.setProfileImageUrl(responseJson.getString("profile_img_url"));
+                                    MyApplication.setUserMsg(responseJson.getString("profile_msg"));
                                     MyApplication.setLocation(responseJson.getString("location"));
-                                    MyApplication.setAllowGift(responseJson.getString("allow_gift"));
-                                    MyApplication.setAllowVideo(responseJson.getString("allow_video"));
+                                    MyApplication.setGiftAllow(responseJson.getString("allow_gift"));
+                                    MyApplication.setVideoAllow(responseJson.getString("allow_video"));
                                     MyApplication.setPayable(responseJson.getString("payable"));
                                     // Only rsacode and video_max_delay are trimmed. The other
                                     // fields are stored exactly as received.
-                                    MyApplication.setRsaCode(responseJson.getString("rsacode").trim());
-                                    MyApplication.setVideoMaxDelay(responseJson.getString("video_max_delay").trim());
-                                    MyApplication.setWeekPoint(responseJson.getString("week_point"));
-                                    MyApplication.setDailyPoint(responseJson.getString("daily_point"));
+                                    MyApplication.setRsaKey(responseJson.getString("rsacode").trim());
+                                    MyApplication.setReadyTime(responseJson.getString("video_max_delay").trim());
+                                    MyApplication.setRankWeekPoint(responseJson.getString("week_point"));
+                                    MyApplication.setRankDailyPoint(responseJson.getString("daily_point"));
                                     MyApplication.setBalloonList(responseJson.getString("balloon_list"));
                                     MyApplication.setBalloonPoint(responseJson.getString("balloon_point"));
 
                                     openMain();
                                 } else if ("register".equals(responseJson.getString("result"))) {
-                                    com.hj.evecams.MyApplication.setLoggedIn(false);
+                                    com.hj.evecams.MyApplication.setAutoLogin(false);
                                     openLogin();
                                 } else {
                                     showErrorDialog(responseJson.getString("msg"));

@@ -26,6 +26,8 @@ public class MyApplication extends Application {
 
     public static long lastTime;
 
+    public static long lastCallEndTime;
+
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Override
@@ -155,6 +157,7 @@ public class MyApplication extends Application {
     public static void setGiftAllow(String value) { prefs.putString("PREF_GIFTALLOW", XorCipher.encrypt(value)); }
     public static void setVideoAllow(String value) { prefs.putString("PREF_VIDEOALLOW", XorCipher.encrypt(value)); }
     public static void setPid(String value) { prefs.putString("PREF_PID", value); }
+    public static void setDepositState(String value) { prefs.putString("PREF_DEPOSIT_STATE", value); }
 
     public static boolean getAllowPermission() { return prefs.getBoolean("PREF_ALLOW_PERMISSION", false);}
     public static boolean getAutoLogin() {
@@ -263,6 +266,12 @@ public class MyApplication extends Application {
     }
     public static String getTalkSave() {
         return prefs.getString("PREF_TALK_SAVE", "");
+    }
+    public static void setLastMessage(String value) {
+        prefs.putString("PREF_LAST_MESSAGE", value);
+    }
+    public static String getLastMessage() {
+        return prefs.getString("PREF_LAST_MESSAGE", "");
     }
     public static void setVideoPrice(String value) {
         prefs.putString("PREF_VIDEO_PRICE", value);

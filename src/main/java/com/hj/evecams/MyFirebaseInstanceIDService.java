@@ -35,7 +35,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
 
-		String refreshedToken = FirebaseInstanceId.getInstance().d();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		// An empty token is neither stored nor sent.
 		if(!TextUtils.isEmpty(refreshedToken)) {
 			MyApplication.setPushKey(refreshedToken);

@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // level-2 admin_msg still flags an unread notice.
         if (strType.equals("admin_msg") || strType.equals("admin_push")) {
             if (strType.equals("admin_msg")) {
-                MyApplication.setNoticeRead(false);
+                MyApplication.setReadNotice(false);
             }
             String level = "";
             try {
@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch(Exception e) {
             }
             // Level-2 admin messages are skipped for users at level 5 or above
-            if (!TextUtils.isEmpty(level) && level.equals("2") && Integer.parseInt(MyApplication.getUserLevel()) >= 5) {
+            if (!TextUtils.isEmpty(level) && level.equals("2") && Integer.parseInt(MyApplication.getLevel()) >= 5) {
                 return;
             }
 
@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                if (MyApplication.getCallAllowed().equals("y") == false) {
+                if (MyApplication.getVideoAllow().equals("y") == false) {
                     return;
                 }
                 if (VideoReceiveDialog.getInstance() != null) {
@@ -295,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                if (MyApplication.getCallAllowed().equals("y") == false) {
+                if (MyApplication.getVideoAllow().equals("y") == false) {
                     return;
                 }
                 if (VideoReceiveDialog.getInstance() != null) {
@@ -343,7 +343,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                if (MyApplication.getCallAllowed().equals("y") == false) {
+                if (MyApplication.getVideoAllow().equals("y") == false) {
                     return;
                 }
 
@@ -378,7 +378,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                if (MyApplication.getCallAllowed().equals("y") == false) {
+                if (MyApplication.getVideoAllow().equals("y") == false) {
                     return;
                 }
 
@@ -497,15 +497,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.mipmap.ic_launcher)
-                .c(getResources().getString(R.string.app_name))
-                .a((CharSequence) appTitle)
-                .b(msg)
-                .a(true)
-                .b(2)
-                .setStyle(new NotificationCompat.BigTextStyle().a(msg));
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setTicker(getResources().getString(R.string.app_name))
+                .setContentTitle((CharSequence) appTitle)
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // The "sound", "vib" and "alert" settings default to "1", meaning enabled, when never
         // saved.
@@ -537,11 +537,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Each sender's user id becomes its own channel id at high importance. On API 26
                 // and above the channel, not the builder, governs sound and vibration.
                 NotificationChannel channel = new NotificationChannel(peerUserId, "EVECAM", NotificationManager.IMPORTANCE_HIGH);
-                notificationBuilder.a(peerUserId);
+                notificationBuilder.setChannelId(peerUserId);
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.notify(nickname.hashCode(), notificationBuilder.a());
+                notificationManager.notify(nickname.hashCode(), notificationBuilder.build());
             } else {
-                notificationManager.notify(nickname.hashCode(), notificationBuilder.a());
+                notificationManager.notify(nickname.hashCode(), notificationBuilder.build());
             }
             WakeLockUtil.releaseWakeLock();
         }

@@ -188,13 +188,13 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 });
             }
         };
-        apiClient.reportRankPoint(mode, peerUserId, roomId, missCount, cb);
+        apiClient.payVideoCallPoint(mode, peerUserId, roomId, missCount, cb);
     }
 
     private void updateUserPoint() {
         // The cost depends on the mode, and both values are parsed from strings held by
         // MyApplication.
-        int cost=mMode.equals("video") ? Integer.parseInt(MyApplication.getVideoCallCost()) : Integer.parseInt(MyApplication.getAudioCallCost());
+        int cost=mMode.equals("video") ? Integer.parseInt(MyApplication.getVideoPrice()) : Integer.parseInt(MyApplication.getAudioPrice());
         mMyPoint -= cost;
     }
 
@@ -235,7 +235,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 });
             }
         };
-        apiClient.requestPayCall(mode, peerUserId, roomId, missCount, cb);
+        apiClient.payCall(mode, peerUserId, roomId, missCount, cb);
     }
 
     private void callStart() {
@@ -276,7 +276,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 });
             }
         };
-        apiClient.reportCallState(action, peerUserId, roomId, kind, mode, duration, cb);
+        apiClient.updateVideoState(action, peerUserId, roomId, kind, mode, duration, cb);
     }
 
     private void callEnd() {
@@ -296,7 +296,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 });
             }
         };
-        apiClient.reportCallState(action, peerUserId, roomId, kind, mode, duration, cb);
+        apiClient.updateVideoState(action, peerUserId, roomId, kind, mode, duration, cb);
     }
 
     private void cmdFinish() {
@@ -317,7 +317,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         int uiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         VideoChatActivity.instance = this;
-        this.mMyUserID = MyApplication.getUserId(this);
+        this.mMyUserID = MyApplication.getAppKey(this);
         this.mMyNickName = MyApplication.getNickname();
         this.mMySex = MyApplication.getSex();
         this.mPeerUserID = getIntent().getStringExtra("peerid");
@@ -372,16 +372,16 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
             if (TextUtils.isEmpty(mPeerPhoto)) {
                 civ.setImageResource(R.mipmap.ic_profile_default);
             } else {
-                Picasso.get().load(mPeerPhoto).a().d().a(R.mipmap.ic_profile_default).into(civ);
+                Picasso.get().load(mPeerPhoto).fit().centerCrop().placeholder(R.mipmap.ic_profile_default).into(civ);
             }
             tvChatTime.setText("상대방과 연결중입니다.");
         }
         this.mGiftAnimationLayout = ((RelativeLayout) findViewById(R.id.gift_animation_layout));
         this.mImgGiftAnimation = ((ImageView) findViewById(R.id.gift_animation_img));
-        this.nextPayTime = MyApplication.getFirstPayTime();
-        // Users below level 5 get their first charge at 10 seconds, whatever getFirstPayTime
+        this.nextPayTime = MyApplication.getPayCallTime();
+        // Users below level 5 get their first charge at 10 seconds, whatever getPayCallTime
         // returns.
-        if (Integer.parseInt(MyApplication.getUserLevel()) < 5) {
+        if (Integer.parseInt(MyApplication.getLevel()) < 5) {
             this.nextPayTime = 10;
         }
         this.mProgressTime = 0;
@@ -400,9 +400,9 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 // disconnect sets isEnd and removes the pending ticks.
                 VideoChatActivity.this.mHandler.sendEmptyMessageDelayed(100, 1000L);
                 // Before ICE connects, the call ends once more whole seconds than
-                // getConnectTimeout have passed since startCall. For example, a timeout of "30"
+                // getReadyTime have passed since startCall. For example, a timeout of "30"
                 // ends it on the first tick that sees 31 elapsed.
-                if ((!VideoChatActivity.this.iceConnected) && (callElapseSeconds > Integer.parseInt(MyApplication.getConnectTimeout()))) {
+                if ((!VideoChatActivity.this.iceConnected) && (callElapseSeconds > Integer.parseInt(MyApplication.getReadyTime()))) {
                     Toast.makeText(VideoChatActivity.this, R.string.waiting_3, 0).show();
                     VideoChatActivity.this.disconnect();
                 } else {
@@ -572,8 +572,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
     private void closeDialog(String tag) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(fragment);
-        transaction.c();
+        transaction.remove(fragment);
+        transaction.commit();
     }
 
     private void disconnect() {
@@ -685,8 +685,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         sendBalloonDialog.nickname = mPeerNickName;
         sendBalloonDialog.gender = mPeerSex;
         sendBalloonDialog.age = mPeerAge;
-        transaction.a(R.id.dl_content_bg, sendBalloonDialog, "SendBalloonDialog");
-        transaction.c();
+        transaction.add(R.id.dl_content_bg, sendBalloonDialog, "SendBalloonDialog");
+        transaction.commit();
     }
 
     public void onClickSound(View view) {
@@ -741,7 +741,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
 
     private void connectToRoom() {
         isEnd = false;
-        this.mSocketAddress = MyApplication.getSocketAddress();
+        this.mSocketAddress = MyApplication.getRtcServerInfo();
         boolean enableVideo = this.mEnableVideo.booleanValue();
         this.iceConnected = false;
         this.signalingParameters = null;

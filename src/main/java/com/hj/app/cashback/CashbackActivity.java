@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -158,7 +158,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
 
         // Back closes the bank picker first if it is attached, and leaves the screen only
         // otherwise.
-        Fragment selectBankDlg = getSupportFragmentManager().a(selectBankTag);
+        Fragment selectBankDlg = getSupportFragmentManager().findFragmentByTag(selectBankTag);
         if (null != selectBankDlg) {
 
             removeFragment(selectBankTag);
@@ -271,7 +271,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
 
     private void showBankPicker(String tag) {
 
-        p fragTrans = getSupportFragmentManager().a();
+        FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
         SelectListDialog dialog = new SelectListDialog();
         dialog.itemKey = tag;
 
@@ -294,16 +294,16 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
 
         // The picker is added into rl_content_bg under the tag, which is how onBackPressed finds
         // it.
-        fragTrans.a(R.id.rl_content_bg, dialog, tag);
-        fragTrans.c();
+        fragTrans.add(R.id.rl_content_bg, dialog, tag);
+        fragTrans.commit();
     }
 
     private void removeFragment(String fragTag) {
 
-        Fragment f = getSupportFragmentManager().a(fragTag);
-        p fragTrans = getSupportFragmentManager().a();
-        fragTrans.a(f);
-        fragTrans.c();
+        Fragment f = getSupportFragmentManager().findFragmentByTag(fragTag);
+        FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+        fragTrans.remove(f);
+        fragTrans.commit();
     }
 
     private void submitRequest(final long pointToRequest) {

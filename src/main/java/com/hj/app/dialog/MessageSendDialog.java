@@ -75,7 +75,7 @@ public class MessageSendDialog extends AppCompatDialogFragment {
         ImageView imgSex = (ImageView) root.findViewById(R.id.iv_gender);
 
         ((TextView) root.findViewById(R.id.tv_NeedPoint)).setText(needPoint + this.getResources().getString(R.string.point));
-        ((TextView) root.findViewById(R.id.tv_MyPoint)).setText(MyApplication.getMyPoint() + this.getResources().getString(R.string.point));
+        ((TextView) root.findViewById(R.id.tv_MyPoint)).setText(MyApplication.getPoint() + this.getResources().getString(R.string.point));
 
         txtNickname.setText(this.nickname);
         labelAge.setText(this.age);
@@ -119,7 +119,7 @@ public class MessageSendDialog extends AppCompatDialogFragment {
 
     private void sendMessage() {
         // Sending is refused when both users have the same sex. No request is made.
-        if (MyApplication.getMySex().equals(this.sex)) {
+        if (MyApplication.getSex().equals(this.sex)) {
             Toast.makeText(this.getActivity(), this.getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -157,7 +157,7 @@ public class MessageSendDialog extends AppCompatDialogFragment {
         ApiClient apiClient = new ApiClient(this.getActivity());
         // The result is handled inside runOnUiThread, and the loading indicator is closed for
         // every outcome.
-        apiClient.sendTextMessage(MyApplication.getUserId(this.getActivity()), this.peerId, messageBody, new ResponseCallback() {
+        apiClient.sendTextMessage(MyApplication.getAppKey(this.getActivity()), this.peerId, messageBody, new ResponseCallback() {
                     @Override
                     public void onResponseResult(final boolean success, final String responseBody) {
                         MessageSendDialog.this.getActivity().runOnUiThread(new Runnable() {
@@ -172,7 +172,7 @@ public class MessageSendDialog extends AppCompatDialogFragment {
                                         // other result keeps the dialog open so the user can
                                         // retry.
                                         if ("success".equals(json.getString("result"))) {
-                                            MyApplication.setMyPoint(json.getString("point"));
+                                            MyApplication.setPoint(json.getString("point"));
                                             Toast.makeText(MessageSendDialog.this.getActivity(), MessageSendDialog.this.getResources().getString(R.string.send_msg_connect_chatroom), Toast.LENGTH_SHORT).show();
                                             MessageSendDialog.this.dismiss();
                                         } else if ("userblock".equals(json.getString("result"))) {

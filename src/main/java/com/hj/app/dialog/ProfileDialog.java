@@ -84,11 +84,11 @@ public class ProfileDialog extends AppCompatDialogFragment {
         root.findViewById(R.id.ll_favourite_add).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ProfileDialog.this.peerId.equals(MyApplication.getUserId(ProfileDialog.this.getActivity()))) {
+                if (ProfileDialog.this.peerId.equals(MyApplication.getAppKey(ProfileDialog.this.getActivity()))) {
                     // Refuses favouriting one's own profile.
                     Toast.makeText(ProfileDialog.this.getActivity(), "\ubcf8\uc778\uc740 \ucc1c \ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                     return;
-                } else if (MyApplication.getMySex().equals(ProfileDialog.this.sex)) {
+                } else if (MyApplication.getSex().equals(ProfileDialog.this.sex)) {
                     // Refuses favouriting a user of the same sex.
                     Toast.makeText(ProfileDialog.this.getActivity(), "\ub3d9\uc131\ub07c\ub9ac \ucc1c \ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                     return;
@@ -97,7 +97,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
                 if (!ProfileDialog.this.favourited) {
                     ((BaseActivity) ProfileDialog.this.getActivity()).showLoading();
                     ApiClient apiClient = new ApiClient(ProfileDialog.this.getActivity());
-                    apiClient.setUserLike(MyApplication.getUserId(ProfileDialog.this.getActivity()), ProfileDialog.this.peerId, new ResponseCallback() {
+                    apiClient.setUserLike(MyApplication.getAppKey(ProfileDialog.this.getActivity()), ProfileDialog.this.peerId, new ResponseCallback() {
                         @Override
                         public void onResponseResult(final boolean success, final String responseBody) {
                             ProfileDialog.this.getActivity().runOnUiThread(new Runnable() {
@@ -134,7 +134,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
                 } else {
                     ((BaseActivity) ProfileDialog.this.getActivity()).showLoading();
                     ApiClient apiClient = new ApiClient(ProfileDialog.this.getActivity());
-                    apiClient.deleteJjim(MyApplication.getUserId(ProfileDialog.this.getActivity()), ProfileDialog.this.peerId, new ResponseCallback() {
+                    apiClient.deleteJjim(MyApplication.getAppKey(ProfileDialog.this.getActivity()), ProfileDialog.this.peerId, new ResponseCallback() {
                         @Override
                         public void onResponseResult(final boolean success, final String responseBody) {
                             ProfileDialog.this.getActivity().runOnUiThread(new Runnable() {
@@ -172,7 +172,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
 
         // On one's own profile the favourite icon and text are hidden. The click area stays, but
         // its handler refuses.
-        if (this.peerId.equals(MyApplication.getUserId(this.getActivity()))) {
+        if (this.peerId.equals(MyApplication.getAppKey(this.getActivity()))) {
             this.favouriteText.setVisibility(View.INVISIBLE);
             this.favouriteIcon.setVisibility(View.INVISIBLE);
         } else {
@@ -209,7 +209,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 // Viewers of the same sex cannot open the full profile, unless it is their own.
-                if (MyApplication.getMySex().equals(ProfileDialog.this.sex) && !MyApplication.getUserId(ProfileDialog.this.getActivity()).equals(ProfileDialog.this.peerId)) {
+                if (MyApplication.getSex().equals(ProfileDialog.this.sex) && !MyApplication.getAppKey(ProfileDialog.this.getActivity()).equals(ProfileDialog.this.peerId)) {
                     Toast.makeText(ProfileDialog.this.getActivity(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(ProfileDialog.this.getActivity(), ProfileActivity.class);
@@ -244,7 +244,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
                 // The popup is dismissed and the profile id cleared before the call starts.
                 ProfileDialog.this.resetSession();
                 // 비디오톡하기
-                MainActivity.getInstance().startVideoCall(ProfileDialog.this.peerId, ProfileDialog.this.profileImgUrl, ProfileDialog.this.nickname, ProfileDialog.this.age, ProfileDialog.this.sex, ProfileDialog.this.likeCountView.getText().toString(), ProfileDialog.this.confirm, ProfileDialog.this.getActivity());
+                MainActivity.getInstance().requestVideoChat(ProfileDialog.this.peerId, ProfileDialog.this.profileImgUrl, ProfileDialog.this.nickname, ProfileDialog.this.age, ProfileDialog.this.sex, ProfileDialog.this.likeCountView.getText().toString(), ProfileDialog.this.confirm, ProfileDialog.this.getActivity());
             }
         });
         root.findViewById(R.id.ll_audio_call).setOnClickListener(new android.view.View.OnClickListener() {
@@ -252,7 +252,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
                 ProfileDialog.this.resetSession();
                 //음성통화하기
-                MainActivity.getInstance().startAudioCall(ProfileDialog.this.peerId, ProfileDialog.this.profileImgUrl, ProfileDialog.this.nickname, ProfileDialog.this.age, ProfileDialog.this.sex, ProfileDialog.this.likeCountView.getText().toString(), ProfileDialog.this.confirm, ProfileDialog.this.getActivity());
+                MainActivity.getInstance().requestAudioChat(ProfileDialog.this.peerId, ProfileDialog.this.profileImgUrl, ProfileDialog.this.nickname, ProfileDialog.this.age, ProfileDialog.this.sex, ProfileDialog.this.likeCountView.getText().toString(), ProfileDialog.this.confirm, ProfileDialog.this.getActivity());
             }
         });
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,17 +19,17 @@ import com.kkk.buddycamp.R;
 /**
  * 다이얼로그
  */
-public class RankingRewardDialog extends k {
+public class RankingRewardDialog extends AppCompatDialogFragment {
 
     /**
      * Sets up the dialog window with a white background, no title bar and full-screen size.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        RelativeLayout root = new RelativeLayout(getActivity());
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         // Must come before setContentView, because requesting a window feature after content is
@@ -45,7 +45,7 @@ public class RankingRewardDialog extends k {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_ranking_reward_guide, container, false);
 
@@ -94,6 +94,6 @@ public class RankingRewardDialog extends k {
 
     private void dismissDialog()
     {
-        a(); //다이얼로그 닫기
+        dismiss(); //다이얼로그 닫기
     }
 }

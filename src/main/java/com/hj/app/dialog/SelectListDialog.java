@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.kkk.buddycamp.R;
 /**
  * 다이얼로그
  */
-public class SelectListDialog extends k {
+public class SelectListDialog extends AppCompatDialogFragment {
 
     /**
      * Each entry is "key#tlabel"; for example, "3#tRed" gives key "3" and label "Red". Must be set
@@ -42,11 +42,11 @@ public class SelectListDialog extends k {
     private LayoutInflater inflater = null;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        RelativeLayout root = new RelativeLayout(getActivity());
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -58,7 +58,7 @@ public class SelectListDialog extends k {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_selectlist, container, false);
         titleView = (TextView) view.findViewById(R.id.tv_Title);
@@ -97,11 +97,11 @@ public class SelectListDialog extends k {
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The listener is optional; a() runs after it either way.
+                    // The listener is optional; dismiss() runs after it either way.
                     if (listener != null)
                         listener.onItemSelected(itemKey, key, label);
 
-                    a();
+                    dismiss();
                 }
             });
 

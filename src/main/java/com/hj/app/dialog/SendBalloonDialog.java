@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * 다이얼로그
  */
-public class SendBalloonDialog extends k {
+public class SendBalloonDialog extends AppCompatDialogFragment {
 
     /**
      * Set by the caller before showing. nickname, age and gender are read when the view is built;
@@ -55,11 +55,11 @@ public class SendBalloonDialog extends k {
     private int selectedBalloon = 1;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        RelativeLayout root = new RelativeLayout(getActivity());
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -71,17 +71,17 @@ public class SendBalloonDialog extends k {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_send_balloon, container, false);
 
         nicknameView = (TextView) view.findViewById(R.id.tv_nickname_age);
 
         if(gender.equals("f")) {
-            nicknameView.setTextColor(l().getColor(R.color.color_women));
+            nicknameView.setTextColor(getResources().getColor(R.color.color_women));
             nicknameView.setText(nickname + "(\uc5ec" + age + ")");
         } else {
-            nicknameView.setTextColor(l().getColor(R.color.color_man));
+            nicknameView.setTextColor(getResources().getColor(R.color.color_man));
             nicknameView.setText(nickname + "(\ub0a8" + age + ")");
         }
 
@@ -132,12 +132,12 @@ public class SendBalloonDialog extends k {
         // example, "1:3:5:10:30:50" fills options 1 to 6. Fewer entries throw
         // ArrayIndexOutOfBoundsException.
         String[] balloons = MyApplication.getBalloonList().split(":");
-        balloon1View.setText(String.format(l().getString(R.string.send_gift_count), balloons[0]));
-        balloon2View.setText(String.format(l().getString(R.string.send_gift_count), balloons[1]));
-        balloon3View.setText(String.format(l().getString(R.string.send_gift_count), balloons[2]));
-        balloon4View.setText(String.format(l().getString(R.string.send_gift_count), balloons[3]));
-        balloon5View.setText(String.format(l().getString(R.string.send_gift_count), balloons[4]));
-        balloon6View.setText(String.format(l().getString(R.string.send_gift_count), balloons[5]));
+        balloon1View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[0]));
+        balloon2View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[1]));
+        balloon3View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[2]));
+        balloon4View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[3]));
+        balloon5View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[4]));
+        balloon6View.setText(String.format(getResources().getString(R.string.send_gift_count), balloons[5]));
 
         // Only the first point entry is shown.
         String[] points = MyApplication.getBalloonPoint().split(":");
@@ -177,42 +177,42 @@ public class SendBalloonDialog extends k {
         selectedBalloon = count;
 
         balloon1View.setSelected(false);
-        balloon1View.setTextColor(l().getColor(R.color.color_text));
+        balloon1View.setTextColor(getResources().getColor(R.color.color_text));
         balloon2View.setSelected(false);
-        balloon2View.setTextColor(l().getColor(R.color.color_text));
+        balloon2View.setTextColor(getResources().getColor(R.color.color_text));
         balloon3View.setSelected(false);
-        balloon3View.setTextColor(l().getColor(R.color.color_text));
+        balloon3View.setTextColor(getResources().getColor(R.color.color_text));
         balloon4View.setSelected(false);
-        balloon4View.setTextColor(l().getColor(R.color.color_text));
+        balloon4View.setTextColor(getResources().getColor(R.color.color_text));
         balloon5View.setSelected(false);
-        balloon5View.setTextColor(l().getColor(R.color.color_text));
+        balloon5View.setTextColor(getResources().getColor(R.color.color_text));
         balloon6View.setSelected(false);
-        balloon6View.setTextColor(l().getColor(R.color.color_text));
+        balloon6View.setTextColor(getResources().getColor(R.color.color_text));
 
         switch (count) {
             case 1:
                 balloon1View.setSelected(true);
-                balloon1View.setTextColor(l().getColor(R.color.color_women));
+                balloon1View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
             case 2:
                 balloon2View.setSelected(true);
-                balloon2View.setTextColor(l().getColor(R.color.color_women));
+                balloon2View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
             case 3:
                 balloon3View.setSelected(true);
-                balloon3View.setTextColor(l().getColor(R.color.color_women));
+                balloon3View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
             case 4:
                 balloon4View.setSelected(true);
-                balloon4View.setTextColor(l().getColor(R.color.color_women));
+                balloon4View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
             case 5:
                 balloon5View.setSelected(true);
-                balloon5View.setTextColor(l().getColor(R.color.color_women));
+                balloon5View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
             case 6:
                 balloon6View.setSelected(true);
-                balloon6View.setTextColor(l().getColor(R.color.color_women));
+                balloon6View.setTextColor(getResources().getColor(R.color.color_women));
                 break;
         }
     }
@@ -224,7 +224,7 @@ public class SendBalloonDialog extends k {
 
     private void closeDialog()
     {
-        a(); //다이얼로그 닫기
+        dismiss(); //다이얼로그 닫기
     }
 
     /**
@@ -240,13 +240,13 @@ public class SendBalloonDialog extends k {
         // sent as the price.
         final String price = MyApplication.getBalloonList().split(":")[selectedBalloon - 1];
 
-        new ApiClient(k()).payBalloon("send", "balloon", MyApplication.getAppKey(k()), targetUserId, price, new ResponseCallback()
+        new ApiClient(getActivity()).payBalloon("send", "balloon", MyApplication.getAppKey(getActivity()), targetUserId, price, new ResponseCallback()
         {
             @Override
             public void onResponseResult(final boolean success, final String response)
             {
                 // Switches to the UI thread before showing toasts or closing.
-                k().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -257,7 +257,7 @@ public class SendBalloonDialog extends k {
                             {
                                 if ("success".equals(new JSONObject(response).getString("result")))
                                 {
-                                    Toast.makeText(k(), String.format(l().getString(R.string.send_balloon_send), price), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), String.format(getResources().getString(R.string.send_balloon_send), price), Toast.LENGTH_SHORT).show();
                                     // The same price string is passed on as the count in the chat
                                     // message and the push.
                                     sendWithPoints("balloon_send", price);
@@ -265,17 +265,17 @@ public class SendBalloonDialog extends k {
                                 {
                                     // Any result other than "success" shows the empty_my_point
                                     // message and closes.
-                                    Toast.makeText(k(), R.string.empty_my_point, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.empty_my_point, Toast.LENGTH_SHORT).show();
                                     closeDialog();
                                 }
                             } catch (JSONException e)
                             {
-                                Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                 closeDialog();
                             }
                         } else
                         {
-                            Toast.makeText(k(), l().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
                             closeDialog();
                         }
                     }
@@ -286,7 +286,7 @@ public class SendBalloonDialog extends k {
 
     private void sendWithPoints(final String eventType, final String count) {
         final String message = "\ubcc4\ud48d\uc120 " + count + "\uac1c";
-        new ApiClient(k()).sendChatMessage(MyApplication.getAppKey(k()), targetUserId, eventType, "no", message, "", new ResponseCallback()
+        new ApiClient(getActivity()).sendChatMessage(MyApplication.getAppKey(getActivity()), targetUserId, eventType, "no", message, "", new ResponseCallback()
         {
             @Override
             public void onResponseResult(boolean success, String response)
@@ -323,7 +323,7 @@ public class SendBalloonDialog extends k {
             return;
         }
 
-        new ApiClient(k()).sendFcmPush("point_working", MyApplication.getPid(), MyApplication.getAppKey(k()), eventType, count, targetUserId, new ResponseCallback()
+        new ApiClient(getActivity()).sendFcmPush("point_working", MyApplication.getPid(), MyApplication.getAppKey(getActivity()), eventType, count, targetUserId, new ResponseCallback()
         {
             @Override
             public void onResponseResult(boolean success, String response)
@@ -349,14 +349,14 @@ public class SendBalloonDialog extends k {
 
     private void finishSending() {
         // Needs an exact class match, so a subclass of ChatRoomDetailActivity takes the else
-        // branch. Inside that activity a broadcast is sent instead of calling a(), and the flag
+        // branch. Inside that activity a broadcast is sent instead of calling dismiss(), and the flag
         // limits delivery to receivers registered at runtime.
-        if (k().getClass().equals(ChatRoomDetailActivity.class)) {
+        if (getActivity().getClass().equals(ChatRoomDetailActivity.class)) {
             Intent intent = new Intent("google1204ACT_SENT_BALLOON");
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            k().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         } else {
-            a();
+            dismiss();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,16 +28,16 @@ import org.json.JSONObject;
 /**
  * 다이얼로그
  */
-public class ServiceCenterDialog extends k {
+public class ServiceCenterDialog extends AppCompatDialogFragment {
 
     private EditText messageInput;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        RelativeLayout root = new RelativeLayout(getActivity());
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -49,14 +49,14 @@ public class ServiceCenterDialog extends k {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_service_center, container, false);
 
         // Tapping the root view hides the keyboard.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.hideKeyboard(k());
+                CommonUtils.hideKeyboard(getActivity());
             }
         });
 
@@ -105,54 +105,54 @@ public class ServiceCenterDialog extends k {
         // Checks the raw length first. Input of only spaces or newlines passes here but fails the
         // trimmed check below.
         if (messageInput.length() == 0) {
-            Toast.makeText(i(), l().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Trims, then removes every newline, which joins the lines: "a\nb " becomes "ab".
         String requestMessage = messageInput.getText().toString().trim().replaceAll("\n", "");
         if (requestMessage.length() == 0) {
-            Toast.makeText(i(), l().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // The 200-character limit is counted after trimming and newline removal.
         if (requestMessage.length() > 200)
         {
-            Toast.makeText(i(), "The maximum input character is 200.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "The maximum input character is 200.", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        ((BaseActivity) k()).showLoading();
+        ((BaseActivity) getActivity()).showLoading();
 
         // The host must be a BaseActivity, or the cast above throws. The loading indicator shown
         // there is closed first in every response path.
-        ApiClient apiClient = new ApiClient(k());
-        apiClient.writeHelpDesk(MyApplication.getAppKey(k()), "", requestMessage, a(R.string.app_name), new ResponseCallback() {
+        ApiClient apiClient = new ApiClient(getActivity());
+        apiClient.writeHelpDesk(MyApplication.getAppKey(getActivity()), "", requestMessage, getString(R.string.app_name), new ResponseCallback() {
             @Override
             public void onResponseResult(final boolean success, final String response) {
-                k().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ((BaseActivity) k()).closeLoading();
+                        ((BaseActivity) getActivity()).closeLoading();
 
                         // On a failed request only the loading indicator is closed; the dialog
                         // stays open with no message.
                         if (success) {
                             try {
                                 JSONObject jObj = new JSONObject(response);
-                                // Only a "success" result runs a(). Other results leave the dialog
+                                // Only a "success" result runs dismiss(). Other results leave the dialog
                                 // open with the text intact.
                                 if ("success".equals(jObj.getString("result"))) {
-                                    Toast.makeText(k(), a(R.string.received_comments), Toast.LENGTH_SHORT).show();
-                                    a();
+                                    Toast.makeText(getActivity(), getString(R.string.received_comments), Toast.LENGTH_SHORT).show();
+                                    dismiss();
                                 } else {
-                                    Toast.makeText(k(), "Checking server.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Checking server.", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
-                                Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -164,6 +164,6 @@ public class ServiceCenterDialog extends k {
 
     private void closeDialog()
     {
-        a(); //다이얼로그 닫기
+        dismiss(); //다이얼로그 닫기
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,19 +29,19 @@ import org.json.JSONObject;
  * Full-screen dialog for writing a talk post. The input is prefilled from MyApplication with the
  * last text that passed every check.
  */
-public class WriteTalkDialog extends k {
+public class WriteTalkDialog extends AppCompatDialogFragment {
 
     private EditText talkInput;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // An empty RelativeLayout is the dialog's content. The inflated view from the other
         // callback supplies the real form.
-        final RelativeLayout rl = new RelativeLayout(k());
+        final RelativeLayout rl = new RelativeLayout(getActivity());
         ViewGroup.LayoutParams layoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl.setLayoutParams(layoutParam);
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         // Android throws if a window feature is requested after content is added, so this must
         // stay before setContentView.
@@ -55,7 +55,7 @@ public class WriteTalkDialog extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.dialog_talk_write, container, false);
 
@@ -63,7 +63,7 @@ public class WriteTalkDialog extends k {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.hideKeyboard(WriteTalkDialog.this.k());
+                CommonUtils.hideKeyboard(WriteTalkDialog.this.getActivity());
             }
         });
 
@@ -95,14 +95,14 @@ public class WriteTalkDialog extends k {
         long timeLimit = 10;
         if (timeOff < timeLimit) {
 
-            Toast toast = Toast.makeText(k(), (timeLimit - timeOff) + l().getString(R.string.register_after_sec), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), (timeLimit - timeOff) + getResources().getString(R.string.register_after_sec), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
             return;
         }
 
         if (talkInput.length() == 0) {
-            Toast.makeText(i(), l().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -114,16 +114,16 @@ public class WriteTalkDialog extends k {
         // This second empty check catches input made only of spaces or line breaks. Such input
         // passes the raw-length check but is empty after trimming.
         if (talkText.length() == 0) {
-            Toast.makeText(i(), l().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.input_content), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Each entry is a plain, case-sensitive substring match, and the first hit rejects the
         // post.
-        String[] block = l().getStringArray(R.array.block_word);
+        String[] block = getResources().getStringArray(R.array.block_word);
         for (int i = 0; i < block.length; i++) {
             if (talkText.contains(block[i])) {
-                Toast.makeText(i(), l().getString(R.string.include_block_word), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.include_block_word), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -132,7 +132,7 @@ public class WriteTalkDialog extends k {
         // fails.
         MyApplication.setTalkSave(talkText);
 
-        String uid = MyApplication.getAppKey(i());
+        String uid = MyApplication.getAppKey(getContext());
         String nickname = MyApplication.getNickname();
         String sex = MyApplication.getSex();
         String age = MyApplication.getAge();
@@ -143,19 +143,19 @@ public class WriteTalkDialog extends k {
         String City1 = MyApplication.getCity1();
         String City2 = MyApplication.getCity2();
 
-        ((BaseActivity) k()).showLoading();
-        new ApiClient(k()).writeCommunityPost(uid, "", "", nickname, sex, age, Longitude, Latitude, Location, City1, City2, talkText, new ResponseCallback() {
+        ((BaseActivity) getActivity()).showLoading();
+        new ApiClient(getActivity()).writeCommunityPost(uid, "", "", nickname, sex, age, Longitude, Latitude, Location, City1, City2, talkText, new ResponseCallback() {
 
             @Override
             public void onResponseResult(final boolean success, final String response) {
 
                 // ResponseCallback gives no thread guarantee, so all UI work is moved to the main
                 // thread.
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        ((BaseActivity) k()).closeLoading();
+                        ((BaseActivity) getActivity()).closeLoading();
 
                         if (success) {
                             try {
@@ -171,19 +171,19 @@ public class WriteTalkDialog extends k {
                                     // registered at runtime. The list updates only while its
                                     // screen is alive.
                                     broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                                    k().sendBroadcast(broadcast);
-                                    a();
+                                    getActivity().sendBroadcast(broadcast);
+                                    dismiss();
 
                                 } else if ("limit".equals(object.getString("result"))) {
 
-                                    Toast.makeText(k(), object.getString("msg"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), object.getString("msg"), Toast.LENGTH_SHORT).show();
 
                                 } else {
 
-                                    Toast.makeText(k(), R.string.talk_write_fail, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.talk_write_fail, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
-                                Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -196,6 +196,6 @@ public class WriteTalkDialog extends k {
      * The saved text is not touched here; it changes only on a submit that passes validation.
      */
     private void cancelWrite() {
-        a();
+        dismiss();
     }
 }

@@ -87,7 +87,7 @@ public class GiftBrandActivity extends BaseActivity {
 
         //list of brand
         ApiClient jc = new ApiClient(GiftBrandActivity.this);
-        jc.requestList("brand_list", brandCode, new ResponseCallback() {
+        jc.sendGift("brand_list", brandCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

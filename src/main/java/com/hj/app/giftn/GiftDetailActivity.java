@@ -17,7 +17,7 @@ import com.hj.app.base.BaseActivity;
 import com.hj.app.common.CommonUtils;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class GiftDetailActivity extends BaseActivity {
         ImageView imgView = (ImageView)findViewById(R.id.img_item_img);
         // A null or empty URL falls back to the built-in gift icon.
         if (itemImg != null && itemImg.length() > 0) {
-            t.b().a(Uri.parse(itemImg)).a().a(R.mipmap.ic_chatroom_gift).a(imgView);
+            Picasso.get().load(Uri.parse(itemImg)).fit().placeholder(R.mipmap.ic_chatroom_gift).into(imgView);
         } else {
             imgView.setImageResource(R.mipmap.ic_chatroom_gift);
         }
@@ -113,7 +113,7 @@ public class GiftDetailActivity extends BaseActivity {
         showLoading();
 
         ApiClient jc = new ApiClient(GiftDetailActivity.this);
-        jc.requestPurchase("item_phurase", itemCode, phone, new ResponseCallback() {
+        jc.sendGiftToUser("item_phurase", itemCode, phone, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

@@ -70,7 +70,7 @@ public class GiftGroupActivity extends BaseActivity {
         ApiClient jc = new ApiClient(GiftGroupActivity.this);
         // The top level sends an empty code, while the brand and item lists pass their parent's
         // code.
-        jc.requestList("group_list", "", new ResponseCallback() {
+        jc.sendGift("group_list", "", new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

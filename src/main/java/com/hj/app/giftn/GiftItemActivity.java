@@ -90,7 +90,7 @@ public class GiftItemActivity extends BaseActivity {
         //list of item
         ApiClient jc = new ApiClient(GiftItemActivity.this);
         // Sends the brand code, so the list holds only that brand's items.
-        jc.requestList("item_list", groupCode, new ResponseCallback() {
+        jc.sendGift("item_list", groupCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

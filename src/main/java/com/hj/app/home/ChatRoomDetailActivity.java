@@ -223,8 +223,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     private void removeFragment(String tag) {
         Fragment fragmentById = getSupportFragmentManager().findFragmentByTag(tag);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(fragmentById);
-        fragmentTransaction.c();
+        fragmentTransaction.remove(fragmentById);
+        fragmentTransaction.commit();
     }
 
     private void applyRoomVisibility() {
@@ -510,8 +510,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
             dialog.nickname = nickname;
             dialog.gender = sex;
             dialog.age = age;
-            ft.a(R.id.dl_content_bg, dialog, "SendBalloonDialog");
-            ft.c();
+            ft.add(R.id.dl_content_bg, dialog, "SendBalloonDialog");
+            ft.commit();
         }
     }
 
@@ -541,8 +541,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         new ReportDialog(this, new ReportDialog.ReportListener() {
             @Override
             public void onReport(ReportDialog target) {
-                if (AppConfig.reportReason == null) {
-                    AppConfig.reportReason = "";
+                if (AppConfig.reportText == null) {
+                    AppConfig.reportText = "";
                 }
 
                 reportUser(ChatRoomDetailActivity.this);
@@ -566,8 +566,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                 peerId,
                 nickname,
                 sex,
-                AppConfig.reportReason,
-                AppConfig.reportDetail,
+                AppConfig.reportText,
+                AppConfig.reportCategory,
                 "PROFILE",
                 "0",
                 "profile",

@@ -79,11 +79,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		} catch (Exception e) {
 		}
 
-		String regId = FirebaseInstanceId.getInstance().d();
+		String regId = FirebaseInstanceId.getInstance().getToken();
 
 		// An empty or missing token leaves the stored push token unchanged.
 		if (regId != null && regId.length() > 0)
-			MyApplication.setPushToken(regId);
+			MyApplication.setPushKey(regId);
 
 		// The back-press helper exists only outside edit mode. onBackPressed uses it only on that
 		// same branch, so it is never null when called.
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		// A user who has already signed up logs in automatically on launch. In edit mode the form
 		// stays open instead.
-		if (MyApplication.isSignedUp() && !editMode) {
+		if (MyApplication.getAutoLogin() && !editMode) {
 			showLoading();
 			login();
 		}
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						// ("after") or from sign-up ("before").
 						String uploadTag = editMode ? "after" : "before";
 						showLoading();
-						new ApiClient(this).uploadProfileImage(uploadTag, fileName, authKey, new ResponseCallback() {
+						new ApiClient(this).uploadProfile(uploadTag, fileName, authKey, new ResponseCallback() {
 							@Override
 							public void onResponseResult(final boolean success, final String response) {
 								// The callback may arrive off the main thread, and it touches
@@ -200,13 +200,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 													if (profileUrl != null && profileUrl.length() > 0) {
 														Picasso.get().load(Uri.parse(profileUrl))
-																.a().a(R.mipmap.ic_profile_default).into(profileImage);
+																.fit().placeholder(R.mipmap.ic_profile_default).into(profileImage);
 
 														// Only edit mode writes the new URL to the app store
 														// right away. During sign-up, profileUrl is kept in
 														// this field and sent later by signUp.
 														if (editMode) {
-															MyApplication.setProfileImgUrl(profileUrl);
+															MyApplication.setProfileImageUrl(profileUrl);
 														}
 													} else {
 														profileImage.setImageResource(R.mipmap.ic_profile_default);
@@ -373,10 +373,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// The age is built with the same years suffix as the picker titles, so editProfile can
 			// strip it the same way.
 			selectedAge = MyApplication.getAge() + getResources().getString(R.string.years);
-			selectedMsg = MyApplication.getProfileMsg();
+			selectedMsg = MyApplication.getUserMsg();
 
-			Picasso.get().load(Uri.parse(MyApplication.getProfileImgUrl()))
-					.a().a(R.mipmap.ic_profile_default).into(profileImage);
+			Picasso.get().load(Uri.parse(MyApplication.getProfileImageUrl()))
+					.fit().placeholder(R.mipmap.ic_profile_default).into(profileImage);
 		}
 
 		ageView.setText(selectedAge);
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void showPickerFragment(String tag) {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		SelectListDialog dialog = new SelectListDialog();
 		dialog.itemKey = tag;
@@ -467,16 +467,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		});
 
-		transaction.a(R.id.rl_content_bg, dialog, tag);
-		transaction.c();
+		transaction.add(R.id.rl_content_bg, dialog, tag);
+		transaction.commit();
 	}
 
 	private void removePickerFragment(String tag) {
 		Fragment picker = getSupportFragmentManager().findFragmentByTag(tag);
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(picker);
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.remove(picker);
+		transaction.commit();
 	}
 
 	private Uri getCropUri(String fileName) {
@@ -586,10 +586,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		String encNickname = CommonUtils.filterNickname(nickname);
+		String encNickname = CommonUtils.removeSurrogates(nickname);
 
 		if (encNickname.length() == 0) {
-			nicknameEdit.setText(CommonUtils.filterNickname(nickname));
+			nicknameEdit.setText(CommonUtils.removeSurrogates(nickname));
 			Toast.makeText(this, getResources().getString(R.string.input_nickname_min_3), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -601,7 +601,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		} else if (selectedMsg == null || selectedMsg.length() < 1 || selectedMsg.equalsIgnoreCase(getString(R.string.please_select))) {
 			Toast.makeText(this, getResources().getString(R.string.please_select), Toast.LENGTH_SHORT).show();
 		} else {
-			String tempNickname = CommonUtils.filterNickname(nickname);
+			String tempNickname = CommonUtils.removeSurrogates(nickname);
 
 			if (editMode) {
 				editProfile(tempNickname);
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// sent as "25".
 		final String age = selectedAge.replace(getResources().getString(R.string.years), "");
 		showLoading();
-		new ApiClient(this).updateProfile(MyApplication.getUserId(this), nickname.trim(), age, selectedMsg, new ResponseCallback() {
+		new ApiClient(this).updateProfile(MyApplication.getAppKey(this), nickname.trim(), age, selectedMsg, new ResponseCallback() {
 					@Override
 					public void onResponseResult(final boolean success, final String response) {
 						runOnUiThread(new Runnable() {
@@ -644,7 +644,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 											// server confirms the change.
 											MyApplication.setNickname(nickname);
 											MyApplication.setAge(age);
-											MyApplication.setProfileMsg(selectedMsg);
+											MyApplication.setUserMsg(selectedMsg);
 
 											finish();
 										} else if ("exist".equals(json.getString("result"))) {
@@ -671,7 +671,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		String age = selectedAge.replace(getResources().getString(R.string.years), "");
 
 		showLoading();
-		new ApiClient(LoginActivity.this).requestSignUp(nickname, profile, message, age, "", gender, pid, new ResponseCallback() {
+		new ApiClient(LoginActivity.this).registerAccount(nickname, profile, message, age, "", gender, pid, new ResponseCallback() {
 					@Override
 					public void onResponseResult(final boolean success, final String response) {
 						runOnUiThread(new Runnable() {
@@ -684,14 +684,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									try {
 										JSONObject json = new JSONObject(response);
 										if ("success".equals(json.getString("result"))) {
-											MyApplication.setSignedUp(true);
+											MyApplication.setAutoLogin(true);
 											login();
 										} else {
 											// An "existid" reply means the account is already
 											// registered, so it is treated like a successful
 											// sign-up and goes straight to login.
 											if ("existid".equals(json.getString("msg"))) {
-												MyApplication.setSignedUp(true);
+												MyApplication.setAutoLogin(true);
 												login();
 											} else {
 												closeLoading();
@@ -763,7 +763,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 								JSONObject json = new JSONObject(response);
 
 								if ("success".equals(json.getString("result"))) {
-									MyApplication.setSignedUp(true);
+									MyApplication.setAutoLogin(true);
 									//자체저장
 									MyApplication.setAuthKey(json.getString("auth_key"));
 									MyApplication.setNickname(json.getString("nickname"));
@@ -771,19 +771,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									MyApplication.setPoint(json.getString("point"));
 									MyApplication.setSex(json.getString("sex"));
 									MyApplication.setLevel(json.getString("level"));
-									MyApplication.setProfileImgUrl(json.getString("profile_img_url"));
-									MyApplication.setProfileMsg(json.getString("profile_msg"));
+									MyApplication.setProfileImageUrl(json.getString("profile_img_url"));
+									MyApplication.setUserMsg(json.getString("profile_msg"));
 									MyApplication.setLocation(json.getString("location"));
-									MyApplication.setAllowGift(json.getString("allow_gift"));
-									MyApplication.setAllowVideo(json.getString("allow_video"));
+									MyApplication.setGiftAllow(json.getString("allow_gift"));
+									MyApplication.setVideoAllow(json.getString("allow_video"));
 									MyApplication.setPayable(json.getString("payable"));
 									// rsacode and video_max_delay are trimmed before storing. If
 									// any key is missing, getString throws and the catch below
 									// shows a toast, so the user stays on this screen.
-									MyApplication.setRsaCode(json.getString("rsacode").trim());
-									MyApplication.setVideoMaxDelay(json.getString("video_max_delay").trim());
-									MyApplication.setWeekPoint(json.getString("week_point"));
-									MyApplication.setDailyPoint(json.getString("daily_point"));
+									MyApplication.setRsaKey(json.getString("rsacode").trim());
+									MyApplication.setReadyTime(json.getString("video_max_delay").trim());
+									MyApplication.setRankWeekPoint(json.getString("week_point"));
+									MyApplication.setRankDailyPoint(json.getString("daily_point"));
 									MyApplication.setBalloonList(json.getString("balloon_list"));
 									MyApplication.setBalloonPoint(json.getString("balloon_point"));
 									goToMain();

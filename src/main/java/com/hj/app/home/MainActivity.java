@@ -18,7 +18,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateGpsLocation();
 
         FirebaseMessaging.getInstance()
-                .a("topic_" + MyApplication.getSex());
+                .subscribeToTopic("topic_" + MyApplication.getSex());
         if (MyApplication.getSex().equals("f")) {
-            FirebaseMessaging.getInstance().b("topic_m");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("topic_m");
         } else {
-            FirebaseMessaging.getInstance().b("topic_f");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("topic_f");
         }
     }
 
@@ -212,8 +212,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (drawerLayout.j(rightDrawer)) {
-            drawerLayout.i(rightDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
+            drawerLayout.closeDrawer(rightDrawer);
             return;
         }
 
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.rl_menu:
-                drawerLayout.h(rightDrawer);
+                drawerLayout.openDrawer(rightDrawer);
                 break;
 
             case R.id.ll_point:
@@ -255,38 +255,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         boolean dismissed = false;
 
         if (getSupportFragmentManager()
-                .a("ServiceCenterDialog") != null) {
+                .findFragmentByTag("ServiceCenterDialog") != null) {
             removeDialogFragment("ServiceCenterDialog");
             dismissed = true;
         }
 
         if (getSupportFragmentManager()
-                .a("PopupProfileDialog") != null) {
-            AppConfig.popupProfileId = "";
+                .findFragmentByTag("PopupProfileDialog") != null) {
+            AppConfig.currentProfileId = "";
             removeDialogFragment("PopupProfileDialog");
             dismissed = true;
         }
 
         if (getSupportFragmentManager()
-                .a("TalkWriteDialog") != null) {
+                .findFragmentByTag("TalkWriteDialog") != null) {
             removeDialogFragment("TalkWriteDialog");
             dismissed = true;
         }
 
         if (getSupportFragmentManager()
-                .a("AdDetailDialog") != null) {
+                .findFragmentByTag("AdDetailDialog") != null) {
             removeDialogFragment("AdDetailDialog");
             dismissed = true;
         }
 
         if (getSupportFragmentManager()
-                .a("RankingRewardGuideDialog") != null) {
+                .findFragmentByTag("RankingRewardGuideDialog") != null) {
             removeDialogFragment("RankingRewardGuideDialog");
             dismissed = true;
         }
 
         if (getSupportFragmentManager()
-                .a("MsgSendDialog") != null) {
+                .findFragmentByTag("MsgSendDialog") != null) {
             removeDialogFragment("MsgSendDialog");
             dismissed = true;
         }
@@ -326,9 +326,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (popularityFragment != null) {
                     popularityFragment.loadPopularity();
                 }
@@ -339,17 +339,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void refreshTabs() {
         updateTabColors();
         viewPager.setCurrentItem(selectedTab);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void updateTabColors() {
@@ -397,10 +397,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void showRankingRewardDialog() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.dl_content_bg, new RankingRewardDialog(),
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.dl_content_bg, new RankingRewardDialog(),
                 "RankingRewardGuideDialog");
-        ft.c();
+        ft.commit();
     }
 
     private void showPointChargeDialog() {
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     intent.putExtra("calluserid", peerID);
                                     startActivity(intent);
                                 } else {
-                                    FragmentTransaction ft = ((BaseActivity) context).getSupportFragmentManager().a();
+                                    FragmentTransaction ft = ((BaseActivity) context).getSupportFragmentManager().beginTransaction();
 
                                     MessageSendDialog dialogFragment = new MessageSendDialog();
                                     dialogFragment.peerId = peerID;
@@ -462,8 +462,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     dialogFragment.profileImageUrl = profileimgurl;
                                     dialogFragment.confirm = confirm;
 
-                                    ft.a(R.id.dl_content_bg, dialogFragment, "MsgSendDialog");
-                                    ft.c();
+                                    ft.add(R.id.dl_content_bg, dialogFragment, "MsgSendDialog");
+                                    ft.commit();
                                 }
                             } catch (JSONException e) {
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -477,11 +477,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void removeDialogFragment(String tag) {
         android.support.v4.app.Fragment prev = getSupportFragmentManager()
-                .a(tag);
+                .findFragmentByTag(tag);
         FragmentTransaction ft = getSupportFragmentManager()
-                .a();
-        ft.a(prev);
-        ft.c();
+                .beginTransaction();
+        ft.remove(prev);
+        ft.commit();
     }
 
     private void receiveVideoChat(String peer_id, String id, String nicname, String age, String sex, String imgurl, String img_confirm) {
@@ -1022,14 +1022,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     };
 
-    private class TabPagerAdapter extends o {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position) {
@@ -1046,12 +1046,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +27,7 @@ import com.hj.app.model.UserProfile;
 import com.hj.evecams.AppConfig;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -91,9 +91,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public void onBackPressed() {
         // The message dialog is checked before the profile dialog, so Back closes the message
         // dialog first when both are present. Back leaves the screen only when neither is present.
-        if(this.getSupportFragmentManager().a("MsgSendDialog") != null){
+        if(this.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null){
             dismissFragment("MsgSendDialog");
-        }else if(this.getSupportFragmentManager().a("PopupProfileDialog") != null){
+        }else if(this.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog") != null){
             dismissFragment("PopupProfileDialog");
         }else {
             super.onBackPressed();
@@ -101,10 +101,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void dismissFragment(String tag) {
-        android.support.v4.app.Fragment f = getSupportFragmentManager().a(tag);
-        p transaction  = getSupportFragmentManager().a();
-        transaction.a(f);
-        transaction.c();
+        android.support.v4.app.Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
+        FragmentTransaction transaction  = getSupportFragmentManager().beginTransaction();
+        transaction.remove(f);
+        transaction.commit();
     }
 
     private void setupViews() {
@@ -112,7 +112,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         moreMenu = new UserActionPopup(this);
         moreMenu.setActionListener(new UserActionPopup.ActionListener() {
             @Override
-            public void onAction(UserActionPopup.ActionType actionType) {
+            public void onActionSelected(UserActionPopup.ActionType actionType) {
                 if(actionType == UserActionPopup.ActionType.block) {
                     // Blocking asks for confirmation first; see confirmBlock.
                     confirmBlock(MyApplication.getAppKey(ProfileActivity.this), peerId);
@@ -157,9 +157,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             if(confirm.equals("0")){
                 profileImage.setImageResource(R.mipmap.ic_review);
             } else {
-                t.b().a(Uri.parse(profileImgUrl)).a().d()
-                        .a(R.mipmap.ic_profile_default)
-                        .a(profileImage);
+                Picasso.get().load(Uri.parse(profileImgUrl)).fit().centerCrop()
+                        .placeholder(R.mipmap.ic_profile_default)
+                        .into(profileImage);
             }
         }
 
@@ -267,10 +267,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Opens ProfileDialog under the tag "PopupProfileDialog", which onBackPressed looks for.
-     * extraInfo is always empty here.
+     * index is always empty here.
      */
     private void showVideoCallDialog() {
-        p transaction  = getSupportFragmentManager().a();
+        FragmentTransaction transaction  = getSupportFragmentManager().beginTransaction();
 
         ProfileDialog profileDialog = new ProfileDialog();
         profileDialog.peerId = peerId;
@@ -278,14 +278,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         profileDialog.nickname = nickname;
         profileDialog.sex = sex;
         profileDialog.age = age;
-        profileDialog.extraInfo = "";
+        profileDialog.index = "";
         profileDialog.confirm = confirm;
         profileDialog.distance = distance;
-        profileDialog.stateMessage = stateMessage;
-        profileDialog.address = address;
+        profileDialog.content = stateMessage;
+        profileDialog.location = address;
 
-        transaction.a(R.id.dl_content_bg, profileDialog, "PopupProfileDialog");
-        transaction.c();
+        transaction.add(R.id.dl_content_bg, profileDialog, "PopupProfileDialog");
+        transaction.commit();
     }
 
     private void showMessageDialog() {
@@ -297,21 +297,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        p transaction  = getSupportFragmentManager().a();
+        FragmentTransaction transaction  = getSupportFragmentManager().beginTransaction();
 
         MessageSendDialog messageSendDailog = new MessageSendDialog();
         messageSendDailog.peerId = peerId;
         messageSendDailog.nickname = nickname;
         messageSendDailog.sex = sex;
         messageSendDailog.age = age;
-        messageSendDailog.msgPrice = MyApplication.getMsgPrice();
+        messageSendDailog.needPoint = MyApplication.getMsgPrice();
         messageSendDailog.distance = distance;
-        messageSendDailog.profileImgUrl = profileImgUrl;
+        messageSendDailog.profileImageUrl = profileImgUrl;
         messageSendDailog.confirm = confirm;
 
         // The tag "MsgSendDialog" must match the one onBackPressed checks.
-        transaction.a(R.id.dl_content_bg, messageSendDailog, "MsgSendDialog");
-        transaction.c();
+        transaction.add(R.id.dl_content_bg, messageSendDailog, "MsgSendDialog");
+        transaction.commit();
     }
 
     private void loadProfile() {
@@ -435,8 +435,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             public void onReport(ReportDialog dlg) {
 
                 // 内容が空欄の場合は空文字セットする。
-                if(AppConfig.reportContent == null || AppConfig.reportContent.length() < 1) {
-                    AppConfig.reportContent = "";
+                if(AppConfig.reportText == null || AppConfig.reportText.length() < 1) {
+                    AppConfig.reportText = "";
                 }
 
                 // 通報処理を走らせる。
@@ -464,7 +464,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         apiClient.insertChatReport(
                 AppConfig.appKey, AppConfig.myNickname, AppConfig.mySex,
                 AppConfig.peerId, AppConfig.peerNickname, AppConfig.peerSex,
-                AppConfig.reportContent, AppConfig.reportExtra,
+                AppConfig.reportText, AppConfig.reportCategory,
                 AppConfig.type, AppConfig.reasonCode, AppConfig.source,
                 new ResponseCallback() {
 

@@ -16,7 +16,7 @@ import com.hj.app.base.BaseActivity;
 import com.hj.evecams.AppConfig;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,7 +83,7 @@ public class VideoCallDialog extends BaseActivity {
         second = 20;
 
         // Cleared again in endCall.
-        AppConfig.currentPeerId = mPeerUserID;
+        AppConfig.callingPeerId = mPeerUserID;
 
         TextView videoCallCancel = (TextView) findViewById(R.id.tv_video_call_cancel);
         videoCallCancel.setOnClickListener(new View.OnClickListener() {
@@ -123,12 +123,12 @@ public class VideoCallDialog extends BaseActivity {
             if(confirm.equals("0")){
                 profileImage.setImageResource(R.mipmap.ic_review);
             } else {
-                t.b()
-                        .a(Uri.parse(peerprofileimgurl))
-                        .a()
-                        .d()
-                        .a(R.mipmap.ic_profile_default)
-                        .a(profileImage);
+                Picasso.get()
+                        .load(Uri.parse(peerprofileimgurl))
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.mipmap.ic_profile_default)
+                        .into(profileImage);
             }
 
 
@@ -147,7 +147,7 @@ public class VideoCallDialog extends BaseActivity {
         }
 
         instance = null;
-        AppConfig.currentPeerId = "";
+        AppConfig.callingPeerId = "";
         refreshTask.cancel();
         finish();
     }

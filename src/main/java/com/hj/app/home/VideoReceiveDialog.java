@@ -127,7 +127,7 @@ public class VideoReceiveDialog extends BaseActivity{
 			if(imgConfirm.equals("0")) {
 				iv_profile.setImageResource(R.mipmap.ic_review);
 			} else {
-				Picasso.get().load(Uri.parse(profileImageUrl)).a().d().a(R.mipmap.ic_profile_default).into(iv_profile);
+				Picasso.get().load(Uri.parse(profileImageUrl)).fit().centerCrop().placeholder(R.mipmap.ic_profile_default).into(iv_profile);
 			}
 		}
 		// Sound and vibration switches are stored as strings. A missing key counts as "1", so both

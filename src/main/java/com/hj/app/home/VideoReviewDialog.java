@@ -83,7 +83,7 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 				AppConfig.reviewContent = "";
 			}
 			// Reviews are only accepted for calls of at least one minute
-			if( ! TextUtils.isEmpty(AppConfig.callDurationSeconds) && Integer.parseInt(AppConfig.callDurationSeconds)>=60) {
+			if( ! TextUtils.isEmpty(AppConfig.lastProgressTime) && Integer.parseInt(AppConfig.lastProgressTime)>=60) {
 				// Zero stars is refused with a prompt and the dialog stays open.
 				if(ratingBar.getRating()<1) {
 					Toast.makeText(this, R.string.evaluation_dialog_msg, Toast.LENGTH_SHORT).show();
@@ -108,7 +108,7 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 		ApiClient client = new ApiClient(aContext);		
 
 		final Context context = aContext;
-		client.sendReview(AppConfig.userId, AppConfig.userNickname, AppConfig.peerUserId, AppConfig.peerNickname, AppConfig.reviewContent, AppConfig.reviewRating, AppConfig.callId, AppConfig.callDurationSeconds, AppConfig.callType,
+		client.insertChatReview(AppConfig.lastMyUserId, AppConfig.lastMyNickName, AppConfig.lastPeerUserId, AppConfig.lastPeerNickName, AppConfig.reviewContent, AppConfig.reviewRating, AppConfig.lastRoomId, AppConfig.lastProgressTime, AppConfig.lastMode,
 				new ResponseCallback() {
 			
 			@Override
@@ -175,8 +175,8 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 		ApiClient client = new ApiClient(aContext);		
 		
 		final Context context = aContext;
-		client.sendReport(AppConfig.userId, AppConfig.userNickname, AppConfig.userProfileImage, AppConfig.peerUserId, AppConfig.peerNickname,
-				AppConfig.peerProfileImage, AppConfig.reviewContent, AppConfig.reviewRating, AppConfig.callId, AppConfig.callDurationSeconds, AppConfig.callType,
+		client.insertChatReport(AppConfig.lastMyUserId, AppConfig.lastMyNickName, AppConfig.lastMySex, AppConfig.lastPeerUserId, AppConfig.lastPeerNickName,
+				AppConfig.lastPeerSex, AppConfig.reviewContent, AppConfig.reviewRating, AppConfig.lastRoomId, AppConfig.lastProgressTime, AppConfig.lastMode,
 				new ResponseCallback() {
 			
 			@Override

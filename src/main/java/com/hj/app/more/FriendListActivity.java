@@ -132,13 +132,13 @@ public class FriendListActivity extends BaseActivity {
             dialog.age = item.getAge();
             dialog.index = item.getIndex();
             dialog.confirm = item.getConfirm();
-            dialog.distance = item.getDistance();
+            dialog.distance = CommonUtils.getDistanceText(FriendListActivity.this, Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
             dialog.content = item.getContent();
             dialog.location = item.getLocation();
             // The tag must match the one onBackPressed looks up, or Back leaves the activity
             // instead of closing the dialog.
-            ft.a(R.id.dl_content_bg, dialog, "PopupProfileDialog");
-            ft.c();
+            ft.add(R.id.dl_content_bg, dialog, "PopupProfileDialog");
+            ft.commit();
             break;
         }
       }
@@ -208,8 +208,8 @@ public class FriendListActivity extends BaseActivity {
   private void dismissDialog(String dialogName) {
     Fragment dlg = getSupportFragmentManager().findFragmentByTag(dialogName);
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    ft.a(dlg);
-    ft.c();
+    ft.remove(dlg);
+    ft.commit();
   }
 
   /**

@@ -87,7 +87,7 @@ public class PhotoViewPagerActivity extends BaseActivity{
             // Lets the user zoom out to 80% of the fitted size.
             imageView.setMinimumScale(0.8f);
             if(!TextUtils.isEmpty(photoUrls.get(position))){
-            	Picasso.get().load(Uri.parse(photoUrls.get(position))).a().e().into(imageView);
+            	Picasso.get().load(Uri.parse(photoUrls.get(position))).fit().centerInside().into(imageView);
             }
             container.addView(view, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             return view;

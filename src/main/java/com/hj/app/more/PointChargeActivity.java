@@ -82,7 +82,7 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_point_charge);
-		userId = MyApplication.getUserId();
+		userId = MyApplication.getAppKey(this);
 
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
@@ -133,10 +133,10 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 			startActivity(new Intent(this, PointHistoryActivity.class));
 			break;
 		case R.id.rl_admin:
-			FragmentTransaction transaction = getSupportFragmentManager().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			ServiceCenterDialog chargeFragment = new ServiceCenterDialog();
-			transaction.a(R.id.rl_content_bg, chargeFragment, "ServiceCenterDialog");
-			transaction.c();
+			transaction.add(R.id.rl_content_bg, chargeFragment, "ServiceCenterDialog");
+			transaction.commit();
 			break;
 		}
 	}
@@ -241,7 +241,7 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 	public void launchPurchaseFlow(String sku) {
 		// The payload is the timestamp, user id and member id joined together. It passes through
 		// XorCipher before being sent with the buy request.
-		String payload = CommonUtils.getFormattedDate("yyyyMMddHHmmss") + userId + MyApplication.getMemberId(this);
+		String payload = CommonUtils.getFormattedDate("yyyyMMddHHmmss") + userId + MyApplication.getAppKey(this);
 		payload = XorCipher.encrypt(payload);
 		try {
 			// If the service has not connected yet, billingService is null. The resulting

@@ -124,7 +124,7 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 		}
 		loading = true;
 		ApiClient client = new ApiClient(this);
-		client.getPointHistory(MyApplication.getMemberId(this), currentPage, new ResponseCallback() {
+		client.getPointHistory(MyApplication.getAppKey(this), currentPage, new ResponseCallback() {
 			@Override
 			public void onResponseResult(final boolean success, final String response) {
 				runOnUiThread(new Runnable() {

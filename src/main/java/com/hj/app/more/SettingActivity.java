@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			chattingSwitch.setSelected(false);
 		}
 		// Read from MyApplication, not from the "setting" preferences.
-		if(MyApplication.getVideoRequestFlag().equals("y")){
+		if(MyApplication.getVideoAllow().equals("y")){
 			videoRequestSwitch.setSelected(true);
 		}else{
 			videoRequestSwitch.setSelected(false);
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				dialog.cancel();
 				// The logged-in flag is cleared on confirmation, before the server replies. It
 				// stays cleared even if the request fails.
-				MyApplication.setLoggedIn(false);
+				MyApplication.setAutoLogin(false);
 				logout();
 			}
 		});
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void logout(){
 		showLoading();
 		ApiClient client = new ApiClient(this);
-		client.leaveAccount(MyApplication.getMemberId(this), new ResponseCallback() {
+		client.leaveAccount(MyApplication.getAppKey(this), new ResponseCallback() {
 			
 			@Override
 			public void onResponseResult(final boolean success, final String response) {
@@ -193,7 +193,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							return;
 						}
 						
-						MyApplication.setLoggedIn(false);
+						MyApplication.setAutoLogin(false);
 						try{
 							JSONObject body = new JSONObject(response);
 							if("success".equals(body.getString("result"))){

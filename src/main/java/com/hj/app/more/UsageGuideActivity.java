@@ -35,7 +35,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 
 		// Only the exact value "f" selects the woman area. Any other value, including an empty
 		// string, shows the man area.
-		if (MyApplication.getUserSex().equals("f")) {
+		if (MyApplication.getSex().equals("f")) {
 			findViewById(R.id.ll_area_man).setVisibility(View.GONE);
 			findViewById(R.id.ll_area_woman).setVisibility(View.VISIBLE);
 		} else {
@@ -63,7 +63,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								.replace(
 										"POINT",
 										"<font color='#ff8b00'>"
-												+ MyApplication.getManGuidePoint2()
+												+ MyApplication.getChatPrice()
 												+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_man3))
@@ -72,7 +72,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 						.replace(
 								"POINT",
 								"<font color='#ff8b00'>"
-										+ Integer.parseInt(MyApplication.getManGuidePoint3()) * 2
+										+ Integer.parseInt(MyApplication.getVideoPrice()) * 2
 										+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_man4))
@@ -82,7 +82,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								"POINT",
 								"<font color='#ff8b00'>"
 										+ Integer.parseInt(MyApplication
-												.getManGuidePoint4()) * 2 + "</font>")));
+												.getAudioPrice()) * 2 + "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_man5))
 				.setText(Html
@@ -91,7 +91,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								.replace(
 										"POINT",
 										"<font color='#ff8b00'>"
-												+ MyApplication.getManGuidePoint5()
+												+ MyApplication.getPhotoPrice()
 												+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_man6)).setText(Html
@@ -111,7 +111,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								.replace(
 										"POINT",
 										"<font color='#ff8b00'>"
-												+ MyApplication.getWomanGuidePoint2()
+												+ MyApplication.getChatReward()
 												+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_woman3))
@@ -120,7 +120,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 						.replace(
 								"POINT",
 								"<font color='#ff8b00'>"
-										+ Integer.parseInt(MyApplication.getWomanGuidePoint3()) * 2
+										+ Integer.parseInt(MyApplication.getVideoReward()) * 2
 										+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_woman4))
@@ -130,7 +130,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								"POINT",
 								"<font color='#ff8b00'>"
 										+ Integer.parseInt(MyApplication
-												.getWomanGuidePoint4()) * 2 + "</font>")));
+												.getAudioReward()) * 2 + "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_woman5))
 				.setText(Html
@@ -139,7 +139,7 @@ public class UsageGuideActivity extends BaseActivity implements View.OnClickList
 								.replace(
 										"POINT",
 										"<font color='#ff8b00'>"
-												+ MyApplication.getWomanGuidePoint5()
+												+ MyApplication.getPhotoReward()
 												+ "</font>")));
 
 		((TextView) findViewById(R.id.tv_usage_guide_woman6)).setText(Html

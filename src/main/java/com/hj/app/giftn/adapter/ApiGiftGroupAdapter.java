@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Same layout as GiftGroupAdapter, but it holds GroupItem rows and loads each image from a path
- * joined onto a fixed base address.
+ * joined onto the API base address.
  */
 public class ApiGiftGroupAdapter extends BaseAdapter {
 
@@ -47,6 +47,14 @@ public class ApiGiftGroupAdapter extends BaseAdapter {
 
 		inflater = (LayoutInflater) this.activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	/**
+	 * Replaces the current items with the parsed content.
+	 */
+	public void setData(String content) {
+		items.clear();
+		loadItems(content);
 	}
 
 	/**
@@ -105,8 +113,8 @@ public class ApiGiftGroupAdapter extends BaseAdapter {
 		title.setText(item_data.title);
 
 		// image path is relative to the API base address
-		Picasso.get().load(Uri.parse("http://site.example/api/" + item_data.img))
-				.a().a(R.mipmap.ic_chatroom_gift)
+		Picasso.get().load(Uri.parse(System.getProperty("api.base.url", "http://site.example/api/") + item_data.img))
+				.fit().placeholder(R.mipmap.ic_chatroom_gift)
 				.into(img);
 
 		return v;

@@ -49,6 +49,14 @@ public class GiftGroupAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Replaces the current items with the parsed content.
+	 */
+	public void setData(String content) {
+		items.clear();
+		loadItems(content);
+	}
+
+	/**
 	 * Appends to the current items, so a second call keeps the earlier rows. Each element needs
 	 * idx, code, title and img. The first JSONException ends the loop, and rows added before it
 	 * stay in the list.
@@ -107,7 +115,7 @@ public class GiftGroupAdapter extends BaseAdapter {
 		if (item_data.img != null && item_data.img.length() > 0) {
 			Picasso.get()
 					.load(Uri.parse(item_data.img))
-					.a().a(R.mipmap.ic_chatroom_gift)
+					.fit().placeholder(R.mipmap.ic_chatroom_gift)
 					.into(img);
 		} else {
 			img.setImageResource(R.mipmap.ic_chatroom_gift);

@@ -48,6 +48,14 @@ public class GiftItemAdapter extends BaseAdapter {
 	}
 	
 	/**
+	 * Replaces the current items with the parsed content.
+	 */
+	public void setData( String content ){
+		items.clear();
+		loadItems( content );
+	}
+
+	/**
 	 * Appends to the current items. Besides idx, code, title and img, each element needs an
 	 * integer price. A missing or non-numeric price ends the loop, and earlier gifts stay in the
 	 * list.
@@ -107,7 +115,7 @@ public class GiftItemAdapter extends BaseAdapter {
 		// A null or empty img shows the default gift icon.
 		if (item_data.img != null && item_data.img.length() > 0) {
 			Picasso.get().load(Uri.parse(item_data.img))
-					.a().a(R.mipmap.ic_chatroom_gift)
+					.fit().placeholder(R.mipmap.ic_chatroom_gift)
 					.into(img);
 		}else
 			img.setImageResource(R.mipmap.ic_chatroom_gift);

@@ -418,7 +418,7 @@ public class ChatAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(si.getPhotoUrl()))
                         tv_my_photo.setImageResource(R.mipmap.ic_chat_picture);
                     else
-                        Picasso.get().load(Uri.parse(si.getPhotoUrl())).a().e().a(R.mipmap.ic_chat_picture).into(tv_my_photo);
+                        Picasso.get().load(Uri.parse(si.getPhotoUrl())).fit().centerInside().placeholder(R.mipmap.ic_chat_picture).into(tv_my_photo);
 
 
 
@@ -533,7 +533,7 @@ public class ChatAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(si.getPhotoUrl()))
                         tv_peer_photo.setImageResource(R.mipmap.ic_chat_picture);
                     else
-                        Picasso.get().load(Uri.parse(si.getPhotoUrl())).a().e().a(R.mipmap.ic_chat_picture).into(tv_peer_photo);
+                        Picasso.get().load(Uri.parse(si.getPhotoUrl())).fit().centerInside().placeholder(R.mipmap.ic_chat_picture).into(tv_peer_photo);
 
                     tv_peer_photo.setVisibility(View.VISIBLE);
                     tv_peer_photo.setTag(position);
@@ -587,7 +587,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(si.getPeerProfileUrl()))
                     tv_peer_profile.setImageResource(R.mipmap.ic_profile_default);
                 else
-                    Picasso.get().load(Uri.parse(si.getPeerProfileUrl())).a().a(R.mipmap.ic_profile_default).into(tv_peer_profile);
+                    Picasso.get().load(Uri.parse(si.getPeerProfileUrl())).fit().placeholder(R.mipmap.ic_profile_default).into(tv_peer_profile);
             }
         }
 

@@ -161,7 +161,7 @@ public class ChatRoomAdapter extends BaseAdapter {
         } else {
             if (!"".equals(si.getPeerProfileImgUrl())) {
                 if (si.getImgConfirm().equals("1"))
-                    Picasso.get().load(Uri.parse(si.getPeerProfileImgUrl())).a().a(R.mipmap.ic_profile_default).into(iv_profile);
+                    Picasso.get().load(Uri.parse(si.getPeerProfileImgUrl())).fit().placeholder(R.mipmap.ic_profile_default).into(iv_profile);
                 else
                     iv_profile.setImageResource(R.mipmap.ic_review);
             } else

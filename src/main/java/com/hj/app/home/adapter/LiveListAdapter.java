@@ -64,13 +64,13 @@ public class LiveListAdapter extends ArrayAdapter<BoardEntry> {
             final BoardEntry entry = items.get(position);
 
             //프로필 이미지
-            if (!"".equals(entry.profileImageUrl)) {
-                if (entry.imageConfirm.equals("0")) {
+            if (!"".equals(entry.profileImgUrl)) {
+                if (entry.imgConfirm.equals("0")) {
                     holder.profileImage.setImageResource(R.mipmap.ic_review);
                 } else {
-                    Picasso.b().load(Uri.parse(entry.profileImageUrl)).a().d()
-                            .a(R.mipmap.ic_profile_default)
-                            .b(R.mipmap.ic_profile_default)
+                    Picasso.get().load(Uri.parse(entry.profileImgUrl)).fit().centerCrop()
+                            .placeholder(R.mipmap.ic_profile_default)
+                            .error(R.mipmap.ic_profile_default)
                             .into(holder.profileImage);
                 }
             } else {
@@ -92,7 +92,7 @@ public class LiveListAdapter extends ArrayAdapter<BoardEntry> {
                 holder.ageText.setTextColor(context.getResources().getColor(R.color.color_man));
             }
 
-            if (entry.stateVideo.equals("1")) {
+            if (entry.videoState.equals("1")) {
                 holder.messageText.setText(R.string.state_msg_videoing);
                 holder.gifBackground.setVisibility(View.VISIBLE);
                 holder.gifImage.setVisibility(View.VISIBLE);

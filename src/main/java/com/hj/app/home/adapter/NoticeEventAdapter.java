@@ -176,10 +176,10 @@ public class NoticeEventAdapter extends BaseAdapter {
             RelativeLayout mark = (RelativeLayout) convertView.findViewById(R.id.rl_mark);
             TextView statusText = (TextView) convertView.findViewById(R.id.tv_status);
 
-            if (item.getStatus().equals("1")) {
+            if (item.getType().equals("1")) {
                 mark.setVisibility(View.GONE);
                 statusText.setText("진 행 중");
-            } else if (item.getStatus().equals("2")) {
+            } else if (item.getType().equals("2")) {
                 mark.setVisibility(View.VISIBLE);
                 statusText.setText("종 료 됨");
             } else {
@@ -189,14 +189,14 @@ public class NoticeEventAdapter extends BaseAdapter {
 
             final ImageView photoImage = (ImageView) convertView.findViewById(R.id.iv_photo);
 
-            Picasso.b().load(Uri.parse(item.getImageUrl()))
-                    .a()
+            Picasso.get().load(Uri.parse(item.getPhotoUrl()))
+                    .fit()
                     .into(photoImage);
 
             convertView.findViewById(R.id.rl_item).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item.getStatus().equals("1")) {
+                    if (item.getType().equals("1")) {
                         if (!TextUtils.isEmpty(item.getContent()) && item.getContent().contains("http")) {
                             try {
                                 String address = item.getContent() + "?id=" + URLEncoder.encode(XorCipher.encrypt(MyApplication.getAppKey(activity)), "UTF-8") + "&appid=" + XorCipher.encrypt("your_app_id") + "&smtp=" + System.currentTimeMillis();
@@ -206,7 +206,7 @@ public class NoticeEventAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (item.getStatus().equals("2")) {
+                    } else if (item.getType().equals("2")) {
                         Toast.makeText(activity, "이벤트 종료되었습니다.", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "이벤트 준비중입니다.", Toast.LENGTH_LONG).show();

@@ -174,16 +174,16 @@ public class RankListAdapter extends BaseAdapter {
 
         imageView.setVisibility(View.VISIBLE);
 
-        if (TextUtils.isEmpty(item.getProfileImageUrl())) {
+        if (TextUtils.isEmpty(item.getProfileImgUrl())) {
             imageView.setImageResource(R.mipmap.ic_profile_default);
         } else {
-            if (item.getImageConfirm().equals("0")) {
+            if (item.getConfirm().equals("0")) {
                 imageView.setImageResource(R.mipmap.ic_review);
             } else {
-                Picasso.b().load(Uri.parse(item.getProfileImageUrl()))
-                        .a()
-                        .d()
-                        .a(R.mipmap.ic_profile_default)
+                Picasso.get().load(Uri.parse(item.getProfileImgUrl()))
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.mipmap.ic_profile_default)
                         .into(imageView);
             }
         }
@@ -209,7 +209,7 @@ public class RankListAdapter extends BaseAdapter {
             }
         }
 
-        if (MyApplication.getAppKey(activity).equals(item.getId())) {
+        if (MyApplication.getAppKey(activity).equals(item.getPeerId())) {
             rl_msg_write.setVisibility(View.GONE);
             rl_video_req.setVisibility(View.GONE);
         } else {

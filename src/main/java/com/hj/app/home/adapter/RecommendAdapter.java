@@ -33,22 +33,22 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
     }
 
     @Override
-    public RecommendViewHolder a(ViewGroup parent, int viewType) {
+    public RecommendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecommendViewHolder v, int position) {
+    public void onBindViewHolder(RecommendViewHolder v, int position) {
         bindItem(v, position);
     }
 
     @Override
-    public void c(RecommendViewHolder holder) {
+    public void onViewAttachedToWindow(RecommendViewHolder holder) {
         startAnimation(holder);
     }
 
     @Override
-    public void d(RecommendViewHolder holder) {
+    public void onViewDetachedFromWindow(RecommendViewHolder holder) {
         stopAnimation(holder);
     }
 
@@ -81,7 +81,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) itemClickListener.onItemClick2(v, e());
+            if (itemClickListener != null) itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 
@@ -122,22 +122,22 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
             holder.ageText.setTextColor(context.getResources().getColor(R.color.color_man));
         }
 
-        if (!"".equals(user.profileImageUrl)) {
-            if (user.imageConfirm.equals("0")) {
+        if (!"".equals(user.profileImgUrl)) {
+            if (user.imgConfirm.equals("0")) {
                 holder.profileImage.setImageResource(R.mipmap.ic_review);
             } else {
-                Picasso.b().load(Uri.parse(user.profileImageUrl))
-                        .a()
-                        .d()
-                        .a(R.mipmap.ic_profile_default)
-                        .b(R.mipmap.ic_profile_default)
+                Picasso.get().load(Uri.parse(user.profileImgUrl))
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.mipmap.ic_profile_default)
+                        .error(R.mipmap.ic_profile_default)
                         .into(holder.profileImage);
             }
         } else {
             holder.profileImage.setImageResource(R.mipmap.ic_profile_default);
         }
 
-        if (user.stateVideo.equals("1")) {
+        if (user.videoState.equals("1")) {
             holder.gifBackground.setVisibility(View.VISIBLE);
         } else {
             holder.gifBackground.setVisibility(View.INVISIBLE);
@@ -160,7 +160,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

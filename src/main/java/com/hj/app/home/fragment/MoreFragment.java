@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import com.hj.app.more.UsageGuideActivity;
 import com.hj.app.more.WarningActivity;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,7 +53,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	private CircleImageView profile;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tab_more, container, false);
 
 		view.findViewById(R.id.ll_set_gifticon).setOnClickListener(this);
@@ -120,19 +120,19 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		age.setText(MyApplication.getAge());
 		if (MyApplication.getSex().equals("f")) {
 			gender.setImageResource(R.mipmap.ic_user_gender_w);
-			age.setTextColor(k().getResources().getColor(R.color.color_women));
+			age.setTextColor(getActivity().getResources().getColor(R.color.color_women));
 		} else {
 			gender.setImageResource(R.mipmap.ic_user_gender_m);
-			age.setTextColor(k().getResources().getColor(R.color.color_man));
+			age.setTextColor(getActivity().getResources().getColor(R.color.color_man));
 		}
 
-		t.b().a(Uri.parse(MyApplication.getProfileImageUrl())).a().d().a(R.mipmap.ic_profile_default)
-				.a(profile);
+		Picasso.get().load(Uri.parse(MyApplication.getProfileImageUrl())).fit().centerCrop().placeholder(R.mipmap.ic_profile_default)
+				.into(profile);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			// 3000 is the request code passed at the profile-edit launch below. Result code and
 			// data are ignored, so the header reloads even when editing is cancelled.
@@ -149,63 +149,63 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				// This mirrors the label choice in the view setup: "f" opens gifts, and every
 				// other value opens point charging.
 				if (MyApplication.getSex().equals("f")) {
-					a(new Intent(k(), GiftGroupActivity.class));
+					startActivity(new Intent(getActivity(), GiftGroupActivity.class));
 				} else {
-					a(new Intent(k(), PointChargeActivity.class));
+					startActivity(new Intent(getActivity(), PointChargeActivity.class));
 				}
 				break;
 			case R.id.ll_set_usage_history:
-				a(new Intent(k(), PointHistoryActivity.class));
+				startActivity(new Intent(getActivity(), PointHistoryActivity.class));
 				break;
 			case R.id.ll_set_present_check:
 				checkAttendance();
 				break;
 			case R.id.ll_set_setting:
-				a(new Intent(k(), SettingActivity.class));
+				startActivity(new Intent(getActivity(), SettingActivity.class));
 				break;
 			case R.id.ll_set_friend_list: {
-				Intent i = new Intent(k(), FriendListActivity.class);
+				Intent i = new Intent(getActivity(), FriendListActivity.class);
 				// One list screen serves both friends and blocked users. The "type" extra,
 				// "friend" or "block", selects which.
 				i.putExtra("type", "friend");
-				a(i);
+				startActivity(i);
 				break;
 			}
 			case R.id.ll_set_block_list: {
-				Intent i = new Intent(k(), FriendListActivity.class);
+				Intent i = new Intent(getActivity(), FriendListActivity.class);
 				i.putExtra("type", "block");
-				a(i);
+				startActivity(i);
 				break;
 			}
 			case R.id.ll_set_group_chat: {
-				Intent i = new Intent(k(), GroupMessageActivity.class);
-				a(i);
+				Intent i = new Intent(getActivity(), GroupMessageActivity.class);
+				startActivity(i);
 				break;
 			}
 			case R.id.ll_set_service_center:
-				p ft = k().getSupportFragmentManager().a();
-				ft.a(R.id.dl_content_bg, new ServiceCenterDialog(), "ServiceCenterDialog");
-				ft.c();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.add(R.id.dl_content_bg, new ServiceCenterDialog(), "ServiceCenterDialog");
+				ft.commit();
 				break;
 			case R.id.ll_set_usage_guide:
-				a(new Intent(k(), UsageGuideActivity.class));
+				startActivity(new Intent(getActivity(), UsageGuideActivity.class));
 				break;
 			case R.id.ll_set_faq: {
-				Intent i = new Intent(k(), PrivacyActivity.class);
+				Intent i = new Intent(getActivity(), PrivacyActivity.class);
 				i.putExtra("PARAM_IDX", 5);
-				a(i);
+				startActivity(i);
 				break;
 			}
 			case R.id.ll_set_war: {
-				Intent i = new Intent(k(), WarningActivity.class);
-				a(i);
+				Intent i = new Intent(getActivity(), WarningActivity.class);
+				startActivity(i);
 				break;
 			}
 			case R.id.ll_set_share:
 				// 500 is the second format argument of format_share_reword, after the app name.
-				new AlertDialog.Builder(k()).setTitle(l().getString(R.string.alarm))
-						.setMessage(String.format(l().getString(R.string.format_share_reword), l().getString(R.string.app_name), 500))
-						.setPositiveButton(l().getString(R.string.share), new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.alarm))
+						.setMessage(String.format(getResources().getString(R.string.format_share_reword), getResources().getString(R.string.app_name), 500))
+						.setPositiveButton(getResources().getString(R.string.share), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -213,13 +213,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 								msg.setAction(Intent.ACTION_SEND);
 								// The store link's referrer carries the app key after
 								// XorCipher.encrypt.
-								msg.putExtra(Intent.EXTRA_TEXT, String.format(l().getString(
-										R.string.format_share_text), l().getString(R.string.app_name), "https://play.google.com/store/apps/details?id="
-										+ k().getPackageName() + "&hl=ko&referrer=" + XorCipher.encrypt(MyApplication.getAppKey(k()))));
+								msg.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(
+										R.string.format_share_text), getResources().getString(R.string.app_name), "https://play.google.com/store/apps/details?id="
+										+ getActivity().getPackageName() + "&hl=ko&referrer=" + XorCipher.encrypt(MyApplication.getAppKey(getActivity()))));
 								msg.setType("text/plain");
-								a(msg);
+								startActivity(msg);
 							}
-						}).setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -230,18 +230,18 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			// The edit row and the profile image share one action. Both open LoginActivity in edit
 			// mode with request code 3000 so the header refreshes on return.
 			case R.id.iv_profile:
-				Intent i = new Intent(k(), LoginActivity.class);
+				Intent i = new Intent(getActivity(), LoginActivity.class);
 				i.putExtra("PARAM_IS_EDIT", true);
-				a(i, 3000);
+				startActivityForResult(i, 3000);
 				break;
 
 			case R.id.ll_out_money:
 				// This row is hidden for "m", so the toast is reached only for values other than
 				// "f" and "m".
 				if (MyApplication.getSex().equals("f")) {
-					a(new Intent(k(), CashbackAgreeActivity.class));
+					startActivity(new Intent(getActivity(), CashbackAgreeActivity.class));
 				} else {
-					Toast.makeText(k(), R.string.can_use_women, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.can_use_women, Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}
@@ -253,38 +253,38 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	 * first in every outcome.
 	 */
 	private void checkAttendance() {
-		((MainActivity) k()).showLoading();
-		ApiClient api = new ApiClient(k());
-		api.requestAttendance(MyApplication.getAppKey(k()), new ResponseCallback() {
+		((MainActivity) getActivity()).showLoading();
+		ApiClient api = new ApiClient(getActivity());
+		api.requestAttendance(MyApplication.getAppKey(getActivity()), new ResponseCallback() {
 
 			@Override
 			public void onResponseResult(boolean success, final String response) {
-				k().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						((MainActivity) k()).closeLoading();
+						((MainActivity) getActivity()).closeLoading();
 						if (success) {
 							try {
 								JSONObject json = new JSONObject(response);
 								String result = json.getString("result");
 								// Any result other than "success" is reported as already attended.
 								if ("success".equals(result)) {
-									Toast.makeText(k(), String.format(l().getString(R.string.check_attend), json.getString("point")), Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), String.format(getResources().getString(R.string.check_attend), json.getString("point")), Toast.LENGTH_LONG).show();
 									// The cached point total and the returned "point" are both
 									// parsed as long and summed, for example "120" + "10" stored
 									// as "130". A non-numeric value throws NumberFormatException,
 									// which the JSONException handler does not catch.
 									MyApplication.setPoint("" + (Long.parseLong(MyApplication.getPoint()) + Long.parseLong(json.getString("point"))));
-									((MainActivity) k()).updateMyPointText();
+									((MainActivity) getActivity()).updateMyPointText();
 								} else {
-									Toast.makeText(k(), R.string.already_attend, Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), R.string.already_attend, Toast.LENGTH_LONG).show();
 								}
 							} catch (JSONException e) {
-								Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							Toast.makeText(k(), l().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

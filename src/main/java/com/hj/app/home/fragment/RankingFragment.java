@@ -66,7 +66,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
     private Gender gender = Gender.MAN;
     private boolean loading = false;
     /**
-     * Set by s() and read by e(boolean).
+     * Set by onResume() and read by setUserVisibleHint(boolean).
      */
     private boolean needsReload = false;
 
@@ -87,7 +87,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
         View view = inflater.inflate(R.layout.fragment_tab_live, container, false);
 
         // Show the opposite gender by default
-        if(MyApplication.getUserSex().equals("f"))
+        if(MyApplication.getSex().equals("f"))
         {
             // Any stored value other than "f" selects WOMEN.
             gender = Gender.MAN;
@@ -255,7 +255,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
                     BoardEntry item = (BoardEntry) boardAdapter.getItem(position);
 
 
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                     ProfileDialog newFragment = new ProfileDialog();
 
@@ -274,8 +274,8 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
 
                     // Uses the same tag as the ranking path, so both open the same kind of profile
                     // popup in the same container.
-                    transaction.a(R.id.dl_content_bg, newFragment, "PopupProfileDialog");
-                    transaction.c();
+                    transaction.add(R.id.dl_content_bg, newFragment, "PopupProfileDialog");
+                    transaction.commit();
                 }
             }
 
@@ -301,16 +301,16 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         needsReload = true;
     }
 
     @Override
-    public void e(boolean val) {
-        super.e(val);
-        // Reloads from page 0 only if s() has run at least once. needsReload is not cleared in
-        // this class, so every later e(true) reloads as well.
+    public void setUserVisibleHint(boolean val) {
+        super.setUserVisibleHint(val);
+        // Reloads from page 0 only if onResume() has run at least once. needsReload is not cleared in
+        // this class, so every later setUserVisibleHint(true) reloads as well.
         if(val == true && needsReload == true)
         {
             loadBoardPage(0, true);
@@ -422,8 +422,8 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
                             }catch (JSONException e) {
                                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                            rankingList.a(0);
-                            rankingAdapter.c();
+                            rankingList.scrollToPosition(0);
+                            rankingAdapter.notifyDataSetChanged();
                         }else{
                             Toast.makeText(getActivity(), getResources().getString(R.string.fail_to_connect) + "1", Toast.LENGTH_SHORT).show();
                         }
@@ -454,12 +454,12 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
             liveGrid.setSelection(0);
         }
 
-        String userSex = MyApplication.getUserSex();
+        String userSex = MyApplication.getSex();
         String latitude = MyApplication.getLatitude();
         String longitude = MyApplication.getLongitude();
-        String countryCode = MyApplication.getCountryCode();
-        String location = MyApplication.getLocation();
-        String location1 = MyApplication.getSubLocation();
+        String countryCode = MyApplication.getLocation();
+        String location = MyApplication.getCity1();
+        String location1 = MyApplication.getCity2();
 
         String live = "all";
 
@@ -470,7 +470,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
         String sex = gender == Gender.MAN ? "남자" : "여자";
 
         ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.getVideoBoardList(userSex, latitude, longitude, countryCode, location, location1, live, Integer.toString(pageNum), 1, sex, ind, sort, new ResponseCallback() {
+        apiClient.getVideoBoardList(userSex, longitude, latitude, countryCode, location, location1, live, Integer.toString(pageNum), 1, sex, ind, sort, new ResponseCallback() {
             @Override
             public void onResponseResult(final boolean success, final String result) {
                 // Lists, adapters and views are changed only on the UI thread.
@@ -543,7 +543,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
     public void onItemClick2(View view, int position) {
         RankingEntry item = rankingAdapter.getItem(position);
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         ProfileDialog newFragment = new ProfileDialog();
         newFragment.peerId = item.id;
@@ -557,7 +557,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
         newFragment.content =item.profileMsg;
         newFragment.location = item.location;
 
-        transaction.a(R.id.dl_content_bg, newFragment, "PopupProfileDialog");
-        transaction.c();
+        transaction.add(R.id.dl_content_bg, newFragment, "PopupProfileDialog");
+        transaction.commit();
     }
 }

@@ -44,7 +44,7 @@ public class RankingFragment2 extends Fragment {
 	private String selectedGender, selectedPeriod;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tab_ranking, container, false);
 
 		TextView marquee = (TextView) view.findViewById(R.id.tv_marquee);
@@ -150,7 +150,7 @@ public class RankingFragment2 extends Fragment {
 		updateSortButtons();
 		listView = (ListView) view.findViewById(R.id.lv_ranking);
 
-		adapter = new RankListAdapter(k(), "", new View.OnClickListener() {
+		adapter = new RankListAdapter(getActivity(), "", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -162,10 +162,10 @@ public class RankingFragment2 extends Fragment {
 					case R.id.ll_bg: {
 						// Same-sex profiles cannot be opened, except the user's own entry.
 						if (MyApplication.getSex().equals(user.getSex()) &&
-								!MyApplication.getAppKey(k()).equals(user.getPeerId())) {
-							Toast.makeText(k(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
+								!MyApplication.getAppKey(getActivity()).equals(user.getPeerId())) {
+							Toast.makeText(getActivity(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
 						} else {
-							Intent i = new Intent(k(), ProfileActivity.class);
+							Intent i = new Intent(getActivity(), ProfileActivity.class);
 							i.putExtra("peer_id", user.getPeerId());
 							i.putExtra("index", user.getIndex());
 							i.putExtra("profile_img_url", user.getProfileImgUrl());
@@ -178,24 +178,24 @@ public class RankingFragment2 extends Fragment {
 							i.putExtra("distance", user.getDistance());
 							i.putExtra("content", user.getContent());
 							i.putExtra("location", user.getLocation());
-							a(i);
+							startActivity(i);
 						}
 						break;
 					}
 					case R.id.rl_video_req: {
 						// a status of "1" skips the video request
-						if (!user.getCallStatus().equals("1")) {
-							((MainActivity)k()).requestVideoChat(user.getPeerId(),
-										user.getProfileImgUrl(), user.getNickname(), user.getAge(), user.getSex(), user.getUlike(), user.getVideoOption(), k());
+						if (!user.getStateVideo().equals("1")) {
+							((MainActivity)getActivity()).requestVideoChat(user.getPeerId(),
+										user.getProfileImgUrl(), user.getNickname(), user.getAge(), user.getSex(), user.getUlike(), user.getConfirm(), getActivity());
 						}
 						break;
 					}
 					case R.id.rl_msg_write: {
 						// Messaging is only offered across genders.
 						if (MyApplication.getSex().equals(user.getSex())) {
-							Toast.makeText(k(), l().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
 						} else {
-							((MainActivity) k()).requestCall(k(), user.getPeerId(), user.getNickname(), user.getSex(),
+							((MainActivity) getActivity()).requestCall(getActivity(), user.getPeerId(), user.getNickname(), user.getSex(),
 									user.getAge(), user.getProfileImgUrl(), user.getConfirm(), "");
 						}
 
@@ -209,10 +209,10 @@ public class RankingFragment2 extends Fragment {
 		// The click listeners above use refreshLayout, but they only run on a tap, after this
 		// method has assigned it.
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pull_refresh);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				loadRanking(true);
 			}
 		});
@@ -230,12 +230,12 @@ public class RankingFragment2 extends Fragment {
 	private void updateGenderButtons() {
 		if (selectedGender.equals(manView.getText().toString())) {
 			genderBg.setBackgroundResource(R.mipmap.btn04_r);
-			manView.setTextColor(l().getColor(R.color.color_rank));
-			womanView.setTextColor(l().getColor(R.color.color_text));
+			manView.setTextColor(getResources().getColor(R.color.color_rank));
+			womanView.setTextColor(getResources().getColor(R.color.color_text));
 		} else {
 			genderBg.setBackgroundResource(R.mipmap.btn04_l);
-			manView.setTextColor(l().getColor(R.color.color_text));
-			womanView.setTextColor(l().getColor(R.color.color_rank));
+			manView.setTextColor(getResources().getColor(R.color.color_text));
+			womanView.setTextColor(getResources().getColor(R.color.color_rank));
 		}
 	}
 
@@ -245,19 +245,19 @@ public class RankingFragment2 extends Fragment {
 	private void updateSortButtons() {
 		if (selectedPeriod.equals(todayView.getText().toString())) {
 			sortBg.setBackgroundResource(R.mipmap.btn05_l);
-			todayView.setTextColor(l().getColor(R.color.color_rank));
-			thisWeekView.setTextColor(l().getColor(R.color.color_text));
-			lastWeekView.setTextColor(l().getColor(R.color.color_text));
+			todayView.setTextColor(getResources().getColor(R.color.color_rank));
+			thisWeekView.setTextColor(getResources().getColor(R.color.color_text));
+			lastWeekView.setTextColor(getResources().getColor(R.color.color_text));
 		} else if (selectedPeriod.equals(thisWeekView.getText().toString())) {
 			sortBg.setBackgroundResource(R.mipmap.btn05_c);
-			todayView.setTextColor(l().getColor(R.color.color_text));
-			thisWeekView.setTextColor(l().getColor(R.color.color_rank));
-			lastWeekView.setTextColor(l().getColor(R.color.color_text));
+			todayView.setTextColor(getResources().getColor(R.color.color_text));
+			thisWeekView.setTextColor(getResources().getColor(R.color.color_rank));
+			lastWeekView.setTextColor(getResources().getColor(R.color.color_text));
 		} else {
 			sortBg.setBackgroundResource(R.mipmap.btn05_r);
-			todayView.setTextColor(l().getColor(R.color.color_text));
-			thisWeekView.setTextColor(l().getColor(R.color.color_text));
-			lastWeekView.setTextColor(l().getColor(R.color.color_rank));
+			todayView.setTextColor(getResources().getColor(R.color.color_text));
+			thisWeekView.setTextColor(getResources().getColor(R.color.color_text));
+			lastWeekView.setTextColor(getResources().getColor(R.color.color_rank));
 		}
 	}
 
@@ -276,13 +276,13 @@ public class RankingFragment2 extends Fragment {
 			listView.setSelection(0);
 		}
 		
-		String myKey = MyApplication.getAppKey(k());
-		ApiClient api = new ApiClient(k());
+		String myKey = MyApplication.getAppKey(getActivity());
+		ApiClient api = new ApiClient(getActivity());
 		api.getVideoRankingList(myKey, selectedGender, selectedPeriod, new ResponseCallback() {
 
 			@Override
 			public void onResponseResult(boolean success, final String response) {
-				k().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -314,7 +314,7 @@ public class RankingFragment2 extends Fragment {
 								}
 								
 							} catch (JSONException e) {
-								Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 						// The flag is cleared after every response, including failure, a

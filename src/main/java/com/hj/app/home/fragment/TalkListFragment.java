@@ -93,7 +93,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 				android.R.color.holo_red_light);
 
 		talkList = (ListView) v.findViewById(R.id.community_list);
-		adapter = new TalkListAdapter(k(), "",
+		adapter = new TalkListAdapter(getActivity(), "",
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -106,7 +106,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 							case R.id.iv_image:
 								ProfileDialog sProfileDialog = new ProfileDialog();
 								sProfileDialog.peerId = pItem.getPeerId();
-								sProfileDialog.profileImageUrl = pItem.getProfileImageUrl();
+								sProfileDialog.profileImgUrl = pItem.getProfileImageUrl();
 								sProfileDialog.nickname = pItem.getNickname();
 								sProfileDialog.sex = pItem.getSex();
 								sProfileDialog.age = pItem.getAge();
@@ -116,22 +116,22 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 								sProfileDialog.content = pItem.getContent();
 								sProfileDialog.location = pItem.getLocation();
 
-								FragmentTransaction sTransaction = k()
-										.getSupportFragmentManager().a();
-								sTransaction.a(R.id.dl_content_bg,
+								FragmentTransaction sTransaction = getActivity()
+										.getSupportFragmentManager().beginTransaction();
+								sTransaction.add(R.id.dl_content_bg,
 										sProfileDialog, "PopupProfileDialog");
-								sTransaction.c();
+								sTransaction.commit();
 								break;
 							case R.id.rl_write_delete:
 								// A same-sex item that is not the user's own is blocked with a
 								// message. Own items get a delete prompt, and the rest start a
 								// call.
 								if ((MyApplication.getSex().equals(pItem.getSex()))
-									&& (!MyApplication.getUserIndex(k()).equals(pItem.getPeerId()))) {
-									Toast.makeText(k(),getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
+									&& (!MyApplication.getAppKey(getActivity()).equals(pItem.getPeerId()))) {
+									Toast.makeText(getActivity(),getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
 								} else {
-									if (MyApplication.getUserIndex(k()).equals(pItem.getPeerId())) {
-										new AlertDialog.Builder(k())
+									if (MyApplication.getAppKey(getActivity()).equals(pItem.getPeerId())) {
+										new AlertDialog.Builder(getActivity())
 												.setTitle(getResources().getString(R.string.alarm))
 												.setMessage(getResources().getString(R.string.delete_sel_item))
 												.setPositiveButton(getResources().getString(R.string.delete),
@@ -139,7 +139,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 													@Override
 													public void onClick(
 															DialogInterface dialog, int which) {
-														deleteItem(MyApplication.getUserIndex(k()),
+														deleteItem(MyApplication.getAppKey(getActivity()),
 																pItem.getIndex(),
 																pItem.getRegDate());
 													}
@@ -158,12 +158,12 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 										// Double.valueOf throws NumberFormatException otherwise.
 										String distance = CommonUtils
 												.getDistanceText(
-														k(),
+														getActivity(),
 														Double.valueOf(pItem.getLatitude()).doubleValue(),
 														Double.valueOf(pItem.getLongitude()).doubleValue());
 
-										((MainActivity) k()).requestCall(
-												k(),
+										((MainActivity) getActivity()).requestCall(
+												getActivity(),
 												pItem.getPeerId(),
 												pItem.getNickname(),
 												pItem.getSex(),
@@ -201,8 +201,8 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 		// never refreshes from it.
 		iF.addAction("google1204ACT_UPDATE_TALK_LIST");
 		// The receiver is registered on the activity, so it must be unregistered on the same
-		// activity, as done in f().
-		k().registerReceiver(updateReceiver,  
+		// activity, as done in onDestroyView().
+		getActivity().registerReceiver(updateReceiver,  
 				new IntentFilter(iF));
 
 		// Triggers the first load of the list.
@@ -219,17 +219,17 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 	};
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
 		// Set once and never cleared, so later visibility changes always reload.
 		resumed = true;
 	}
 	
-	// reloads the list only after s() has run once
+	// reloads the list only after onResume() has run once
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser && resumed) {
 			loadList(category.toString(), 0, true); 
@@ -237,11 +237,11 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the registerReceiver call in onCreateView; unregistering a receiver that is
 		// not registered throws IllegalArgumentException.
-		k().unregisterReceiver(updateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
@@ -263,9 +263,9 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 				selectCategory(SearchScope.me);
 				break;
 			case R.id.tv_talk_write:
-				FragmentTransaction sTransaction = k().getSupportFragmentManager().a();
-				sTransaction.a(R.id.dl_content_bg, new WriteTalkDialog(), "TalkWriteDialog");
-				sTransaction.c();
+				FragmentTransaction sTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+				sTransaction.add(R.id.dl_content_bg, new WriteTalkDialog(), "TalkWriteDialog");
+				sTransaction.commit();
 				break;
 		}
 	}
@@ -279,107 +279,107 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 		if(category == pCategory) return;
 		category = pCategory;
 		if (category == SearchScope.all) {
-			tabAll.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabAll.setTextColor(getActivity().getResources().getColor(R.color.color_rank));
 			tabAll.setTypeface(Typeface.DEFAULT_BOLD);
 			dotAll.setVisibility(View.VISIBLE);
 
-			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabZone.setTypeface(Typeface.DEFAULT);
 			dotZone.setVisibility(View.INVISIBLE);
 
-			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabTown.setTypeface(Typeface.DEFAULT);
 			dotTown.setVisibility(View.INVISIBLE);
 
-			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabNear.setTypeface(Typeface.DEFAULT);
 			dotNear.setVisibility(View.INVISIBLE);
 
-			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabMyTalk.setTypeface(Typeface.DEFAULT);
 			dotMyTalk.setVisibility(View.INVISIBLE);
 		} 
 		else if (category == SearchScope.district) {
-			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabAll.setTypeface(Typeface.DEFAULT);
 			dotAll.setVisibility(View.INVISIBLE);
 
-			tabZone.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabZone.setTextColor(getActivity().getResources().getColor(R.color.color_rank));
 			tabZone.setTypeface(Typeface.DEFAULT_BOLD);
 			dotZone.setVisibility(View.VISIBLE);
 			
-			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabTown.setTypeface(Typeface.DEFAULT);
 			dotTown.setVisibility(View.INVISIBLE);
 
-			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabNear.setTypeface(Typeface.DEFAULT);
 			dotNear.setVisibility(View.INVISIBLE);
 
-			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabMyTalk.setTypeface(Typeface.DEFAULT);
 			dotMyTalk.setVisibility(View.INVISIBLE);
 		} 
 		else if (category == SearchScope.city) {
-			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabAll.setTypeface(Typeface.DEFAULT);
 			dotAll.setVisibility(View.INVISIBLE);
 
-			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabZone.setTypeface(Typeface.DEFAULT);
 			dotZone.setVisibility(View.INVISIBLE);
 
-			tabTown.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabTown.setTextColor(getActivity().getResources().getColor(R.color.color_rank));
 			tabTown.setTypeface(Typeface.DEFAULT_BOLD);
 			dotTown.setVisibility(View.VISIBLE);
 
-			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabNear.setTypeface(Typeface.DEFAULT);
 			dotNear.setVisibility(View.INVISIBLE);
 
-			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabMyTalk.setTypeface(Typeface.DEFAULT);
 			dotMyTalk.setVisibility(View.INVISIBLE);
 		} 
 		else if (category == SearchScope.near) {
-			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabAll.setTypeface(Typeface.DEFAULT);
 			dotAll.setVisibility(View.INVISIBLE);
 
-			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabZone.setTypeface(Typeface.DEFAULT);
 			dotZone.setVisibility(View.INVISIBLE);
 
-			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabTown.setTypeface(Typeface.DEFAULT);
 			dotTown.setVisibility(View.INVISIBLE);
 
-			tabNear.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabNear.setTextColor(getActivity().getResources().getColor(R.color.color_rank));
 			tabNear.setTypeface(Typeface.DEFAULT_BOLD);
 			dotNear.setVisibility(View.VISIBLE);
 
-			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabMyTalk.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabMyTalk.setTypeface(Typeface.DEFAULT);
 			dotMyTalk.setVisibility(View.INVISIBLE);
 		} 
 		else if (category == SearchScope.me) {
-			tabAll.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabAll.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabAll.setTypeface(Typeface.DEFAULT);
 			dotAll.setVisibility(View.INVISIBLE);
 
-			tabZone.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabZone.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabZone.setTypeface(Typeface.DEFAULT);
 			dotZone.setVisibility(View.INVISIBLE);
 
-			tabTown.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabTown.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabTown.setTypeface(Typeface.DEFAULT);
 			dotTown.setVisibility(View.INVISIBLE);
 
-			tabNear.setTextColor(k().getResources().getColor(R.color.color_text));
+			tabNear.setTextColor(getActivity().getResources().getColor(R.color.color_text));
 			tabNear.setTypeface(Typeface.DEFAULT);
 			dotNear.setVisibility(View.INVISIBLE);
 
-			tabMyTalk.setTextColor(k().getResources().getColor(R.color.color_rank));
+			tabMyTalk.setTextColor(getActivity().getResources().getColor(R.color.color_rank));
 			tabMyTalk.setTypeface(Typeface.DEFAULT_BOLD);
 			dotMyTalk.setVisibility(View.VISIBLE);
 		}
@@ -389,13 +389,13 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void deleteItem(String pIndex, String pBoardIndex, String pRegDate) {
-		ApiClient client = new ApiClient(k());
-		client.requestDeleteTalk(pIndex, pBoardIndex, pRegDate, new ResponseCallback() {
+		ApiClient client = new ApiClient(getActivity());
+		client.deleteCommunityPost(pIndex, pBoardIndex, pRegDate, new ResponseCallback() {
 			@Override
 			public void onResponseResult(final boolean success, final String body) {
 				// Toasts and adapter changes must run on the UI thread, so the response is posted
 				// there.
-				TalkListFragment.this.k().runOnUiThread(new Runnable() {
+				TalkListFragment.this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (success) {
@@ -404,9 +404,9 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 								// The list is reloaded whether or not the server reports success.
 								// It is not reloaded if the request itself fails.
 								if ("success".equals(json.getString("result"))) {
-									Toast.makeText(TalkListFragment.this.k(),TalkListFragment.this.getResources().getString(R.string.success_del), Toast.LENGTH_SHORT).show();
+									Toast.makeText(TalkListFragment.this.getActivity(),TalkListFragment.this.getResources().getString(R.string.success_del), Toast.LENGTH_SHORT).show();
 								} else {
-									Toast.makeText(TalkListFragment.this.k(),TalkListFragment.this.getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
+									Toast.makeText(TalkListFragment.this.getActivity(),TalkListFragment.this.getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
 								}
 								// Reloads from one page back, floored at 0. With page 2, page 1 is
 								// requested; with page 0, page 0.
@@ -415,7 +415,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 									tPage = tPage - 1;
 								loadList(category.toString(), tPage, true);
 							}catch (JSONException e) {
-								Toast.makeText(TalkListFragment.this.k(),e.getMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(TalkListFragment.this.getActivity(),e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -445,22 +445,22 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 			talkList.setSelection(0);
 		}
 
-		String index = MyApplication.getUserIndex(k());
+		String index = MyApplication.getAppKey(getActivity());
 		String sex = MyApplication.getSex();
 		String lon = MyApplication.getLongitude();
 		String lat = MyApplication.getLatitude();
-		String nation = MyApplication.getNation();
-		String area1 = MyApplication.getArea1();
-		String area2 = MyApplication.getArea2();
+		String nation = MyApplication.getLocation();
+		String area1 = MyApplication.getCity1();
+		String area2 = MyApplication.getCity2();
 
-		ApiClient client = new ApiClient(k());
-		client.requestTalkList(index, sex, lon, lat, nation, area1, area2, pCategory,
+		ApiClient client = new ApiClient(getActivity());
+		client.getCommunityBoardList(index, sex, lon, lat, nation, area1, area2, pCategory,
 				Integer.toString(pPage), new ResponseCallback() {
 					@Override
 					public void onResponseResult(final boolean success, final String body) {
 						// Same as for deletion: the spinner, adapter and flags are only touched on
 						// the UI thread.
-						TalkListFragment.this.k().runOnUiThread(new Runnable() {
+						TalkListFragment.this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// Stopped on every response, success or not.
@@ -491,7 +491,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 											page++;
 										}
 									} catch (JSONException e) {
-										Toast.makeText(TalkListFragment.this.k(),e.getMessage(), Toast.LENGTH_SHORT).show();
+										Toast.makeText(TalkListFragment.this.getActivity(),e.getMessage(), Toast.LENGTH_SHORT).show();
 									}
 								}
 

@@ -50,8 +50,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
   private ArrayList<UserSummary> items = new ArrayList<>();
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -81,8 +81,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
   }
 
   @Override
-  public void e(boolean flag) {
-    super.e(flag);
+  public void setUserVisibleHint(boolean flag) {
+    super.setUserVisibleHint(flag);
   }
 
   private void refreshList() {
@@ -90,8 +90,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
@@ -258,8 +258,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
       iv_profile.setTag(position);
       Picasso.get()
           .load(Uri.parse(item.region))
-          .a()
-          .a(R.mipmap.ic_profile_default)
+          .fit()
+          .placeholder(R.mipmap.ic_profile_default)
           .into(iv_profile);
       ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.avatarUrl);
       ((TextView) convertView.findViewById(R.id.tv_time)).setText(item.job);
@@ -295,7 +295,7 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
           if (MyApplication.getSex().equals(item.lastLogin) && !MyApplication.getAppKey(getActivity()).equals(item.name)) {
             Toast.makeText(getActivity(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
           } else {
-            ((MainActivity)getActivity()).drawerLayout.i(((MainActivity)getActivity()).rightDrawer);
+            ((MainActivity)getActivity()).drawerLayout.closeDrawer(((MainActivity)getActivity()).rightDrawer);
             Intent intent = new Intent(getActivity(), ProfileActivity.class);
             intent.putExtra("peer_id", item.name);
             intent.putExtra("profile_img_url", item.region);

@@ -179,12 +179,12 @@ public class FriendListAdapter extends BaseAdapter {
 			profileImage.setImageResource(R.mipmap.ic_profile_default);
 		else {
 			// Unconfirmed profile images show the review placeholder
-			if(item.getImgConfirm().equals("0")) {
+			if(item.getConfirm().equals("0")) {
 				profileImage.setImageResource(R.mipmap.ic_review);
 			} else {
 				Picasso.get()
 				.load(Uri.parse(item.getProfileImgUrl()))
-				.a().a(R.mipmap.ic_profile_default)
+				.fit().placeholder(R.mipmap.ic_profile_default)
 				.into(profileImage);
 			}
 		}
