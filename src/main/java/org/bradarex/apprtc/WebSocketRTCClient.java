@@ -130,11 +130,8 @@ public class WebSocketRTCClient implements AppRTCClient {
             String type = json.getString("type");
             if (type.equals("joined")) {
                 roomState = ConnectionState.CONNECTED;
-                // The relay keeps nothing for a member that has not joined yet, so the member that
-                // finds the other one already there ("initiator":false) makes the offer, and the
-                // first one waits for it.
-                boolean initiator = !json.getBoolean("initiator");
-                events.onConnectedToRoom(new SignalingParameters(initiator, null, null));
+                // The room's first member makes the offer; the relay holds it for the one who joins later.
+                events.onConnectedToRoom(new SignalingParameters(json.getBoolean("initiator"), null, null));
             } else if (type.equals("offer")) {
                 events.onRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, json.getString("sdp")));
             } else if (type.equals("answer")) {

@@ -1,26 +1,21 @@
 package com.hj.app;
 
-import java.io.IOException;
-import java.net.InetAddress;
-
-import okhttp3.mockwebserver.MockWebServer;
+import appserver.AppServer;
 
 /**
- * The one HTTP server of a test run, on loopback; ApiClient reads its address from api.base.url,
- * so it starts before any test touches ApiClient.
+ * The one server replacement of a test run, on loopback; ApiClient reads its address from
+ * api.base.url, so it starts before any test touches ApiClient.
  */
 public final class TestSupport {
 
-    private static MockWebServer server;
+    private static AppServer server;
 
     private TestSupport() {
     }
 
-    public static synchronized MockWebServer server() throws IOException {
+    public static synchronized AppServer server() {
         if (server == null) {
-            server = new MockWebServer();
-            server.start(InetAddress.getByName("127.0.0.1"), 0);
-            System.setProperty("api.base.url", server.url("/api/").toString());
+            server = AppServer.start();
         }
         return server;
     }

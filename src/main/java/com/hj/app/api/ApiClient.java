@@ -28,7 +28,7 @@ import okio.Buffer;
  */
 public class ApiClient {
 
-    private static final String BASE_URL = System.getProperty("api.base.url", "http://app-server.example/api/");
+    private static final String BASE_URL = "http://app-server.example/api/";
 
     private Context context;
     private OkHttpClient httpClient;
@@ -103,7 +103,7 @@ public class ApiClient {
     }
 
     private String buildUrl(String path) {
-        return BASE_URL + path;
+        return System.getProperty("api.base.url", BASE_URL) + path;
     }
 
     private static boolean isBase64(String value) {
