@@ -1,22 +1,145 @@
 package com.hj.app;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.hj.evecams.MyApplication;
+import com.hj.evecams.MyFirebaseMessagingService;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
 import appserver.AppServer;
 
 /**
- * The one server replacement of a test run, on loopback; ApiClient reads its address from
- * api.base.url, so it starts before any test touches ApiClient.
+ * One test's world: a fresh server replacement on loopback (ApiClient reads its address from
+ * api.base.url) and the app on Robolectric, started the way the launcher starts it.
+ * Use as {@code @Rule public final TestSupport app = new TestSupport();}
  */
-public final class TestSupport {
+public class TestSupport extends ExternalResource {
 
-    private static AppServer server;
+    private AppServer server;
 
-    private TestSupport() {
+    @Override
+    protected void before() {
+        server = AppServer.start();
+        // The device is a phone with an IMEI, a SIM and a number.
+        TelephonyManager phone = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("350000000000001");
+        shadowOf(phone).setSimSerialNumber("8982000000000000001");
+        shadowOf(phone).setLine1Number("01012345678");
     }
 
-    public static synchronized AppServer server() {
-        if (server == null) {
-            server = AppServer.start();
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (Exception ignored) {
         }
+    }
+
+    public AppServer server() {
         return server;
+    }
+
+    public Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user id the app sends as "id" ("newevecam" + device uuid). */
+    public String myId() {
+        return MyApplication.getAppKey(context());
+    }
+
+    /** Grants the runtime permissions the manifest asks for, as the user would on the system dialog. */
+    public void grantPermissions() throws Exception {
+        PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(context()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Starts the activity that the manifest's MAIN/LAUNCHER intent names. */
+    public Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context().getPackageName());
+        ResolveInfo launcher = context().getPackageManager().resolveActivity(main, 0);
+        assertNotNull("no launcher activity", launcher);
+        main.setClassName(context(), launcher.activityInfo.name);
+        return start(main);
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits (running the main looper, where the app's network replies land) until an activity was started from this one. */
+    public Intent startedFrom(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Follows the next activity started from this one and returns it, created and resumed. */
+    public <T extends Activity> T next(Activity activity) throws Exception {
+        return start(startedFrom(activity));
+    }
+
+    /**
+     * A registered user on this device, consent and permissions given earlier: launches the app and
+     * follows the start chain (block check, clone info, prices, register check, login) to MainActivity.
+     */
+    public <T extends Activity> T signedIn(String nickname, String sex) throws Exception {
+        grantPermissions();
+        server.act("accountProc.php", "type", "regist", "id", myId(), "nickname", nickname, "gender", sex, "age", "25",
+                "profile_msg", "반가워요", "profile_img_url", "", "location", "", "pid", "");
+        MyApplication.setAllowPermission();
+        return next(launch());
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Hands the pushes the server queued for a user to the app's push service, as Firebase would. */
+    public void deliverPushes(String userId) {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (Map<String, String> data : server.takePushes(userId)) {
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.hj.app.TestSupport;
 import com.hj.app.common.XorCipher;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,9 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
+    @Rule
+    public final TestSupport app = new TestSupport();
+
     private final BlockingQueue<String> replies = new ArrayBlockingQueue<>(1);
 
     private final ResponseCallback callback = new ResponseCallback() {
@@ -33,7 +37,6 @@ public class ApiClientTest {
 
     @Test
     public void serverReadsTheFormInsideQ() throws Exception {
-        TestSupport.server();
         new ApiClient(RuntimeEnvironment.getApplication()).requestBlockCheck(callback);
         assertEquals("true:{\"result\":\"success\"}", replies.poll(10, TimeUnit.SECONDS));
     }
