@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -64,6 +65,8 @@ public class CashbackAgreeActivityTest {
             }
         });
         assertTrue(text(agree, R.id.tv_content).contains("3만 포인트부터"));
+        agree.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(agree.getString(R.string.exchange_agree_info), ShadowToast.getTextOfLatestToast());
         agree.findViewById(R.id.rly_agree).performClick();
         agree.findViewById(R.id.tv_confirm).performClick();
 
