@@ -223,15 +223,13 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onSetupFinished(IabResult result) {
 				// Purchases and the item list load only after setup succeeds.
-				if (result.isSuccess()) {
-					if (!result.isSuccess()) {
-						Toast.makeText(PointChargeActivity.this,
-								getResources().getString(R.string.purchase_fail), Toast.LENGTH_SHORT)
-								.show();
-						finish();
-					} else {
-						queryPurchases();
-					}
+				if (!result.isSuccess()) {
+					Toast.makeText(PointChargeActivity.this,
+							getResources().getString(R.string.purchase_fail), Toast.LENGTH_SHORT)
+							.show();
+					finish();
+				} else {
+					queryPurchases();
 				}
 			}
 		});
