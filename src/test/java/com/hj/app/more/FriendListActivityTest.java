@@ -126,7 +126,13 @@ public class FriendListActivityTest {
         click(1, R.id.rl_msg_write);
         assertEquals(ChatRoomDetailActivity.class.getName(), app.startedFrom(main).getComponent().getClassName());
 
-        com.hj.evecams.MyApplication.setPoint("100");
+        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", jisu, "balloon_count", "4");
+        main.sendBroadcast(new Intent("google1204ACT_UPDATE_MORE"));
+        app.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) main.findViewById(R.id.tv_my_point)).getText().toString().equals("100");
+            }
+        });
         click(1, R.id.rl_msg_write);
         assertEquals(screen.getString(R.string.ask_point_charge),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
