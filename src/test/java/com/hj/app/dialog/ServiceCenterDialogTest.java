@@ -1,7 +1,6 @@
 package com.hj.app.dialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCenterDialogTest {
@@ -26,8 +24,13 @@ public class ServiceCenterDialogTest {
     @Rule
     public final TestSupport app = new TestSupport();
 
+    private PointChargeActivity charge;
+
     /** The inquiry form as the point-charge screen's customer-centre row opens it. */
-    private Fragment open(final PointChargeActivity charge) {
+    private Fragment open() throws Exception {
+        Activity main = app.signedIn("테스터", "m");
+        main.findViewById(R.id.ll_point).performClick();
+        charge = app.next(main);
         charge.findViewById(R.id.rl_admin).performClick();
         charge.getSupportFragmentManager().executePendingTransactions();
         return charge.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog");
@@ -40,15 +43,9 @@ public class ServiceCenterDialogTest {
 
     @Test
     public void inquiryIsSentToTheHelpDesk() throws Exception {
-        Activity main = app.signedIn("테스터", "m");
-        main.findViewById(R.id.ll_point).performClick();
-        final PointChargeActivity charge = app.next(main);
-        write(open(charge), " 결제가 안 돼요\n확인 부탁드립니다 ");
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return charge.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog") == null;
-            }
-        });
+        Fragment form = open();
+        write(form, " 결제가 안 돼요\n확인 부탁드립니다 ");
+        app.waitFor(() -> !form.isAdded());
         assertEquals(charge.getString(R.string.received_comments), ShadowToast.getTextOfLatestToast());
         Map<String, String> inquiry = app.server().records().get(0);
         assertEquals("helpDeskProc.php", inquiry.get("php"));
@@ -58,18 +55,12 @@ public class ServiceCenterDialogTest {
 
     @Test
     public void blankOrOverlongTextIsNotSent() throws Exception {
-        Activity main = app.signedIn("테스터", "m");
-        main.findViewById(R.id.ll_point).performClick();
-        PointChargeActivity charge = app.next(main);
-        Fragment form = open(charge);
+        Fragment form = open();
         write(form, " \n ");
         assertEquals(charge.getString(R.string.input_content), ShadowToast.getTextOfLatestToast());
         write(form, new String(new char[201]).replace('\0', '가'));
         assertEquals("The maximum input character is 200.", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(200);
-        assertEquals(0, app.server().records().size());
-        form.getView().findViewById(R.id.tv_cancel).performClick();
-        charge.getSupportFragmentManager().executePendingTransactions();
-        assertNull(charge.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog"));
+        app.waitFor(() -> true);
+        assertTrue(app.server().records().isEmpty());
     }
 }

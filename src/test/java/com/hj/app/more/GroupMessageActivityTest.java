@@ -1,14 +1,10 @@
 package com.hj.app.more;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.hj.app.TestSupport;
 import com.kkk.buddycamp.R;
@@ -19,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageActivityTest {
 
@@ -29,21 +23,13 @@ public class GroupMessageActivityTest {
 
     /** Opens the screen as the More menu's group-message row does and waits for the price. */
     private GroupMessageActivity open(Activity main) throws Exception {
-        final GroupMessageActivity screen = app.start(new Intent(main, GroupMessageActivity.class));
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) screen.findViewById(R.id.rb_Target2)).getText().toString().contains("400P");
-            }
-        });
+        GroupMessageActivity screen = app.start(new Intent(main, GroupMessageActivity.class));
+        app.waitFor(() -> ((TextView) screen.findViewById(R.id.rb_Target2)).getText().toString().contains("400P"));
         return screen;
     }
 
-    private void waitText(final TextView view, final String text) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return view.getText().toString().equals(text);
-            }
-        });
+    private void waitText(TextView view, String text) throws Exception {
+        app.waitFor(() -> view.getText().toString().equals(text));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.hj.app.more;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.hj.app.TestSupport;
-import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
 import org.junit.Rule;
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class PointChargeActivityTest {
 
@@ -30,99 +26,69 @@ public class PointChargeActivityTest {
     public final TestSupport app = new TestSupport();
 
     private static final Intent BIND = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+    private Activity main;
+    private PointChargeActivity charge;
+    private ListView list;
 
-    /** Plays the device's Play Store: binding the billing service hands over the stand-in. */
-    private void playStore() {
+    /** Plays the device's Play Store (binding the billing service hands over the stand-in), then opens the screen from the main screen's points. */
+    private void open() throws Exception {
         shadowOf(app.context()).setComponentNameAndServiceForBindServiceForIntent(BIND,
                 new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
-    }
-
-    private Activity main;
-
-    private PointChargeActivity open() throws Exception {
         if (main == null) main = app.signedIn("테스터", "m");
         main.findViewById(R.id.ll_point).performClick();
-        final PointChargeActivity charge = app.next(main);
-        final ListView list = (ListView) charge.findViewById(R.id.lv_points);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 3;
-            }
-        });
-        return charge;
+        charge = app.next(main);
+        list = (ListView) charge.findViewById(R.id.lv_points);
+        app.waitFor(() -> list.getChildCount() == 3);
     }
 
-    private static String money(ListView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_item_money)).getText().toString();
+    private String text(int row, int id) {
+        return ((TextView) (row < 0 ? charge.findViewById(id) : list.getChildAt(row).findViewById(id))).getText().toString();
     }
 
-    @Test
-    public void listsProductsAndAnUnpaidBuyCreditsNothing() throws Exception {
-        playStore();
-        PointChargeActivity charge = open();
-        ListView list = (ListView) charge.findViewById(R.id.lv_points);
-        assertEquals("500", ((TextView) charge.findViewById(R.id.tv_point)).getText().toString());
-        assertEquals("5,000P", ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_point)).getText().toString());
-        assertEquals("+ 500P", ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_point_extra)).getText().toString());
-        assertEquals("₩ 5,500", money(list, 1));
-
-        list.getChildAt(1).performClick();
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(500, app.server().points(app.myId()));
-        assertEquals("500", ((TextView) charge.findViewById(R.id.tv_point)).getText().toString());
-    }
-
-    /** Plays Play's side of a completed payment for point_5000: the account now owns it, unconsumed. */
+    /** Plays Play's side of a completed payment for point_5000: the account owns it, unconsumed. */
     private static void paid(String token) {
-        IInAppBillingService.Stub.putPurchase("{\"orderId\":\"GPA." + token + "\",\"packageName\":\"com.kkk.buddycamp\","
-                + "\"productId\":\"point_5000\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\","
-                + "\"purchaseToken\":\"" + token + "\"}", "sig");
+        IInAppBillingService.Stub.putPurchase("{\"packageName\":\"com.kkk.buddycamp\",\"productId\":\"point_5000\","
+                + "\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}", "sig");
     }
 
     @Test
-    public void ownedPurchaseIsRestoredVerifiedConsumedAndCreditedOnce() throws Exception {
-        playStore();
+    public void unpaidBuyCreditsNothingAndAnOwnedPurchaseIsRestoredConsumedAndCreditedOnce() throws Exception {
         paid("tok1");
-        final PointChargeActivity charge = open();
-        ListView list = (ListView) charge.findViewById(R.id.lv_points);
-        assertEquals("결제 복구", money(list, 1));
-        assertEquals("₩ 1,100", money(list, 0));
+        open();
+        assertEquals("500", text(-1, R.id.tv_point));
+        assertEquals("5,000P", text(1, R.id.tv_item_point));
+        assertEquals("+ 500P", text(1, R.id.tv_item_point_extra));
+        assertEquals("₩ 1,100", text(0, R.id.tv_item_money));
+        assertEquals("결제 복구", text(1, R.id.tv_item_money));
+        list.getChildAt(0).performClick();
+        app.waitFor(() -> true);
+        assertEquals(500, app.server().points(app.myId()));
 
         list.getChildAt(1).performClick();
-        final TextView mainPoint = (TextView) main.findViewById(R.id.tv_my_point);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return mainPoint.getText().toString().equals("6,000");
-            }
-        });
+        TextView mainPoint = (TextView) main.findViewById(R.id.tv_my_point);
+        app.waitFor(() -> mainPoint.getText().toString().equals("6,000"));
         assertEquals(6000, app.server().points(app.myId()));
-        assertEquals("6,000", ((TextView) charge.findViewById(R.id.tv_point)).getText().toString());
+        assertEquals("6,000", text(-1, R.id.tv_point));
         assertEquals(charge.getString(R.string.purchase_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("₩ 5,500", money(list, 1));
+        assertEquals("₩ 5,500", text(1, R.id.tv_item_money));
         assertEquals(0, new IInAppBillingService.Stub().getPurchases(3, "com.kkk.buddycamp", "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 
-        // The same purchase offered again (a replay) is accepted but not credited a second time.
+        // The same purchase offered again (a replay) is accepted and consumed, but not credited twice.
         paid("tok1");
         charge.finish();
-        main.findViewById(R.id.ll_point).performClick();
-        PointChargeActivity again = open();
-        ((ListView) again.findViewById(R.id.lv_points)).getChildAt(1).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.shownToastCount() == 2;
-            }
-        });
+        open();
+        list.getChildAt(1).performClick();
+        app.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(6000, app.server().points(app.myId()));
     }
 
     @Test
     public void failedBillingSetupClosesTheScreen() throws Exception {
         shadowOf(app.context()).declareActionUnbindable(BIND.getAction());
-        Activity main = app.signedIn("테스터", "m");
+        main = app.signedIn("테스터", "m");
         main.findViewById(R.id.ll_point).performClick();
-        PointChargeActivity charge = app.next(main);
+        charge = app.next(main);
         assertTrue(charge.isFinishing());
         assertEquals(charge.getString(R.string.purchase_fail), ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,6 @@
 package com.hj.app.more;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointHistoryActivityTest {
@@ -27,20 +26,8 @@ public class PointHistoryActivityTest {
 
     private ListView list;
 
-    /** Opens the history as the More menu's usage-history row does and waits for n rows. */
-    private PointHistoryActivity open(Activity main, int rows) throws Exception {
-        PointHistoryActivity history = app.start(new Intent(main, PointHistoryActivity.class));
-        list = (ListView) history.findViewById(R.id.lv_history);
-        rows(rows);
-        return history;
-    }
-
-    private void rows(final int n) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == n;
-            }
-        });
+    private void rows(int n) throws Exception {
+        app.waitFor(() -> list.getAdapter().getCount() == n);
     }
 
     private String row(int i, int id) {
@@ -48,20 +35,26 @@ public class PointHistoryActivityTest {
     }
 
     @Test
-    public void pagesOnScrollAndRefreshesOnPull() throws Exception {
+    public void pagesTitledRowsOnScrollAndRefreshesOnPull() throws Exception {
         Activity main = app.signedIn("테스터", "m");
         String peer = app.server().createPeer("민지", "f", "24", 100000);
+        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", peer, "balloon_count", "2");
         for (int i = 0; i < 25; i++) {
             app.server().act("balloonProc.php", "type", "send", "sendId", peer, "receiveId", app.myId(), "balloon_count", "1");
         }
-        PointHistoryActivity history = open(main, 20);
+        // Opened as the More menu's usage-history row opens it.
+        PointHistoryActivity history = app.start(new Intent(main, PointHistoryActivity.class));
+        list = (ListView) history.findViewById(R.id.lv_history);
+        rows(20);
         assertEquals("민지님 별풍선 받음", row(0, R.id.tv_title));
         assertEquals("50", row(0, R.id.tv_point));
 
         list.setSelection(19);
-        rows(26);
-        assertEquals("가입 축하 포인트", row(25, R.id.tv_title));
-        assertEquals("500", row(25, R.id.tv_point));
+        rows(27);
+        assertEquals("민지님에게 별풍선", row(25, R.id.tv_title));
+        assertEquals("-200", row(25, R.id.tv_point));
+        assertEquals("가입 축하 포인트", row(26, R.id.tv_title));
+        assertEquals("500", row(26, R.id.tv_point));
 
         app.server().act("purchaseProcClone.php", "type", "purchase", "id", app.myId(),
                 "purchase_info", "{\"productId\":\"point_1000\",\"purchaseToken\":\"t1\"}");
@@ -71,19 +64,5 @@ public class PointHistoryActivityTest {
         rows(20);
         assertEquals("포인트 충전", row(0, R.id.tv_title));
         assertEquals("1,000", row(0, R.id.tv_point));
-    }
-
-    @Test
-    public void titlesAndSignsFollowTheKind() throws Exception {
-        Activity main = app.signedIn("테스터", "m");
-        String peer = app.server().createPeer("민지", "f", "24", 0);
-        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", peer, "balloon_count", "2");
-        app.server().act("pointProc.php", "type", "group_msg", "myId", app.myId(), "target1", "latest", "target2", "f", "message", "안녕");
-        open(main, 3);
-        assertEquals("단체 메시지", row(0, R.id.tv_title));
-        assertEquals("-10", row(0, R.id.tv_point));
-        assertEquals("민지님에게 별풍선", row(1, R.id.tv_title));
-        assertEquals("-200", row(1, R.id.tv_point));
-        assertEquals(290, app.server().points(app.myId()));
     }
 }

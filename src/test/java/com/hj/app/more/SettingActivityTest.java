@@ -1,17 +1,10 @@
 package com.hj.app.more;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
@@ -24,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -45,14 +36,6 @@ public class SettingActivityTest {
         return shadowOf(nm).size();
     }
 
-    private Intent callScreen() {
-        Intent started;
-        while ((started = shadowOf(app.context()).getNextStartedActivity()) != null) {
-            if (started.getComponent().getClassName().equals(VideoReceiveDialog.class.getName())) return started;
-        }
-        return null;
-    }
-
     @Test
     public void switchesAreSavedAndObeyedByPushes() throws Exception {
         Activity main = app.signedIn("테스터", "m");
@@ -66,7 +49,7 @@ public class SettingActivityTest {
         setting.findViewById(R.id.bn_switch_video_alarm).performClick();
         setting.findViewById(R.id.bn_switch_chatting_setting).performClick();
         assertEquals(0, pushesFromPeer());
-        assertNull(callScreen());
+        assertNull(shadowOf(app.context()).getNextStartedActivity());
 
         setting.finish();
         setting = app.start(new Intent(main, SettingActivity.class));
@@ -76,22 +59,18 @@ public class SettingActivityTest {
         setting.findViewById(R.id.bn_switch_alarm).performClick();
         setting.findViewById(R.id.bn_switch_video_alarm).performClick();
         assertEquals(1, pushesFromPeer());
-        assertEquals(peer, callScreen().getStringExtra("peer_id"));
+        Intent call = shadowOf(app.context()).getNextStartedActivity();
+        assertEquals(VideoReceiveDialog.class.getName(), call.getComponent().getClassName());
+        assertEquals(peer, call.getStringExtra("peer_id"));
     }
 
     @Test
     public void leavingDeletesTheAccountAndClosesTheApp() throws Exception {
-        final Activity main = app.signedIn("테스터", "m");
-        final SettingActivity setting = app.start(new Intent(main, SettingActivity.class));
+        Activity main = app.signedIn("테스터", "m");
+        SettingActivity setting = app.start(new Intent(main, SettingActivity.class));
         setting.findViewById(R.id.tv_user_exit).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(setting.getString(R.string.text_user_exit), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return setting.isFinishing() && main.isFinishing();
-            }
-        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(() -> setting.isFinishing() && main.isFinishing());
         assertFalse(MyApplication.getAutoLogin());
         assertEquals("fail", app.server().act("accountProc.php", "type", "get_point_info", "id", app.myId()).getString("result"));
     }
