@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -37,13 +39,18 @@ public class TestSupport extends ExternalResource {
     private AppServer server;
 
     @Override
-    protected void before() {
+    @SuppressWarnings("unchecked")
+    protected void before() throws Exception {
         server = AppServer.start();
         // The device is a phone with an IMEI, a SIM and a number.
         TelephonyManager phone = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId("350000000000001");
         shadowOf(phone).setSimSerialNumber("8982000000000000001");
         shadowOf(phone).setLine1Number("01012345678");
+        // Android creates the manifest's content providers (Picasso's) when the process starts; Robolectric only on first use.
+        for (ProviderInfo provider : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     @Override

@@ -285,7 +285,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                 NoticeItem chatItem = (NoticeItem) chatAdapter.getItem(position);
                 switch (v.getId()) {
                     case R.id.peer_profile_image: {
-                        if (chatItem.getUserId().equals("admin") || chatItem.getUserId().equals("adminchat"))
+                        if (chatItem.getPeerId().equals("admin") || chatItem.getPeerId().equals("adminchat"))
                             break;
 
                         if (MyApplication.getSex().equals(ChatRoomDetailActivity.this.sex)) {
@@ -312,7 +312,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                         int currPhotoIndex = 0, pageIndex = 0;
                         for (int i = 0; i < chatAdapter.getCount(); i++) {
                             NoticeItem chatItem1 = (NoticeItem) chatAdapter.getItem(i);
-                            if ("photo".equals(chatItem1.getType())) {
+                            if ("photo".equals(chatItem1.getKind())) {
                                 photoList.add(chatItem1.getPhotoUrl());
                                 if (chatItem1.getId() == chatItem.getId())
                                     currPhotoIndex = pageIndex;
