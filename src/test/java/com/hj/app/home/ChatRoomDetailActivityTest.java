@@ -1,8 +1,6 @@
 package com.hj.app.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +22,6 @@ import com.hj.app.more.PhotoViewPagerActivity;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +44,10 @@ public class ChatRoomDetailActivityTest {
     @Rule
     public final TestSupport app = new TestSupport();
 
-    private String peer;
+    String peer;
 
     /** Signs in, has the peer write n rows, and opens the room as MainActivity.requestCall does. */
-    private ChatRoomDetailActivity room(String sex, String peerSex, int n) throws Exception {
+    ChatRoomDetailActivity room(String sex, String peerSex, int n) throws Exception {
         MainActivity main = app.signedIn("나", sex);
         if (peer == null) peer = app.server().createPeer("상대", peerSex, "23", 1000);
         String pay = peerSex.equals("m") && sex.equals("f") ? "wait" : "no"; // as the peer's room sends it
@@ -64,68 +58,63 @@ public class ChatRoomDetailActivityTest {
         return room;
     }
 
-    private void say(String from, String to, String text, String pay) {
+    void say(String from, String to, String text, String pay) {
         app.server().act("chatProc.php", "type", "send", "id", from, "peer_id", to, "kind", "text", "pay_type", pay, "content", text);
     }
 
-    private void rows(final ChatRoomDetailActivity room, final int count) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the room loads its history 100 ms after the profile
-                ListView list = room.findViewById(R.id.lv_chat);
-                return list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
+    void rows(ChatRoomDetailActivity room, int count) throws Exception {
+        ListView list = room.findViewById(R.id.lv_chat);
+        app.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the room loads its history 100 ms after the profile
+            return list.getAdapter() != null && list.getAdapter().getCount() == count;
         });
     }
 
-    private NoticeItem row(ChatRoomDetailActivity room, int position) {
+    NoticeItem row(ChatRoomDetailActivity room, int position) {
         return (NoticeItem) ((ListView) room.findViewById(R.id.lv_chat)).getAdapter().getItem(position);
     }
 
-    /** Taps a view of a chat row, built by the room's adapter. */
-    private void tapRow(ChatRoomDetailActivity room, int position, int viewId) {
+    /** Taps a view of a chat row, as the room's adapter builds it. */
+    static void tapRow(ChatRoomDetailActivity room, int position, int viewId) {
         ListView list = room.findViewById(R.id.lv_chat);
         list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
     }
 
-    private void send(ChatRoomDetailActivity room, String text) {
+    void send(ChatRoomDetailActivity room, String text) {
         ((EditText) room.findViewById(R.id.et_input_content)).setText(text);
         room.findViewById(R.id.fl_write_complete).performClick();
     }
 
-    private void toast(final int text) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.context().getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+    void toast(int text) throws Exception {
+        app.waitFor(() -> app.context().getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private void chargeAsked() throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing()
-                        && app.context().getString(R.string.ask_point_charge).equals(shadowOf(d).getMessage().toString());
-            }
+    void chargeAsked() throws Exception {
+        String ask = app.context().getString(R.string.ask_point_charge);
+        app.waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && ask.equals(shadowOf(d).getMessage().toString());
         });
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
-    private List<String> pushTypes(String id) {
-        List<String> types = new ArrayList<>();
-        for (Map<String, String> p : app.server().takePushes(id)) types.add(p.get("type"));
-        return types;
+    boolean pushed(String id, String type) {
+        for (Map<String, String> p : app.server().takePushes(id)) if (type.equals(p.get("type"))) return true;
+        return false;
     }
 
-    private int unread(String id) throws Exception {
+    int unread(String id) throws Exception {
         return app.server().act("chatProc.php", "type", "getReadCount", "myId", id).getInt("count");
+    }
+
+    String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_peer_nickname)).getText().toString();
     }
 
     @Test
     public void historyLoadsPagesBackAndRefreshes() throws Exception {
         ChatRoomDetailActivity room = room("m", "f", 25);
-        assertEquals("상대", ((TextView) room.findViewById(R.id.tv_peer_nickname)).getText().toString());
+        assertEquals("상대", title(room));
         assertEquals("말25", row(room, 19).getContent());
         assertEquals(0, unread(app.myId()));
         ((ListView) room.findViewById(R.id.lv_chat)).setSelection(0);
@@ -142,16 +131,15 @@ public class ChatRoomDetailActivityTest {
     public void adminRooms() throws Exception {
         peer = "admin";
         ChatRoomDetailActivity room = room("m", "", 1);
-        assertEquals("=알림=", ((TextView) room.findViewById(R.id.tv_peer_nickname)).getText().toString());
+        assertEquals("=알림=", title(room));
         assertEquals(View.GONE, room.findViewById(R.id.ll_send_chat).getVisibility());
         tapRow(room, 0, R.id.peer_profile_image);
         assertNull(shadowOf(room).getNextStartedActivity());
-        room.finish();
 
-        MainActivity main = (MainActivity) MainActivity.getInstance();
+        MainActivity main = MainActivity.getInstance();
         main.requestCall(main, "adminchat", "관리자", "", "", "", "1", "");
         room = app.next(main);
-        assertEquals("관리자(1:1)", ((TextView) room.findViewById(R.id.tv_peer_nickname)).getText().toString());
+        assertEquals("관리자(1:1)", title(room));
         assertEquals(View.GONE, room.findViewById(R.id.fl_write_extra).getVisibility());
         send(room, "문의합니다");
         rows(room, 1);
@@ -167,7 +155,7 @@ public class ChatRoomDetailActivityTest {
         assertEquals("send", row(room, 1).getType());
         assertEquals("안녕하세요", row(room, 1).getContent());
         assertEquals(before - 50, app.server().points(app.myId()));
-        assertTrue(pushTypes(peer).contains("send_chat_contents"));
+        assertTrue(pushed(peer, "send_chat_contents"));
     }
 
     @Test
@@ -176,11 +164,7 @@ public class ChatRoomDetailActivityTest {
         long mine = app.server().points(app.myId());
         send(room, "반가워요");
         rows(room, 2);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return MyApplication.getPoint().equals("" + app.server().points(app.myId()));
-            }
-        });
+        app.waitFor(() -> MyApplication.getPoint().equals("" + app.server().points(app.myId())));
         assertEquals(mine + 25, app.server().points(app.myId()));
     }
 
@@ -223,16 +207,15 @@ public class ChatRoomDetailActivityTest {
                 out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) i, (byte) 0xFF, (byte) 0xD9});
             }
             Uri uri = Uri.fromFile(photo);
-            final String path = photo.getPath();
             shadowOf(room.getContentResolver()).setCursor(uri, new BaseCursor() { // the media store's row for the picked file
                 public int getColumnIndexOrThrow(String column) {
-                    return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+                    return 0;
                 }
                 public boolean moveToFirst() {
                     return true;
                 }
                 public String getString(int column) {
-                    return path;
+                    return photo.getPath();
                 }
                 public void deactivate() {
                 }
@@ -246,47 +229,57 @@ public class ChatRoomDetailActivityTest {
         tapRow(room, 2, R.id.my_chat_photo);
         Intent viewer = shadowOf(room).getNextStartedActivity();
         assertEquals(PhotoViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(2, ((ArrayList<?>) viewer.getSerializableExtra("photo_url")).size());
-        assertEquals(row(room, 2).getPhotoUrl(), ((ArrayList<?>) viewer.getSerializableExtra("photo_url")).get(1));
+        ArrayList<?> photos = (ArrayList<?>) viewer.getSerializableExtra("photo_url");
+        assertEquals(2, photos.size());
+        assertEquals(row(room, 2).getPhotoUrl(), photos.get(1));
         assertEquals(1, viewer.getIntExtra("select_position", -1));
     }
 
     @Test
     public void balloonsMovePointsAndShowInTheRoom() throws Exception {
-        final ChatRoomDetailActivity room = room("m", "f", 1);
+        ChatRoomDetailActivity room = room("m", "f", 1);
         long mine = app.server().points(app.myId()), theirs = app.server().points(peer);
         room.findViewById(R.id.ll_send_gift).performClick();
         ShadowLooper.idleMainLooper();
-        SendBalloonDialog dialog = (SendBalloonDialog) room.getSupportFragmentManager().findFragmentByTag("SendBalloonDialog");
-        dialog.getView().findViewById(R.id.tv_balloon2).performClick();
-        dialog.getView().findViewById(R.id.tv_send_gift).performClick();
+        View dialog = room.getSupportFragmentManager().findFragmentByTag("SendBalloonDialog").getView();
+        dialog.findViewById(R.id.tv_balloon2).performClick();
+        dialog.findViewById(R.id.tv_send_gift).performClick();
         rows(room, 2);
         assertEquals("balloon_send", row(room, 1).getKind());
         assertNull(room.getSupportFragmentManager().findFragmentByTag("SendBalloonDialog"));
         assertEquals(mine - 300, app.server().points(app.myId()));
         assertEquals(theirs + 150, app.server().points(peer));
-        assertTrue(pushTypes(peer).contains("point_working"));
+        assertTrue(pushed(peer, "point_working"));
+    }
+
+    /** Reports through the dialog that opened last, with a text and a reason. */
+    void report(String text, int radio, int reason) throws Exception {
+        ReportDialog report = (ReportDialog) ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.ID_ET_REPORT)).setText(text);
+        report.findViewById(radio).performClick();
+        report.findViewById(R.id.btn_report).performClick();
+        toast(R.string.report_success);
+        Map<String, String> filed = app.server().reports().get(0);
+        assertEquals(peer, filed.get("r_id"));
+        assertEquals(text, filed.get("r_report"));
+        assertEquals(app.context().getString(reason), filed.get("r_reason"));
+    }
+
+    /** Confirms the block dialog that opened last; the peer is then on the server's block list. */
+    void block() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast(R.string.added_to_block);
+        assertEquals(peer, app.server().act("friendProc.php", "type", "get_list", "stype", "block", "id", app.myId())
+                .getJSONArray("friendList").getJSONObject(0).getString("id"));
     }
 
     @Test
     public void blockAndReport() throws Exception {
         ChatRoomDetailActivity room = room("m", "f", 1);
         room.findViewById(R.id.fl_report_user).performClick();
-        ReportDialog report = (ReportDialog) ShadowDialog.getLatestDialog();
-        ((EditText) report.findViewById(R.id.ID_ET_REPORT)).setText("광고를 보내요");
-        report.findViewById(R.id.lly_radio3).performClick();
-        report.findViewById(R.id.btn_report).performClick();
-        toast(R.string.report_success);
-        Map<String, String> filed = app.server().reports().get(0);
-        assertEquals(peer, filed.get("r_id"));
-        assertEquals("광고를 보내요", filed.get("r_report"));
-        assertEquals(app.context().getString(R.string.str_report_radio3), filed.get("r_reason"));
-
+        report("광고를 보내요", R.id.lly_radio3, R.string.str_report_radio3);
         room.findViewById(R.id.fl_block_user).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        toast(R.string.added_to_block);
-        JSONArray blocked = app.server().act("friendProc.php", "type", "get_list", "stype", "block", "id", app.myId()).getJSONArray("friendList");
-        assertEquals(peer, blocked.getJSONObject(0).getString("id"));
+        block();
         send(room, "안녕");
         toast(R.string.stop_message_by_block);
     }
@@ -299,6 +292,6 @@ public class ChatRoomDetailActivityTest {
         Intent call = app.startedFrom(room);
         assertEquals(VideoCallDialog.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getBooleanExtra("is_video", false));
-        assertTrue(pushTypes(peer).contains("request_video_chat"));
+        assertTrue(pushed(peer, "request_video_chat"));
     }
 }
