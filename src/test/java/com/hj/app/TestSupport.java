@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -44,6 +45,8 @@ public class TestSupport extends ExternalResource {
         shadowOf(phone).setDeviceId("350000000000001");
         shadowOf(phone).setSimSerialNumber("8982000000000000001");
         shadowOf(phone).setLine1Number("01012345678");
+        // Android creates the manifest's providers at start, Robolectric only on first use; Picasso.get() needs its own.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Override
@@ -71,6 +74,12 @@ public class TestSupport extends ExternalResource {
     public void grantPermissions() throws Exception {
         PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(context()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The state a first launch leaves: consent given and the permissions allowed. */
+    public void consentGiven() throws Exception {
+        grantPermissions();
+        MyApplication.setAllowPermission();
     }
 
     /** Starts the activity that the manifest's MAIN/LAUNCHER intent names. */

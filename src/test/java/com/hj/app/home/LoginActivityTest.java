@@ -1,0 +1,156 @@
+package com.hj.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hj.app.TestSupport;
+import com.hj.app.dialog.SelectListDialog;
+import com.hj.app.home.fragment.MoreFragment;
+import com.hj.evecams.MyApplication;
+import com.kkk.buddycamp.R;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Rule
+    public final TestSupport app = new TestSupport();
+
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+
+    @Test
+    public void newUserSignsUpWithPhotoIntoMainScreen() throws Exception {
+        LoginActivity login = signUpScreen();
+        ((EditText) login.findViewById(R.id.et_nickname)).setText("새친구\uD83D\uDE00");
+        login.findViewById(R.id.tv_women).performClick();
+        pick(login, R.id.ll_select_age, "SELECT_AGE", 5);
+        pick(login, R.id.ll_select_msg, "SELECT_MSG", 1);
+        assertEquals("25" + login.getString(R.string.years), ((TextView) login.findViewById(R.id.tv_age)).getText().toString());
+        choosePhoto(login);
+
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals(MainActivity.class.getName(), app.startedFrom(login).getComponent().getClassName());
+        assertEquals("새친구", MyApplication.getNickname());
+        JSONObject account = app.server().act("login.php", "id", app.myId());
+        assertEquals("새친구", account.getString("nickname"));
+        assertEquals("f", account.getString("sex"));
+        assertEquals("25", account.getString("age"));
+        assertEquals("대화해요", account.getString("profile_msg"));
+        assertTrue(account.getString("profile_img_url").contains("/api/upload/"));
+    }
+
+    @Test
+    public void profileEditFromMoreTabSavesNewNicknameAgeAndPhoto() throws Exception {
+        MainActivity main = app.signedIn("테스터", "m");
+        MoreFragment more = new MoreFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
+        more.getView().findViewById(R.id.ll_pro_edit).performClick();
+        Intent open = shadowOf(main).peekNextStartedActivity();
+        final LoginActivity edit = app.next(main);
+        assertEquals("테스터", ((EditText) edit.findViewById(R.id.et_nickname)).getText().toString());
+        assertEquals("반가워요", ((TextView) edit.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_back).getVisibility());
+        edit.findViewById(R.id.tv_women).performClick();
+        assertEquals(edit.getString(R.string.change_no_gender), ShadowToast.getTextOfLatestToast());
+
+        choosePhoto(edit);
+        String url = app.server().act("accountProc.php", "type", "get_profile_info", "id", app.myId()).getString("profile_img_url");
+        assertTrue(url.contains("/api/upload/"));
+        assertEquals(url, MyApplication.getProfileImageUrl());
+        ((EditText) edit.findViewById(R.id.et_nickname)).setText("새이름");
+        pick(edit, R.id.ll_select_age, "SELECT_AGE", 10);
+        edit.findViewById(R.id.rl_save).performClick();
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        assertEquals(edit.getString(R.string.profile_edit_success), ShadowToast.getTextOfLatestToast());
+        JSONObject account = app.server().act("accountProc.php", "type", "get_profile_info", "id", app.myId());
+        assertEquals("새이름", account.getString("nickname"));
+        assertEquals("30", account.getString("age"));
+        assertEquals("m", account.getString("sex"));
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+        assertEquals("새이름", ((TextView) more.getView().findViewById(R.id.tv_nickname)).getText().toString());
+    }
+
+    /** A new device, consent given on an earlier launch: the start chain opens sign-up. */
+    private LoginActivity signUpScreen() throws Exception {
+        app.consentGiven();
+        return app.next(app.launch());
+    }
+
+    /** Opens a picker row and taps the item at index in its SelectListDialog. */
+    private void pick(LoginActivity login, int row, String tag, int index) {
+        login.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectListDialog list = (SelectListDialog) login.getSupportFragmentManager().findFragmentByTag(tag);
+        ((ViewGroup) list.getView().findViewById(R.id.ll_ItemList)).getChildAt(index).findViewById(R.id.ll_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gallery, then crop, as those apps answer; waits for the upload. */
+    private void choosePhoto(LoginActivity login) throws Exception {
+        login.findViewById(R.id.iv_profile_camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(login).getNextStartedActivity();
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.jpg");
+        Uri uri = login.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Cursor row = login.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        write(new File(row.getString(0)));
+        row.close();
+        shadowOf(login).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+
+        Intent crop = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Thread.sleep(1000); // cropping takes a moment: the crop file's name (a time to the second) differs from the capture's
+        write(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
+        shadowOf(login).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    private static void write(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(JPEG);
+        }
+    }
+}
