@@ -132,11 +132,11 @@ public class LoginActivityTest {
         row.moveToFirst();
         write(new File(row.getString(0)));
         row.close();
+        Thread.sleep(1000); // picking takes a moment: the crop file's name (a time to the second) differs from the capture's
         shadowOf(login).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
 
         Intent crop = shadowOf(login).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Thread.sleep(1000); // cropping takes a moment: the crop file's name (a time to the second) differs from the capture's
         write(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
         shadowOf(login).receiveResult(crop, Activity.RESULT_OK, new Intent());
         app.waitFor(new Callable<Boolean>() {
