@@ -1,11 +1,13 @@
 package com.hj.app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -70,13 +72,35 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void signUpKeepsTheNicknameRuleAndShowsTheServersRefusals() throws Exception {
+        app.server().createPeer("기존회원", "f", "30", 0);
+        LoginActivity login = signUpScreen();
+        EditText nickname = (EditText) login.findViewById(R.id.et_nickname);
+        nickname.setText("ab");
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals(login.getString(R.string.input_nickname_min_3), ShadowToast.getTextOfLatestToast());
+        nickname.setText("\uD83D\uDE00\uD83D\uDE00");
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals("", nickname.getText().toString());
+        nickname.setText("새친구");
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals(login.getString(R.string.please_select), ShadowToast.getTextOfLatestToast());
+        pick(login, R.id.ll_select_age, "SELECT_AGE", 0);
+        pick(login, R.id.ll_select_msg, "SELECT_MSG", 0);
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals("프로필사진을 선택해주세요.", ShadowToast.getTextOfLatestToast());
+
+        login.findViewById(R.id.tv_man).performClick();
+        assertEquals(login.getString(R.string.text_nickname_already_exist), refusal(login, "기존회원"));
+        assertEquals(login.getString(R.string.text_nickname_has_block_word), refusal(login, "관리자님"));
+        assertEquals("fail", app.server().act("accountProc.php", "type", "getregisterinfo", "id", app.myId()).optString("result"));
+    }
+
+    @Test
     public void profileEditFromMoreTabSavesNewNicknameAgeAndPhoto() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         MoreFragment more = new MoreFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
-        more.getView().findViewById(R.id.ll_pro_edit).performClick();
-        Intent open = shadowOf(main).peekNextStartedActivity();
-        final LoginActivity edit = app.next(main);
+        final LoginActivity edit = editFrom(main, more);
         assertEquals("테스터", ((EditText) edit.findViewById(R.id.et_nickname)).getText().toString());
         assertEquals("반가워요", ((TextView) edit.findViewById(R.id.tv_msg)).getText().toString());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_back).getVisibility());
@@ -101,8 +125,55 @@ public class LoginActivityTest {
         assertEquals("새이름", account.getString("nickname"));
         assertEquals("30", account.getString("age"));
         assertEquals("m", account.getString("sex"));
-        shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
         assertEquals("새이름", ((TextView) more.getView().findViewById(R.id.tv_nickname)).getText().toString());
+    }
+
+    @Test
+    public void profileEditRefusesTakenOrBlockedNickname() throws Exception {
+        app.server().createPeer("기존회원", "f", "30", 0);
+        LoginActivity edit = editFrom(app.<MainActivity>signedIn("테스터", "m"), new MoreFragment());
+        assertEquals(edit.getString(R.string.text_nickname_already_exist), refused(edit, "기존회원"));
+        assertEquals(edit.getString(R.string.text_nickname_has_block_word), refused(edit, "관리자님"));
+        assertEquals("테스터", app.server().act("accountProc.php", "type", "get_profile_info", "id", app.myId()).getString("nickname"));
+        assertEquals("테스터", MyApplication.getNickname());
+        assertFalse(edit.isFinishing());
+    }
+
+    /** The More tab's profile row opens the edit screen. */
+    private LoginActivity editFrom(MainActivity main, MoreFragment more) throws Exception {
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
+        more.getView().findViewById(R.id.ll_pro_edit).performClick();
+        return app.next(main);
+    }
+
+    /** Saves the edit with this nickname and returns the toast that answers. */
+    private String refused(LoginActivity edit, String nickname) throws Exception {
+        ((EditText) edit.findViewById(R.id.et_nickname)).setText(nickname);
+        ShadowToast.reset();
+        edit.findViewById(R.id.rl_save).performClick();
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Saves with this nickname and returns the message of the dialog that answers. */
+    private String refusal(LoginActivity login, String nickname) throws Exception {
+        ((EditText) login.findViewById(R.id.et_nickname)).setText(nickname);
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        login.findViewById(R.id.rl_save).performClick();
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != before && !(latest instanceof ProgressDialog);
+            }
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** A new device, consent given on an earlier launch: the start chain opens sign-up. */
