@@ -13,6 +13,8 @@ import com.hj.app.common.XorCipher;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Holds the shared preference store behind static accessors, installs a crash reporter, and stores
@@ -54,14 +56,21 @@ public class MyApplication extends Application {
             Log.e("uncaughtException", getStackTraceString(e));
 
             ApiClient client = new ApiClient(getApplicationContext());
-            // The response callback is empty, so whether the report was delivered is never
-            // checked.
+            // The response itself is never checked; the callback only tells that the report is out.
+            final CountDownLatch sent = new CountDownLatch(1);
             client.sendCrashLog(getAppKey(getApplicationContext()), getStackTraceString(e), new ResponseCallback() {
                 @Override
                 public void onResponseResult(boolean success, String message) {
-
+                    sent.countDown();
                 }
             });
+
+            // The earlier default handler ends the process, so the report goes out first (a few
+            // seconds at most).
+            try {
+                sent.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
 
             // Delegating keeps whatever handling the earlier default handler performs for the
             // crash.
