@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
+import com.hj.app.common.XorCipher;
 import com.hj.app.dialog.SelectListDialog;
 import com.hj.app.home.fragment.MoreFragment;
 import com.hj.evecams.MyApplication;
@@ -69,6 +70,29 @@ public class LoginActivityTest {
         assertEquals("25", account.getString("age"));
         assertEquals("대화해요", account.getString("profile_msg"));
         assertTrue(account.getString("profile_img_url").contains("/api/upload/"));
+    }
+
+    @Test
+    public void installReferrerIsLoggedAndSignUpSendsItAsPid() throws Exception {
+        app.context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.context().getPackageName())
+                .putExtra("referrer", XorCipher.encrypt("newevecam_partner7")));
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "newevecam_partner7".equals(MyApplication.getPid());
+            }
+        });
+        assertEquals("newevecam_partner7", app.server().records().get(0).get("pid"));
+
+        LoginActivity login = signUpScreen();
+        ((EditText) login.findViewById(R.id.et_nickname)).setText("새친구");
+        login.findViewById(R.id.tv_man).performClick();
+        pick(login, R.id.ll_select_age, "SELECT_AGE", 0);
+        pick(login, R.id.ll_select_msg, "SELECT_MSG", 0);
+        login.findViewById(R.id.rl_save).performClick();
+        assertEquals(MainActivity.class.getName(), app.startedFrom(login).getComponent().getClassName());
+        JSONObject history = app.server().act("pointProc.php", "type", "get_history", "myId", app.myId(), "page", "0");
+        assertEquals("newevecam_partner7", history.getJSONArray("data").getJSONObject(0).getString("memo"));
     }
 
     @Test
