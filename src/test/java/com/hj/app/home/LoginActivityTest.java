@@ -31,8 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,8 +112,8 @@ public class LoginActivityTest {
         assertEquals("프로필사진을 선택해주세요.", ShadowToast.getTextOfLatestToast());
 
         login.findViewById(R.id.tv_man).performClick();
-        assertEquals(login.getString(R.string.text_nickname_already_exist), refusal(login, "기존회원"));
-        assertEquals(login.getString(R.string.text_nickname_has_block_word), refusal(login, "관리자님"));
+        assertEquals(login.getString(R.string.text_nickname_already_exist), answer(login, "기존회원"));
+        assertEquals(login.getString(R.string.text_nickname_has_block_word), answer(login, "관리자님"));
         assertEquals("fail", app.server().act("accountProc.php", "type", "getregisterinfo", "id", app.myId()).optString("result"));
     }
 
@@ -157,8 +154,8 @@ public class LoginActivityTest {
     public void profileEditRefusesTakenOrBlockedNickname() throws Exception {
         app.server().createPeer("기존회원", "f", "30", 0);
         LoginActivity edit = editFrom(app.<MainActivity>signedIn("테스터", "m"), new MoreFragment());
-        assertEquals(edit.getString(R.string.text_nickname_already_exist), refused(edit, "기존회원"));
-        assertEquals(edit.getString(R.string.text_nickname_has_block_word), refused(edit, "관리자님"));
+        assertEquals(edit.getString(R.string.text_nickname_already_exist), answer(edit, "기존회원"));
+        assertEquals(edit.getString(R.string.text_nickname_has_block_word), answer(edit, "관리자님"));
         assertEquals("테스터", app.server().act("accountProc.php", "type", "get_profile_info", "id", app.myId()).getString("nickname"));
         assertEquals("테스터", MyApplication.getNickname());
         assertFalse(edit.isFinishing());
@@ -171,33 +168,21 @@ public class LoginActivityTest {
         return app.next(main);
     }
 
-    /** Saves the edit with this nickname and returns the toast that answers. */
-    private String refused(LoginActivity edit, String nickname) throws Exception {
-        ((EditText) edit.findViewById(R.id.et_nickname)).setText(nickname);
-        ShadowToast.reset();
-        edit.findViewById(R.id.rl_save).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Saves with this nickname and returns the message of the dialog that answers. */
-    private String refusal(LoginActivity login, String nickname) throws Exception {
+    /** Saves with this nickname and returns the answer shown: a dialog's message (sign-up) or a toast (edit). */
+    private String answer(LoginActivity login, String nickname) throws Exception {
         ((EditText) login.findViewById(R.id.et_nickname)).setText(nickname);
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowToast.reset();
         login.findViewById(R.id.rl_save).performClick();
         app.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != before && !(latest instanceof ProgressDialog);
+                return ShadowToast.getTextOfLatestToast() != null || latest != before && !(latest instanceof ProgressDialog);
             }
         });
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String toast = ShadowToast.getTextOfLatestToast();
+        return toast != null ? toast : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** A new device, consent given on an earlier launch: the start chain opens sign-up. */
