@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -78,6 +79,12 @@ public class TestSupport extends ExternalResource {
     public void grantPermissions() throws Exception {
         PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(context()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The state a first launch leaves: consent given and the permissions allowed. */
+    public void consentGiven() throws Exception {
+        grantPermissions();
+        MyApplication.setAllowPermission();
     }
 
     /** Starts the activity that the manifest's MAIN/LAUNCHER intent names. */
