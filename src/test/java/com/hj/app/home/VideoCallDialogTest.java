@@ -1,0 +1,141 @@
+package com.hj.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.hj.app.TestSupport;
+import com.hj.evecams.MyApplication;
+import com.kkk.buddycamp.R;
+
+import org.bradarex.apprtc.VideoChatActivity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallDialogTest {
+
+    @Rule
+    public final TestSupport app = new TestSupport();
+
+    /** Opens the peer's profile as a list row does and taps video call in its popup. */
+    private ProfileActivity tapVideoCall(String peer, String nick, String sex) throws Exception {
+        Intent profile = new Intent(app.context(), ProfileActivity.class).putExtra("peer_id", peer).putExtra("nickname", nick)
+                .putExtra("sex", sex).putExtra("age", "28").putExtra("profile_img_url", "").putExtra("confirm", "1");
+        ProfileActivity screen = app.start(profile);
+        screen.findViewById(R.id.bn_video_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment popup = screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog");
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) popup.getView().findViewById(R.id.tv_video_call_score)).getText().toString().endsWith("+");
+            }
+        });
+        popup.getView().findViewById(R.id.ll_video_call).performClick();
+        return screen;
+    }
+
+    /** Calls the peer from its profile; returns the started VideoCallDialog. */
+    private VideoCallDialog callFromProfile(String peer, String nick, String sex) throws Exception {
+        MyApplication.startTime = 0; // the last try was long ago
+        ProfileActivity screen = tapVideoCall(peer, nick, sex);
+        Intent started = app.startedFrom(screen);
+        assertEquals(VideoCallDialog.class.getName(), started.getComponent().getClassName());
+        return app.start(started);
+    }
+
+    @Test
+    public void callFromProfileRingsThePeerAndOpensTheCallWhenAccepted() throws Exception {
+        Activity main = app.signedIn("지은", "f");
+        String peer = app.server().createPeer("민수", "m", "28", 5000);
+        VideoCallDialog dialog = callFromProfile(peer, "민수", "m");
+        assertEquals("민수", ((TextView) dialog.findViewById(R.id.tv_nickname)).getText().toString());
+
+        List<Map<String, String>> rung = app.server().takePushes(peer);
+        assertEquals("request_video_chat", rung.get(0).get("type"));
+        assertEquals(app.myId(), rung.get(0).get("calluserid"));
+
+        // The peer accepts from its own room.
+        app.server().act("videoProc.php", "type", "receive", "kind", "video", "id", peer, "calluserid", peer, "videosockid", "room1",
+                "callnickname", "민수", "callkind", "send", "peerid", app.myId());
+        app.onTop(dialog);
+        app.deliverPushes(app.myId());
+        Intent call = app.startedFrom(main);
+        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("room1", call.getStringExtra("peer_video_sock_id"));
+        assertEquals("send", call.getStringExtra("kind"));
+        assertTrue(dialog.isFinishing());
+        assertNull(VideoCallDialog.getInstance());
+    }
+
+    @Test
+    public void sameSexShortOfPointsAndTooSoonSendNoRequest() throws Exception {
+        String her = app.server().createPeer("지은", "f", "24", 0);
+        String him = app.server().createPeer("철수", "m", "30", 0);
+        // Registered earlier; 300 of the 500 sign-up points went on balloons, so 200 are left for a 300-point video call.
+        app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
+        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", her, "balloon_count", "3");
+        app.signedIn("민수", "m");
+        MyApplication.startTime = 0; // no earlier try
+
+        tapVideoCall(him, "철수", "m");
+        assertEquals(app.context().getString(R.string.same_sex_va_stop), ShadowToast.getTextOfLatestToast());
+
+        tapVideoCall(her, "지은", "f");
+        assertEquals(app.context().getString(R.string.ask_point_charge),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tapVideoCall(her, "지은", "f");
+        assertEquals(app.context().getString(R.string.vcall_delay_msg, 5), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.server().takePushes(her).isEmpty());
+        assertTrue(app.server().takePushes(him).isEmpty());
+    }
+
+    @Test
+    public void cancelAndThePeersRefusalsCloseTheDialogWithTheirToast() throws Exception {
+        app.signedIn("지은", "f");
+        String peer = app.server().createPeer("민수", "m", "28", 5000);
+        VideoCallDialog dialog = callFromProfile(peer, "민수", "m");
+        dialog.findViewById(R.id.tv_video_call_cancel).performClick();
+        waitFinishing(dialog);
+        List<Map<String, String>> pushes = app.server().takePushes(peer);
+        assertEquals("refuse_video_audio_chat", pushes.get(pushes.size() - 1).get("type"));
+
+        String[][] answers = {{"refuse_video_audio_chat", "videocall_cancel"}, {"busy_video_audio_chat", "videocall_busy"},
+                {"refuse_video_audio_chat_notenough", "man_point_empty"}};
+        for (String[] answer : answers) {
+            dialog = callFromProfile(peer, "민수", "m");
+            app.server().act("fcmProc.php", "type", answer[0], "friendUserId", app.myId(), "calluserid", peer, "callnickname", "민수");
+            app.onTop(dialog);
+            app.deliverPushes(app.myId());
+            waitFinishing(dialog);
+            int text = app.context().getResources().getIdentifier(answer[1], "string", app.context().getPackageName());
+            assertEquals(answer[0], app.context().getString(text), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void waitFinishing(final Activity activity) throws Exception {
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+}
