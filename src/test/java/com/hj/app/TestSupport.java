@@ -22,6 +22,8 @@ import com.hj.evecams.MyFirebaseMessagingService;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 import java.util.Map;
@@ -46,6 +48,13 @@ public class TestSupport extends ExternalResource {
         shadowOf(phone).setDeviceId("350000000000001");
         shadowOf(phone).setSimSerialNumber("8982000000000000001");
         shadowOf(phone).setLine1Number("01012345678");
+        // Every sound the app plays is a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
     }
 
     @Override

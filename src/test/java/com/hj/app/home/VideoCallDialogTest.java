@@ -89,6 +89,7 @@ public class VideoCallDialogTest {
         String her = app.server().createPeer("지은", "f", "24", 0);
         String him = app.server().createPeer("철수", "m", "30", 0);
         // Registered earlier; 300 of the 500 sign-up points went on balloons, so 200 are left for a 300-point video call.
+        app.grantPermissions();
         app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
         app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", her, "balloon_count", "3");
         app.signedIn("민수", "m");
@@ -102,7 +103,8 @@ public class VideoCallDialogTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tapVideoCall(her, "지은", "f");
-        assertEquals(app.context().getString(R.string.vcall_delay_msg, 5), ShadowToast.getTextOfLatestToast());
+        // "N초 후에 다시 걸 수 있습니다." with the seconds left of the five.
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.context().getString(R.string.vcall_delay_msg, 5).substring(1)));
         assertTrue(app.server().takePushes(her).isEmpty());
         assertTrue(app.server().takePushes(him).isEmpty());
     }

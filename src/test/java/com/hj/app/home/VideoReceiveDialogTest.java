@@ -1,0 +1,119 @@
+package com.hj.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.hj.app.TestSupport;
+import com.kkk.buddycamp.R;
+
+import org.bradarex.apprtc.VideoChatActivity;
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoReceiveDialogTest {
+
+    @Rule
+    public final TestSupport app = new TestSupport();
+
+    /** The peer calls this user through the server; its push reaches the app, which opens the ringing screen. */
+    private VideoReceiveDialog ring(Activity from, String peer) throws Exception {
+        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video", "pay_type", "no", "peer_id", app.myId(), "content", "");
+        app.deliverPushes(app.myId());
+        Intent started = app.startedFrom(from);
+        assertEquals(VideoReceiveDialog.class.getName(), started.getComponent().getClassName());
+        return app.start(started);
+    }
+
+    /** The pushes the server queued for a user, waiting for the one of this type. */
+    private Map<String, String> pushTo(final String user, final String type) throws Exception {
+        final Map<String, String>[] found = new Map[1];
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map<String, String> push : app.server().takePushes(user)) {
+                    if (type.equals(push.get("type"))) {
+                        found[0] = push;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    @Test
+    public void acceptingAnIncomingCallOpensARoomAndAnswersTheCaller() throws Exception {
+        Activity main = app.signedIn("민수", "m");
+        String peer = app.server().createPeer("지은", "f", "24", 0);
+        app.onTop(main);
+        VideoReceiveDialog ringing = ring(main, peer);
+        assertEquals("지은", ((TextView) ringing.findViewById(R.id.tv_nickname)).getText().toString());
+
+        ringing.findViewById(R.id.ll_receive).performClick();
+        assertTrue(ringing.isFinishing());
+        Intent room = app.startedFrom(main);
+        assertEquals("receive", room.getStringExtra("kind"));
+        VideoChatActivity call = app.start(room);
+
+        Map<String, String> answer = pushTo(peer, "response_video_chat");
+        assertEquals(app.myId(), answer.get("calluserid"));
+        assertTrue(answer.get("videosockid").startsWith(app.myId().replace("-", "")));
+        call.onBackPressed();
+        call.onBackPressed();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void refuseReportAndAMaleShortOfPoints() throws Exception {
+        String peer = app.server().createPeer("지은", "f", "24", 0);
+        // Registered earlier; 300 of the 500 sign-up points went on balloons, so 200 are left for a 300-point video call.
+        app.grantPermissions();
+        app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
+        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", peer, "balloon_count", "3");
+        Activity main = app.signedIn("민수", "m");
+
+        // In the background the push service opens the ringing screen itself.
+        ring(main, peer).findViewById(R.id.ll_refuse).performClick();
+        assertEquals(app.myId(), pushTo(peer, "refuse_video_audio_chat").get("calluserid"));
+
+        ring(main, peer).findViewById(R.id.ll_receive).performClick();
+        pushTo(peer, "refuse_video_audio_chat_notenough");
+        assertEquals(app.context().getString(R.string.ask_point_charge),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray rooms = app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", peer).getJSONArray("chatRoomList");
+                return rooms.length() > 0 && app.context().getString(R.string.reject_video_chat).equals(rooms.getJSONObject(0).getString("content"));
+            }
+        });
+
+        ring(main, peer).findViewById(R.id.ll_report).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.context().getString(R.string.ask_block_user), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "not_video".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
+                        "peer_id", app.myId()).optString("msg"));
+            }
+        });
+    }
+}
