@@ -431,7 +431,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                         // one charge can take it negative first.
                         if (mProgressTime >= nextPayTime) {
                             if (mMyPoint < 0) {
-                                disconnect();
+                                disconnect(Boolean.valueOf(true));
                             } else {
                                 updateUserPoint();
                             }
@@ -663,7 +663,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
     public void onClickMic(View view) {
         this.isEnableMic = (!this.isEnableMic);
         if (this.audioManager != null) {
-            this.audioManager.setMicrophoneMute(this.isEnableMic);
+            this.audioManager.setMicrophoneMute(!this.isEnableMic);
         }
         if (mMode.equals("video")) {
             if (this.isEnableMic) {

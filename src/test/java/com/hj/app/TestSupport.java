@@ -19,6 +19,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * One test's world: a fresh server replacement on loopback (ApiClient reads its address from
@@ -150,6 +156,32 @@ public class TestSupport extends ExternalResource {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /**
+     * Plays the other phone in a call room on the relay (rtc_server_info + room): offers when it is the room's
+     * first member, answers the offer it finds there otherwise, and sends one ICE candidate. Close the socket to leave.
+     */
+    public WebSocket joinRoom(String room) {
+        final String sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n";
+        Request request = new Request.Builder().url(MyApplication.getRtcServerInfo() + room).build();
+        return new OkHttpClient().newWebSocket(request, new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                try {
+                    JSONObject json = new JSONObject(text);
+                    String type = json.getString("type");
+                    String reply = type.equals("joined") && json.getBoolean("initiator") ? "offer" : type.equals("offer") ? "answer" : null;
+                    if (reply != null) {
+                        socket.send(new JSONObject().put("type", reply).put("sdp", sdp).toString());
+                        socket.send(new JSONObject().put("type", "candidate").put("label", 0).put("id", "audio")
+                                .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").toString());
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     /** Hands the pushes the server queued for a user to the app's push service, as Firebase would. */

@@ -1,0 +1,177 @@
+package org.bradarex.apprtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.hj.app.TestSupport;
+import com.hj.app.home.VideoReceiveDialog;
+import com.hj.evecams.MyApplication;
+import com.kkk.buddycamp.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import okhttp3.WebSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoChatActivityTest {
+
+    @Rule
+    public final TestSupport app = new TestSupport();
+
+    private String peer;
+    private String room;
+    private WebSocket peerSocket;
+
+    /** The user, signed in, takes a video call from a peer of the other sex; returns the call screen before the peer joins. */
+    private VideoChatActivity takeCall(String mySex, long peerPoints) throws Exception {
+        Activity main = app.signedIn(mySex.equals("f") ? "지은" : "민수", mySex);
+        peer = app.server().createPeer(mySex.equals("f") ? "민수" : "지은", mySex.equals("f") ? "m" : "f", "28", peerPoints);
+        app.onTop(main);
+        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video", "peer_id", app.myId());
+        app.deliverPushes(app.myId());
+        VideoReceiveDialog ringing = app.next(main);
+        ringing.findViewById(R.id.ll_receive).performClick();
+        VideoChatActivity call = app.next(main);
+        final Map<String, String>[] answer = new Map[1];
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map<String, String> push : app.server().takePushes(peer)) answer[0] = push;
+                return answer[0] != null;
+            }
+        });
+        assertEquals("response_video_chat", answer[0].get("type"));
+        room = answer[0].get("videosockid");
+        return call;
+    }
+
+    /** The peer's phone, told the room, reports the start and joins it; returns once the call is connected. */
+    private VideoChatActivity connected(String mySex, long peerPoints) throws Exception {
+        final VideoChatActivity call = takeCall(mySex, peerPoints);
+        app.server().act("videoProc.php", "type", "videostate_v2", "kind", "start", "id", peer, "peerid", app.myId(), "room_id", room,
+                "req_res", "send", "chat_type", "video", "proc_time", "");
+        peerSocket = app.joinRoom(room);
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE;
+            }
+        });
+        return call;
+    }
+
+    private void seconds(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
+    }
+
+    private void waitEnded(final Activity call) throws Exception {
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return call.isFinishing();
+            }
+        });
+    }
+
+    private boolean peerInCall() {
+        return "videoing".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
+                "peer_id", app.myId()).optString("msg"));
+    }
+
+    @Test
+    public void aConnectedCallCountsChargesTheCallerAndEndsWhenThePeerLeaves() throws Exception {
+        VideoChatActivity call = connected("f", 5000);
+        seconds(11);
+        assertEquals("00 : 10", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.server().points(peer) == 4700;
+            }
+        });
+        assertEquals(500 + 150, app.server().points(app.myId()));
+
+        // Mute, earpiece and the back camera during the call.
+        AudioManager audio = (AudioManager) app.context().getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.iv_bottom_mic).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        call.findViewById(R.id.iv_bottom_speaker).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+
+        // The peer sends balloons: their animation plays here.
+        app.server().act("fcmProc.php", "type", "point_working", "friendUserId", app.myId(), "calluserid", peer, "callnickname", "민수",
+                "callkind", "balloon_send", "point", "3");
+        app.deliverPushes(app.myId());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.gift_animation_layout).getVisibility());
+        assertEquals(app.context().getString(R.string.send_balloon_presented, "3"), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(peerInCall());
+        peerSocket.close(1000, "bye");
+        waitEnded(call);
+        assertEquals(app.context().getString(R.string.end_call), ShadowToast.getTextOfLatestToast());
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !peerInCall();
+            }
+        });
+    }
+
+    @Test
+    public void theCallerIsChargedEveryThirtySecondsUntilHisPointsRunOut() throws Exception {
+        VideoChatActivity call = connected("f", 600);
+        // 300 a half minute from the 10th second: at 10 and 40, none left at 70 (60 reports the rank point).
+        seconds(40);
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.server().points(peer) == 0;
+            }
+        });
+        seconds(29);
+        assertFalse(call.isFinishing());
+        seconds(1);
+        waitEnded(call);
+        assertEquals(app.context().getString(R.string.point_small), ShadowToast.getTextOfLatestToast());
+        assertEquals(500 + 300, app.server().points(app.myId()));
+    }
+
+    @Test
+    public void aMaleCalleeCountsHisOwnPointsDownAndIsCutWhenTheyAreGone() throws Exception {
+        VideoChatActivity call = connected("m", 0);
+        // 500 points, 300 a half minute from the 10th second: 200 after it, -100 at 40, cut at 70.
+        seconds(69);
+        assertFalse(call.isFinishing());
+        seconds(1);
+        waitEnded(call);
+        assertEquals(app.context().getString(R.string.point_small_charge), ShadowToast.getTextOfLatestToast());
+        assertEquals(500, app.server().points(app.myId()));
+    }
+
+    @Test
+    public void aCallNobodyJoinsEndsAfterTheConnectTimeout() throws Exception {
+        VideoChatActivity call = takeCall("m", 0);
+        MyApplication.setReadyTime("1"); // video_max_delay, as the server might set it
+        Thread.sleep(2100);
+        seconds(1);
+        waitEnded(call);
+        assertTrue(ShadowToast.showedToast(app.context().getString(R.string.waiting_3)));
+    }
+}
