@@ -1,6 +1,7 @@
 package com.hj.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import appserver.AppServer;
 import okhttp3.OkHttpClient;
@@ -160,17 +163,22 @@ public class TestSupport extends ExternalResource {
 
     /**
      * Plays the other phone in a call room on the relay (rtc_server_info + room): offers when it is the room's
-     * first member, answers the offer it finds there otherwise, and sends one ICE candidate. Close the socket to leave.
+     * first member, answers the offer it finds there otherwise, and sends one ICE candidate. Returns once it is in the
+     * room; close the socket to leave.
      */
-    public WebSocket joinRoom(String room) {
+    public WebSocket joinRoom(String room) throws InterruptedException {
+        final CountDownLatch joined = new CountDownLatch(1);
         final String sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n";
         Request request = new Request.Builder().url(MyApplication.getRtcServerInfo() + room).build();
-        return new OkHttpClient().newWebSocket(request, new WebSocketListener() {
+        WebSocket socket = new OkHttpClient().newWebSocket(request, new WebSocketListener() {
             @Override
             public void onMessage(WebSocket socket, String text) {
                 try {
                     JSONObject json = new JSONObject(text);
                     String type = json.getString("type");
+                    if (type.equals("joined")) {
+                        joined.countDown();
+                    }
                     String reply = type.equals("joined") && json.getBoolean("initiator") ? "offer" : type.equals("offer") ? "answer" : null;
                     if (reply != null) {
                         socket.send(new JSONObject().put("type", reply).put("sdp", sdp).toString());
@@ -182,6 +190,8 @@ public class TestSupport extends ExternalResource {
                 }
             }
         });
+        assertTrue("not in the room", joined.await(10, TimeUnit.SECONDS));
+        return socket;
     }
 
     /** Hands the pushes the server queued for a user to the app's push service, as Firebase would. */
