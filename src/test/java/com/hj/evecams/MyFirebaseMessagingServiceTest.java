@@ -1,0 +1,117 @@
+package com.hj.evecams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.hj.app.TestSupport;
+import com.hj.app.home.ChatRoomDetailActivity;
+import com.hj.app.home.LoginActivity;
+import com.kkk.buddycamp.R;
+
+import org.bradarex.apprtc.VideoChatActivity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+
+    @Rule
+    public final TestSupport app = new TestSupport();
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the latest notification; returns where the screen it opens goes on. */
+    private Intent tapLatest() throws Exception {
+        List<Notification> all = notifications();
+        Activity control = app.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+        assertEquals(PushControlActivity.class, control.getClass());
+        return app.startedFrom(control);
+    }
+
+    private void firstMessage(String from) {
+        app.server().act("newMessage.php", "type", "send", "id", from, "peer_id", app.myId(), "kind", "text", "content", "안녕하세요");
+    }
+
+    @Test
+    public void aFirstMessageShowsANotificationThatOpensTheChatRoom() throws Exception {
+        Activity main = app.signedIn("민수", "m");
+        String peer = app.server().createPeer("지은", "f", "24", 0);
+        firstMessage(peer);
+        app.onTop(main);
+        app.deliverPushes(app.myId());
+
+        Notification shown = notifications().get(0);
+        assertEquals(app.context().getString(R.string.recv_message), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent room = tapLatest();
+        assertEquals(ChatRoomDetailActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(peer, room.getStringExtra("calluserid"));
+    }
+
+    @Test
+    public void inTheBackgroundATapSignsInFirstAndDuringACallOnlyABlockGetsThrough() throws Exception {
+        Activity main = app.signedIn("민수", "m");
+        String her = app.server().createPeer("지은", "f", "24", 0);
+        firstMessage(her);
+        app.onTop(null);
+        app.deliverPushes(app.myId());
+        Intent login = tapLatest();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isnoti", false));
+        assertEquals(her, login.getStringExtra("calluserid"));
+
+        // She calls; he takes it.
+        app.server().act("videoProc.php", "type", "send", "id", her, "kind", "video", "peer_id", app.myId());
+        app.deliverPushes(app.myId());
+        app.<Activity>next(main).findViewById(R.id.ll_receive).performClick();
+        VideoChatActivity call = app.next(main);
+        int before = notifications().size();
+        String other = app.server().createPeer("수진", "f", "23", 0);
+        firstMessage(other);
+        app.server().act("videoProc.php", "type", "send", "id", other, "kind", "video", "peer_id", app.myId());
+        for (int i = 0; i < 3; i++) {
+            app.server().act("insertChatReport.php", "w_id", app.server().createPeer("신고" + i, "f", "20", 0), "r_id", app.myId(), "v_roomid", "r" + i);
+        }
+        app.onTop(call);
+        app.deliverPushes(app.myId());
+        assertEquals(before, notifications().size());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(app.context().getString(R.string.stop_by_policy_violation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        call.onBackPressed();
+        call.onBackPressed();
+    }
+
+    @Test
+    public void aRefreshedTokenReachesTheServer() throws Exception {
+        app.signedIn("민수", "m");
+        // Firebase rotates the token.
+        app.context().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        app.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return token.equals(app.server().pushKey(app.myId()));
+            }
+        });
+        assertEquals(token, MyApplication.getPushKey());
+    }
+}
