@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -105,13 +104,8 @@ public class MyFirebaseMessagingServiceTest {
         // Firebase rotates the token.
         app.context().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().clear().commit();
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
-        final String token = FirebaseInstanceId.getInstance().getToken();
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return token.equals(app.server().pushKey(app.myId()));
-            }
-        });
+        String token = FirebaseInstanceId.getInstance().getToken();
+        app.waitFor(() -> token.equals(app.server().pushKey(app.myId())));
         assertEquals(token, MyApplication.getPushKey());
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import okhttp3.WebSocket;
 
@@ -49,13 +48,10 @@ public class VideoChatActivityTest {
         VideoReceiveDialog ringing = app.next(main);
         ringing.findViewById(R.id.ll_receive).performClick();
         VideoChatActivity call = app.next(main);
-        final Map<String, String>[] answer = new Map[1];
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Map<String, String> push : app.server().takePushes(peer)) answer[0] = push;
-                return answer[0] != null;
-            }
+        Map<String, String>[] answer = new Map[1];
+        app.waitFor(() -> {
+            for (Map<String, String> push : app.server().takePushes(peer)) answer[0] = push;
+            return answer[0] != null;
         });
         assertEquals("response_video_chat", answer[0].get("type"));
         room = answer[0].get("videosockid");
@@ -64,30 +60,16 @@ public class VideoChatActivityTest {
 
     /** The peer's phone, told the room, reports the start and joins it; returns once the call is connected. */
     private VideoChatActivity connected(String mySex, long peerPoints) throws Exception {
-        final VideoChatActivity call = takeCall(mySex, peerPoints);
+        VideoChatActivity call = takeCall(mySex, peerPoints);
         app.server().act("videoProc.php", "type", "videostate_v2", "kind", "start", "id", peer, "peerid", app.myId(), "room_id", room,
                 "req_res", "send", "chat_type", "video", "proc_time", "");
         peerSocket = app.joinRoom(room);
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE;
-            }
-        });
+        app.waitFor(() -> call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE);
         return call;
     }
 
     private void seconds(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
-    }
-
-    private void waitEnded(final Activity call) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return call.isFinishing();
-            }
-        });
     }
 
     private boolean peerInCall() {
@@ -100,12 +82,7 @@ public class VideoChatActivityTest {
         VideoChatActivity call = connected("f", 5000);
         seconds(11);
         assertEquals("00 : 10", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.server().points(peer) == 4700;
-            }
-        });
+        app.waitFor(() -> app.server().points(peer) == 4700);
         assertEquals(500 + 150, app.server().points(app.myId()));
 
         // Mute, earpiece and the back camera during the call.
@@ -124,14 +101,9 @@ public class VideoChatActivityTest {
 
         assertTrue(peerInCall());
         peerSocket.close(1000, "bye");
-        waitEnded(call);
+        app.waitFor(call::isFinishing);
         assertEquals(app.context().getString(R.string.end_call), ShadowToast.getTextOfLatestToast());
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !peerInCall();
-            }
-        });
+        app.waitFor(() -> !peerInCall());
     }
 
     @Test
@@ -139,16 +111,11 @@ public class VideoChatActivityTest {
         VideoChatActivity call = connected("f", 600);
         // 300 a half minute from the 10th second: at 10 and 40, none left at 70 (60 reports the rank point).
         seconds(40);
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.server().points(peer) == 0;
-            }
-        });
+        app.waitFor(() -> app.server().points(peer) == 0);
         seconds(29);
         assertFalse(call.isFinishing());
         seconds(1);
-        waitEnded(call);
+        app.waitFor(call::isFinishing);
         assertEquals(app.context().getString(R.string.point_small), ShadowToast.getTextOfLatestToast());
         assertEquals(500 + 300, app.server().points(app.myId()));
     }
@@ -160,7 +127,7 @@ public class VideoChatActivityTest {
         seconds(69);
         assertFalse(call.isFinishing());
         seconds(1);
-        waitEnded(call);
+        app.waitFor(call::isFinishing);
         assertEquals(app.context().getString(R.string.point_small_charge), ShadowToast.getTextOfLatestToast());
         assertEquals(500, app.server().points(app.myId()));
     }
@@ -171,7 +138,7 @@ public class VideoChatActivityTest {
         MyApplication.setReadyTime("1"); // video_max_delay, as the server might set it
         Thread.sleep(2100);
         seconds(1);
-        waitEnded(call);
+        app.waitFor(call::isFinishing);
         assertTrue(ShadowToast.showedToast(app.context().getString(R.string.waiting_3)));
     }
 }

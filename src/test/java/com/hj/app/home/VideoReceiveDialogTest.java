@@ -21,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoReceiveDialogTest {
@@ -40,19 +38,12 @@ public class VideoReceiveDialogTest {
         return app.start(started);
     }
 
-    /** The pushes the server queued for a user, waiting for the one of this type. */
-    private Map<String, String> pushTo(final String user, final String type) throws Exception {
-        final Map<String, String>[] found = new Map[1];
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Map<String, String> push : app.server().takePushes(user)) {
-                    if (type.equals(push.get("type"))) {
-                        found[0] = push;
-                    }
-                }
-                return found[0] != null;
-            }
+    /** Waits for the push of this type that the server queues for a user. */
+    private Map<String, String> pushTo(String user, String type) throws Exception {
+        Map<String, String>[] found = new Map[1];
+        app.waitFor(() -> {
+            for (Map<String, String> push : app.server().takePushes(user)) if (type.equals(push.get("type"))) found[0] = push;
+            return found[0] != null;
         });
         return found[0];
     }
@@ -70,13 +61,12 @@ public class VideoReceiveDialogTest {
         Intent room = app.startedFrom(main);
         assertEquals("receive", room.getStringExtra("kind"));
         VideoChatActivity call = app.start(room);
-
         Map<String, String> answer = pushTo(peer, "response_video_chat");
         assertEquals(app.myId(), answer.get("calluserid"));
         assertTrue(answer.get("videosockid").startsWith(app.myId().replace("-", "")));
         call.onBackPressed();
         call.onBackPressed();
-        assertTrue(call.isFinishing());
+        app.waitFor(call::isFinishing);
     }
 
     @Test
@@ -94,26 +84,17 @@ public class VideoReceiveDialogTest {
 
         ring(main, peer).findViewById(R.id.ll_receive).performClick();
         pushTo(peer, "refuse_video_audio_chat_notenough");
-        assertEquals(app.context().getString(R.string.ask_point_charge),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                JSONArray rooms = app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", peer).getJSONArray("chatRoomList");
-                return rooms.length() > 0 && app.context().getString(R.string.reject_video_chat).equals(rooms.getJSONObject(0).getString("content"));
-            }
+        assertEquals(app.context().getString(R.string.ask_point_charge), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        app.waitFor(() -> {
+            JSONArray rooms = app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", peer).getJSONArray("chatRoomList");
+            return rooms.length() > 0 && app.context().getString(R.string.reject_video_chat).equals(rooms.getJSONObject(0).getString("content"));
         });
 
         ring(main, peer).findViewById(R.id.ll_report).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.context().getString(R.string.ask_block_user), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "not_video".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
-                        "peer_id", app.myId()).optString("msg"));
-            }
-        });
+        app.waitFor(() -> "not_video".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
+                "peer_id", app.myId()).optString("msg")));
     }
 }
