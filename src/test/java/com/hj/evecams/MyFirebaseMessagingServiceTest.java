@@ -50,7 +50,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aFirstMessageShowsANotificationThatOpensTheChatRoom() throws Exception {
+    public void aFirstMessageShowsANotificationThatOpensTheChatRoomAndANewTokenReachesTheServer() throws Exception {
         Activity main = app.signedIn("민수", "m");
         String peer = app.server().createPeer("지은", "f", "24", 0);
         firstMessage(peer);
@@ -62,6 +62,13 @@ public class MyFirebaseMessagingServiceTest {
         Intent room = tapLatest();
         assertEquals(ChatRoomDetailActivity.class.getName(), room.getComponent().getClassName());
         assertEquals(peer, room.getStringExtra("calluserid"));
+
+        // Firebase rotates the token: the new one reaches the server.
+        app.context().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        app.waitFor(() -> token.equals(app.server().pushKey(app.myId())));
+        assertEquals(token, MyApplication.getPushKey());
     }
 
     @Test
@@ -96,16 +103,6 @@ public class MyFirebaseMessagingServiceTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         call.onBackPressed();
         call.onBackPressed();
-    }
-
-    @Test
-    public void aRefreshedTokenReachesTheServer() throws Exception {
-        app.signedIn("민수", "m");
-        // Firebase rotates the token.
-        app.context().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().clear().commit();
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
-        String token = FirebaseInstanceId.getInstance().getToken();
-        app.waitFor(() -> token.equals(app.server().pushKey(app.myId())));
-        assertEquals(token, MyApplication.getPushKey());
+        app.waitFor(call::isFinishing);
     }
 }

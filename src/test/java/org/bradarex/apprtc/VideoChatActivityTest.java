@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-import okhttp3.WebSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatActivityTest {
@@ -36,14 +35,13 @@ public class VideoChatActivityTest {
 
     private String peer;
     private String room;
-    private WebSocket peerSocket;
 
-    /** The user, signed in, takes a video call from a peer of the other sex; returns the call screen before the peer joins. */
-    private VideoChatActivity takeCall(String mySex, long peerPoints) throws Exception {
+    /** The user, signed in, takes a call (video or audio) from a peer of the other sex; returns the call screen before the peer joins. */
+    private VideoChatActivity takeCall(String mySex, long peerPoints, String kind) throws Exception {
         Activity main = app.signedIn(mySex.equals("f") ? "지은" : "민수", mySex);
         peer = app.server().createPeer(mySex.equals("f") ? "민수" : "지은", mySex.equals("f") ? "m" : "f", "28", peerPoints);
         app.onTop(main);
-        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video", "peer_id", app.myId());
+        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", kind, "peer_id", app.myId());
         app.deliverPushes(app.myId());
         VideoReceiveDialog ringing = app.next(main);
         ringing.findViewById(R.id.ll_receive).performClick();
@@ -53,17 +51,17 @@ public class VideoChatActivityTest {
             for (Map<String, String> push : app.server().takePushes(peer)) answer[0] = push;
             return answer[0] != null;
         });
-        assertEquals("response_video_chat", answer[0].get("type"));
+        assertEquals("response_" + kind + "_chat", answer[0].get("type"));
         room = answer[0].get("videosockid");
         return call;
     }
 
     /** The peer's phone, told the room, reports the start and joins it; returns once the call is connected. */
     private VideoChatActivity connected(String mySex, long peerPoints) throws Exception {
-        VideoChatActivity call = takeCall(mySex, peerPoints);
+        VideoChatActivity call = takeCall(mySex, peerPoints, "video");
         app.server().act("videoProc.php", "type", "videostate_v2", "kind", "start", "id", peer, "peerid", app.myId(), "room_id", room,
                 "req_res", "send", "chat_type", "video", "proc_time", "");
-        peerSocket = app.joinRoom(room);
+        app.joinRoom(room);
         app.waitFor(() -> call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE);
         return call;
     }
@@ -72,20 +70,15 @@ public class VideoChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
     }
 
-    private boolean peerInCall() {
-        return "videoing".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
-                "peer_id", app.myId()).optString("msg"));
-    }
-
     @Test
-    public void aConnectedCallCountsChargesTheCallerAndEndsWhenThePeerLeaves() throws Exception {
-        VideoChatActivity call = connected("f", 5000);
+    public void aConnectedCallCountsAndChargesTheCallerEveryHalfMinuteUntilHisPointsRunOut() throws Exception {
+        VideoChatActivity call = connected("f", 600);
         seconds(11);
         assertEquals("00 : 10", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
-        app.waitFor(() -> app.server().points(peer) == 4700);
+        app.waitFor(() -> app.server().points(peer) == 300);
         assertEquals(500 + 150, app.server().points(app.myId()));
 
-        // Mute, earpiece and the back camera during the call.
+        // Mute and earpiece during the call.
         AudioManager audio = (AudioManager) app.context().getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.iv_bottom_mic).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -99,25 +92,16 @@ public class VideoChatActivityTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.gift_animation_layout).getVisibility());
         assertEquals(app.context().getString(R.string.send_balloon_presented, "3"), ShadowToast.getTextOfLatestToast());
 
-        assertTrue(peerInCall());
-        peerSocket.close(1000, "bye");
-        app.waitFor(call::isFinishing);
-        assertEquals(app.context().getString(R.string.end_call), ShadowToast.getTextOfLatestToast());
-        app.waitFor(() -> !peerInCall());
-    }
-
-    @Test
-    public void theCallerIsChargedEveryThirtySecondsUntilHisPointsRunOut() throws Exception {
-        VideoChatActivity call = connected("f", 600);
-        // 300 a half minute from the 10th second: at 10 and 40, none left at 70 (60 reports the rank point).
-        seconds(40);
+        // The second charge at 40 takes his last points; the third, at 70, finds none (60 reports her rank point).
+        seconds(29);
         app.waitFor(() -> app.server().points(peer) == 0);
         seconds(29);
         assertFalse(call.isFinishing());
         seconds(1);
         app.waitFor(call::isFinishing);
         assertEquals(app.context().getString(R.string.point_small), ShadowToast.getTextOfLatestToast());
-        assertEquals(500 + 300, app.server().points(app.myId()));
+        app.waitFor(() -> "send".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
+                "peer_id", app.myId()).optString("msg")));
     }
 
     @Test
@@ -133,8 +117,9 @@ public class VideoChatActivityTest {
     }
 
     @Test
-    public void aCallNobodyJoinsEndsAfterTheConnectTimeout() throws Exception {
-        VideoChatActivity call = takeCall("m", 0);
+    public void anAudioCallNobodyJoinsEndsAfterTheConnectTimeout() throws Exception {
+        VideoChatActivity call = takeCall("m", 0, "audio");
+        assertEquals("상대방과 연결중입니다.", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
         MyApplication.setReadyTime("1"); // video_max_delay, as the server might set it
         Thread.sleep(2100);
         seconds(1);

@@ -1,7 +1,7 @@
 package com.hj.app.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
@@ -16,6 +20,7 @@ import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
 import org.bradarex.apprtc.VideoChatActivity;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -44,50 +50,82 @@ public class VideoCallDialogTest {
         return screen;
     }
 
-    /** Calls the peer from its profile (the last try long ago); returns the profile, with the started VideoCallDialog next. */
-    static ProfileActivity callFromProfile(TestSupport app, String peer, String nick, String sex) throws Exception {
+    /** Calls "민수" from his profile, the last try long ago; VideoCallDialog is started from the returned profile. */
+    static ProfileActivity callFromProfile(TestSupport app, String peer) throws Exception {
         MyApplication.startTime = 0;
-        return tapVideoCall(app, peer, nick, sex);
+        return tapVideoCall(app, peer, "민수", "m");
     }
 
-    private VideoCallDialog dial(String peer) throws Exception {
-        return app.next(callFromProfile(app, peer, "민수", "m"));
+    /**
+     * She (signed in) calls him from his profile; he answers from his phone in a room he opens; they talk for some
+     * seconds and she hangs up. Returns the review popup the app opens after the call.
+     */
+    static VideoReviewDialog talk(TestSupport app, String peer, int seconds) throws Exception {
+        ProfileActivity profile = callFromProfile(app, peer);
+        Activity dialing = app.next(profile);
+        assertEquals("민수", ((TextView) dialing.findViewById(R.id.tv_nickname)).getText().toString());
+        String room = "room" + System.nanoTime();
+        app.joinRoom(room);
+        app.server().act("videoProc.php", "type", "receive", "kind", "video", "id", peer, "videosockid", room,
+                "callnickname", "민수", "callkind", "send", "peerid", app.myId());
+        app.onTop(dialing);
+        app.deliverPushes(app.myId());
+        VideoChatActivity call = app.next(dialing);
+        assertTrue(dialing.isFinishing());
+        app.waitFor(() -> call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        tap(call.getWindow().getDecorView(), "종료");
+        return app.next(profile);
+    }
+
+    /** Taps the view showing this text. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     @Test
-    public void callFromProfileRingsThePeerAndOpensTheCallWhenAccepted() throws Exception {
-        Activity main = app.signedIn("지은", "f");
+    public void aCallFromAProfileIsAcceptedChargedAndReviewed() throws Exception {
+        app.signedIn("지은", "f");
         String peer = app.server().createPeer("민수", "m", "28", 5000);
-        VideoCallDialog dialog = dial(peer);
-        assertEquals("민수", ((TextView) dialog.findViewById(R.id.tv_nickname)).getText().toString());
+        VideoReviewDialog review = talk(app, peer, 61);
         List<Map<String, String>> rung = app.server().takePushes(peer);
         assertEquals("request_video_chat", rung.get(0).get("type"));
         assertEquals(app.myId(), rung.get(0).get("calluserid"));
+        // Two charges (at 10 and 40 seconds) moved 300 points to her and took 600 from him.
+        assertEquals(app.context().getString(R.string.total_point_reserve, "300"), ShadowToast.getTextOfLatestToast());
+        assertEquals(4400, app.server().points(peer));
+        assertFalse("the call is over on the server", "videoing".equals(app.server().act("videoProc.php", "type", "send",
+                "id", peer, "kind", "video", "peer_id", app.myId()).optString("msg")));
 
-        // The peer accepts from its own room.
-        app.server().act("videoProc.php", "type", "receive", "kind", "video", "id", peer, "videosockid", "room1",
-                "callnickname", "민수", "callkind", "send", "peerid", app.myId());
-        app.onTop(dialog);
-        app.deliverPushes(app.myId());
-        Intent call = app.startedFrom(main);
-        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("room1", call.getStringExtra("peer_video_sock_id"));
-        assertEquals("send", call.getStringExtra("kind"));
-        assertTrue(dialog.isFinishing());
-        assertNull(VideoCallDialog.getInstance());
+        ((RatingBar) review.findViewById(R.id.rtb_value)).setRating(4);
+        ((EditText) review.findViewById(R.id.et_review)).setText("즐거웠어요");
+        review.findViewById(R.id.tv_review_other_user).performClick();
+        app.waitFor(review::isFinishing);
+        assertEquals(app.context().getString(R.string.warning_review), ShadowToast.getTextOfLatestToast());
+        JSONObject saved = app.server().act("getReviewList.php", "id", peer).getJSONArray("reviewList").getJSONObject(0);
+        assertEquals(app.myId(), saved.getString("id"));
+        assertEquals("즐거웠어요 4.0 61", saved.getString("review") + " " + saved.getString("stars") + " " + saved.getString("seconds"));
+    }
+
+    /** He signs in with 200 points, short of a 300-point video call: 300 of his 500 sign-up points went on balloons to her. */
+    static Activity shortOfPoints(TestSupport app, String her) throws Exception {
+        app.grantPermissions();
+        app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
+        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", her, "balloon_count", "3");
+        return app.signedIn("민수", "m");
     }
 
     @Test
     public void sameSexShortOfPointsAndTooSoonSendNoRequest() throws Exception {
         String her = app.server().createPeer("지은", "f", "24", 0);
         String him = app.server().createPeer("철수", "m", "30", 0);
-        // Registered earlier; 300 of the 500 sign-up points went on balloons, so 200 are left for a 300-point video call.
-        app.grantPermissions();
-        app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
-        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", her, "balloon_count", "3");
-        app.signedIn("민수", "m");
+        shortOfPoints(app, her);
 
-        callFromProfile(app, him, "철수", "m");
+        MyApplication.startTime = 0;
+        tapVideoCall(app, him, "철수", "m");
         assertEquals(app.context().getString(R.string.same_sex_va_stop), ShadowToast.getTextOfLatestToast());
         tapVideoCall(app, her, "지은", "f");
         assertEquals(app.context().getString(R.string.ask_point_charge), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -102,22 +140,20 @@ public class VideoCallDialogTest {
     public void cancelAndThePeersRefusalsCloseTheDialogWithTheirToast() throws Exception {
         app.signedIn("지은", "f");
         String peer = app.server().createPeer("민수", "m", "28", 5000);
-        VideoCallDialog dialog = dial(peer);
+        VideoCallDialog dialog = app.next(callFromProfile(app, peer));
         dialog.findViewById(R.id.tv_video_call_cancel).performClick();
         app.waitFor(dialog::isFinishing);
-        List<Map<String, String>> pushes = app.server().takePushes(peer);
-        assertEquals("refuse_video_audio_chat", pushes.get(pushes.size() - 1).get("type"));
+        assertEquals("refuse_video_audio_chat", app.server().takePushes(peer).get(1).get("type"));
 
-        String[][] answers = {{"refuse_video_audio_chat", "videocall_cancel"}, {"busy_video_audio_chat", "videocall_busy"},
-                {"refuse_video_audio_chat_notenough", "man_point_empty"}};
-        for (String[] answer : answers) {
-            VideoCallDialog ringing = dial(peer);
-            app.server().act("fcmProc.php", "type", answer[0], "friendUserId", app.myId(), "calluserid", peer, "callnickname", "민수");
+        String[] answers = {"refuse_video_audio_chat", "busy_video_audio_chat", "refuse_video_audio_chat_notenough"};
+        int[] toasts = {R.string.videocall_cancel, R.string.videocall_busy, R.string.man_point_empty};
+        for (int i = 0; i < answers.length; i++) {
+            VideoCallDialog ringing = app.next(callFromProfile(app, peer));
+            app.server().act("fcmProc.php", "type", answers[i], "friendUserId", app.myId(), "calluserid", peer, "callnickname", "민수");
             app.onTop(ringing);
             app.deliverPushes(app.myId());
             app.waitFor(ringing::isFinishing);
-            int text = app.context().getResources().getIdentifier(answer[1], "string", app.context().getPackageName());
-            assertEquals(answer[0], app.context().getString(text), ShadowToast.getTextOfLatestToast());
+            assertEquals(answers[i], app.context().getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -33,9 +34,7 @@ public class VideoReceiveDialogTest {
     private VideoReceiveDialog ring(Activity from, String peer) throws Exception {
         app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video", "pay_type", "no", "peer_id", app.myId(), "content", "");
         app.deliverPushes(app.myId());
-        Intent started = app.startedFrom(from);
-        assertEquals(VideoReceiveDialog.class.getName(), started.getComponent().getClassName());
-        return app.start(started);
+        return app.next(from);
     }
 
     /** Waits for the push of this type that the server queues for a user. */
@@ -64,19 +63,16 @@ public class VideoReceiveDialogTest {
         Map<String, String> answer = pushTo(peer, "response_video_chat");
         assertEquals(app.myId(), answer.get("calluserid"));
         assertTrue(answer.get("videosockid").startsWith(app.myId().replace("-", "")));
-        call.onBackPressed();
-        call.onBackPressed();
+        // The caller joins the room and leaves it again.
+        app.joinRoom(answer.get("videosockid")).close(1000, "bye");
         app.waitFor(call::isFinishing);
+        assertEquals(app.context().getString(R.string.end_call), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void refuseReportAndAMaleShortOfPoints() throws Exception {
         String peer = app.server().createPeer("지은", "f", "24", 0);
-        // Registered earlier; 300 of the 500 sign-up points went on balloons, so 200 are left for a 300-point video call.
-        app.grantPermissions();
-        app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");
-        app.server().act("balloonProc.php", "type", "send", "sendId", app.myId(), "receiveId", peer, "balloon_count", "3");
-        Activity main = app.signedIn("민수", "m");
+        Activity main = VideoCallDialogTest.shortOfPoints(app, peer);
 
         // In the background the push service opens the ringing screen itself.
         ring(main, peer).findViewById(R.id.ll_refuse).performClick();
