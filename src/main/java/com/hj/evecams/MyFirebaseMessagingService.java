@@ -204,7 +204,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             return;
         } else if ("refuse_video_audio_chat".equals(strType)) {
-            if (AppConfig.callingPeerId == null || AppConfig.callingPeerId.equals(strCallUserID) == false) {
+            // A refusal also comes from a caller who gave up while the call rings here.
+            if ((AppConfig.callingPeerId == null || AppConfig.callingPeerId.equals(strCallUserID) == false)
+                    && strCallUserID.equals(AppConfig.incomingCallPeerId) == false) {
                 return;
             }
             if (MainActivity.getInstance() != null) {

@@ -70,11 +70,17 @@ public class VideoReceiveDialogTest {
     }
 
     @Test
-    public void refuseReportAndAMaleShortOfPoints() throws Exception {
+    public void callerGivesUpRefuseReportAndAMaleShortOfPoints() throws Exception {
         String peer = app.server().createPeer("지은", "f", "24", 0);
         Activity main = VideoCallDialogTest.shortOfPoints(app, peer);
 
-        // In the background the push service opens the ringing screen itself.
+        // In the background the push service opens the ringing screen itself; the caller gives up.
+        VideoReceiveDialog ringing = ring(main, peer);
+        app.server().act("fcmProc.php", "type", "refuse_video_audio_chat", "friendUserId", app.myId(), "calluserid", peer, "callnickname", "지은");
+        app.deliverPushes(app.myId());
+        assertTrue(ringing.isFinishing());
+        assertEquals(app.context().getString(R.string.videocall_cancel), ShadowToast.getTextOfLatestToast());
+
         ring(main, peer).findViewById(R.id.ll_refuse).performClick();
         assertEquals(app.myId(), pushTo(peer, "refuse_video_audio_chat").get("calluserid"));
 
