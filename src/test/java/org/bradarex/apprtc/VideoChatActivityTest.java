@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
+import com.hj.app.home.VideoCallDialogTest;
 import com.hj.app.home.VideoReceiveDialog;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
@@ -91,10 +92,16 @@ public class VideoChatActivityTest {
         app.deliverPushes(app.myId());
         assertEquals(View.VISIBLE, call.findViewById(R.id.gift_animation_layout).getVisibility());
         assertEquals(app.context().getString(R.string.send_balloon_presented, "3"), ShadowToast.getTextOfLatestToast());
+        // She sends him one balloon: 100 of her points, 50 to him.
+        VideoCallDialogTest.tap(call.getWindow().getDecorView(), "선물");
+        shadowOf(Looper.getMainLooper()).idle();
+        call.getSupportFragmentManager().findFragmentByTag("SendBalloonDialog").getView().findViewById(R.id.tv_send_gift).performClick();
+        app.waitFor(() -> app.server().points(peer) == 350);
+        assertEquals(550, app.server().points(app.myId()));
 
-        // The second charge at 40 takes his last points; the third, at 70, finds none (60 reports her rank point).
+        // The second charge at 40 leaves him 50 points; the third, at 70, finds them short (60 reports her rank point).
         seconds(29);
-        app.waitFor(() -> app.server().points(peer) == 0);
+        app.waitFor(() -> app.server().points(peer) == 50);
         seconds(29);
         assertFalse(call.isFinishing());
         seconds(1);

@@ -79,7 +79,7 @@ public class VideoCallDialogTest {
     }
 
     /** Taps the view showing this text. */
-    private static boolean tap(View view, String text) {
+    public static boolean tap(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
