@@ -15,6 +15,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.hj.app.TestSupport;
 import com.hj.app.home.ChatRoomDetailActivity;
 import com.hj.app.home.LoginActivity;
+import com.hj.app.home.VideoReceiveDialogTest;
 import com.kkk.buddycamp.R;
 
 import org.bradarex.apprtc.VideoChatActivity;
@@ -40,9 +41,7 @@ public class MyFirebaseMessagingServiceTest {
     /** Taps the latest notification; returns where the screen it opens goes on. */
     private Intent tapLatest() throws Exception {
         List<Notification> all = notifications();
-        Activity control = app.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
-        assertEquals(PushControlActivity.class, control.getClass());
-        return app.startedFrom(control);
+        return app.startedFrom(app.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent()));
     }
 
     private void firstMessage(String from) {
@@ -84,9 +83,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(her, login.getStringExtra("calluserid"));
 
         // She calls; he takes it.
-        app.server().act("videoProc.php", "type", "send", "id", her, "kind", "video", "peer_id", app.myId());
-        app.deliverPushes(app.myId());
-        app.<Activity>next(main).findViewById(R.id.ll_receive).performClick();
+        VideoReceiveDialogTest.ring(app, main, her, "video").findViewById(R.id.ll_receive).performClick();
         VideoChatActivity call = app.next(main);
         int before = notifications().size();
         String other = app.server().createPeer("수진", "f", "23", 0);

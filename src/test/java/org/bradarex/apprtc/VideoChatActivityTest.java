@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.home.VideoCallDialogTest;
-import com.hj.app.home.VideoReceiveDialog;
+import com.hj.app.home.VideoReceiveDialogTest;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Map;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +36,18 @@ public class VideoChatActivityTest {
     private String peer;
     private String room;
 
-    /** The user, signed in, takes a call (video or audio) from a peer of the other sex; returns the call screen before the peer joins. */
+    /** The user takes a call from a peer of the other sex; returns the call screen before the peer joins. */
     private VideoChatActivity takeCall(String mySex, long peerPoints, String kind) throws Exception {
         Activity main = app.signedIn(mySex.equals("f") ? "지은" : "민수", mySex);
         peer = app.server().createPeer(mySex.equals("f") ? "민수" : "지은", mySex.equals("f") ? "m" : "f", "28", peerPoints);
         app.onTop(main);
-        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", kind, "peer_id", app.myId());
-        app.deliverPushes(app.myId());
-        VideoReceiveDialog ringing = app.next(main);
-        ringing.findViewById(R.id.ll_receive).performClick();
+        VideoReceiveDialogTest.ring(app, main, peer, kind).findViewById(R.id.ll_receive).performClick();
         VideoChatActivity call = app.next(main);
-        Map<String, String>[] answer = new Map[1];
-        app.waitFor(() -> {
-            for (Map<String, String> push : app.server().takePushes(peer)) answer[0] = push;
-            return answer[0] != null;
-        });
-        assertEquals("response_" + kind + "_chat", answer[0].get("type"));
-        room = answer[0].get("videosockid");
+        room = VideoReceiveDialogTest.pushTo(app, peer, "response_" + kind + "_chat").get("videosockid");
         return call;
     }
 
-    /** The peer's phone, told the room, reports the start and joins it; returns once the call is connected. */
+    /** The peer's phone reports the start and joins the room; returns once the call is connected. */
     private VideoChatActivity connected(String mySex, long peerPoints) throws Exception {
         VideoChatActivity call = takeCall(mySex, peerPoints, "video");
         app.server().act("videoProc.php", "type", "videostate_v2", "kind", "start", "id", peer, "peerid", app.myId(), "room_id", room,
@@ -99,7 +89,7 @@ public class VideoChatActivityTest {
         app.waitFor(() -> app.server().points(peer) == 350);
         assertEquals(550, app.server().points(app.myId()));
 
-        // The second charge at 40 leaves him 50 points; the third, at 70, finds them short (60 reports her rank point).
+        // The charge at 40 leaves him 50 points, the one at 70 finds them short (60 reports her rank point).
         seconds(29);
         app.waitFor(() -> app.server().points(peer) == 50);
         seconds(29);
@@ -114,7 +104,7 @@ public class VideoChatActivityTest {
     @Test
     public void aMaleCalleeCountsHisOwnPointsDownAndIsCutWhenTheyAreGone() throws Exception {
         VideoChatActivity call = connected("m", 0);
-        // 500 points, 300 a half minute from the 10th second: 200 after it, -100 at 40, cut at 70.
+        // 500 points, 300 every half minute from 10: 200, -100 at 40, cut at 70.
         seconds(69);
         assertFalse(call.isFinishing());
         seconds(1);
@@ -127,7 +117,7 @@ public class VideoChatActivityTest {
     public void anAudioCallNobodyJoinsEndsAfterTheConnectTimeout() throws Exception {
         VideoChatActivity call = takeCall("m", 0, "audio");
         assertEquals("상대방과 연결중입니다.", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
-        MyApplication.setReadyTime("1"); // video_max_delay, as the server might set it
+        MyApplication.setReadyTime("1"); // the server's video_max_delay
         Thread.sleep(2100);
         seconds(1);
         app.waitFor(call::isFinishing);

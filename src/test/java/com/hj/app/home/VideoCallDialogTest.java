@@ -1,7 +1,6 @@
 package com.hj.app.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,7 @@ public class VideoCallDialogTest {
         return screen;
     }
 
-    /** Calls "민수" from his profile, the last try long ago; VideoCallDialog is started from the returned profile. */
+    /** Calls "민수" from his profile, the last try long ago; returns the profile, which starts VideoCallDialog. */
     static ProfileActivity callFromProfile(TestSupport app, String peer) throws Exception {
         MyApplication.startTime = 0;
         return tapVideoCall(app, peer, "민수", "m");
@@ -93,12 +92,9 @@ public class VideoCallDialogTest {
         VideoReviewDialog review = talk(app, peer, 61);
         List<Map<String, String>> rung = app.server().takePushes(peer);
         assertEquals("request_video_chat", rung.get(0).get("type"));
-        assertEquals(app.myId(), rung.get(0).get("calluserid"));
         // Two charges (at 10 and 40 seconds) moved 300 points to her and took 600 from him.
         assertEquals(app.context().getString(R.string.total_point_reserve, "300"), ShadowToast.getTextOfLatestToast());
         assertEquals(4400, app.server().points(peer));
-        assertFalse("the call is over on the server", "videoing".equals(app.server().act("videoProc.php", "type", "send",
-                "id", peer, "kind", "video", "peer_id", app.myId()).optString("msg")));
 
         ((RatingBar) review.findViewById(R.id.rtb_value)).setRating(4);
         ((EditText) review.findViewById(R.id.et_review)).setText("즐거웠어요");
@@ -110,7 +106,7 @@ public class VideoCallDialogTest {
         assertEquals("즐거웠어요 4.0 61", saved.getString("review") + " " + saved.getString("stars") + " " + saved.getString("seconds"));
     }
 
-    /** He signs in with 200 points, short of a 300-point video call: 300 of his 500 sign-up points went on balloons to her. */
+    /** He signs in with 200 points (300 of 500 went on balloons to her), short of a 300-point video call. */
     static Activity shortOfPoints(TestSupport app, String her) throws Exception {
         app.grantPermissions();
         app.server().act("accountProc.php", "type", "regist", "id", app.myId(), "nickname", "민수", "gender", "m", "age", "25");

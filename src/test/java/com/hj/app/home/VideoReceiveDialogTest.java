@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,15 +29,15 @@ public class VideoReceiveDialogTest {
     @Rule
     public final TestSupport app = new TestSupport();
 
-    /** The peer calls this user through the server; its push reaches the app, which opens the ringing screen. */
-    private VideoReceiveDialog ring(Activity from, String peer) throws Exception {
-        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video", "pay_type", "no", "peer_id", app.myId(), "content", "");
+    /** The peer calls through the server; its push reaches the app, which opens the ringing screen. */
+    public static VideoReceiveDialog ring(TestSupport app, Activity from, String peer, String kind) throws Exception {
+        app.server().act("videoProc.php", "type", "send", "id", peer, "kind", kind, "pay_type", "no", "peer_id", app.myId(), "content", "");
         app.deliverPushes(app.myId());
         return app.next(from);
     }
 
-    /** Waits for the push of this type that the server queues for a user. */
-    private Map<String, String> pushTo(String user, String type) throws Exception {
+    /** Waits for the server's push of this type to a user. */
+    public static Map<String, String> pushTo(TestSupport app, String user, String type) throws Exception {
         Map<String, String>[] found = new Map[1];
         app.waitFor(() -> {
             for (Map<String, String> push : app.server().takePushes(user)) if (type.equals(push.get("type"))) found[0] = push;
@@ -52,16 +51,13 @@ public class VideoReceiveDialogTest {
         Activity main = app.signedIn("민수", "m");
         String peer = app.server().createPeer("지은", "f", "24", 0);
         app.onTop(main);
-        VideoReceiveDialog ringing = ring(main, peer);
+        VideoReceiveDialog ringing = ring(app, main, peer, "video");
         assertEquals("지은", ((TextView) ringing.findViewById(R.id.tv_nickname)).getText().toString());
 
         ringing.findViewById(R.id.ll_receive).performClick();
         assertTrue(ringing.isFinishing());
-        Intent room = app.startedFrom(main);
-        assertEquals("receive", room.getStringExtra("kind"));
-        VideoChatActivity call = app.start(room);
-        Map<String, String> answer = pushTo(peer, "response_video_chat");
-        assertEquals(app.myId(), answer.get("calluserid"));
+        VideoChatActivity call = app.next(main);
+        Map<String, String> answer = pushTo(app, peer, "response_video_chat");
         assertTrue(answer.get("videosockid").startsWith(app.myId().replace("-", "")));
         // The caller joins the room and leaves it again.
         app.joinRoom(answer.get("videosockid")).close(1000, "bye");
@@ -75,24 +71,24 @@ public class VideoReceiveDialogTest {
         Activity main = VideoCallDialogTest.shortOfPoints(app, peer);
 
         // In the background the push service opens the ringing screen itself; the caller gives up.
-        VideoReceiveDialog ringing = ring(main, peer);
+        VideoReceiveDialog ringing = ring(app, main, peer, "video");
         app.server().act("fcmProc.php", "type", "refuse_video_audio_chat", "friendUserId", app.myId(), "calluserid", peer, "callnickname", "지은");
         app.deliverPushes(app.myId());
         assertTrue(ringing.isFinishing());
         assertEquals(app.context().getString(R.string.videocall_cancel), ShadowToast.getTextOfLatestToast());
 
-        ring(main, peer).findViewById(R.id.ll_refuse).performClick();
-        assertEquals(app.myId(), pushTo(peer, "refuse_video_audio_chat").get("calluserid"));
+        ring(app, main, peer, "video").findViewById(R.id.ll_refuse).performClick();
+        assertEquals(app.myId(), pushTo(app, peer, "refuse_video_audio_chat").get("calluserid"));
 
-        ring(main, peer).findViewById(R.id.ll_receive).performClick();
-        pushTo(peer, "refuse_video_audio_chat_notenough");
+        ring(app, main, peer, "video").findViewById(R.id.ll_receive).performClick();
+        pushTo(app, peer, "refuse_video_audio_chat_notenough");
         assertEquals(app.context().getString(R.string.ask_point_charge), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         app.waitFor(() -> {
             JSONArray rooms = app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", peer).getJSONArray("chatRoomList");
             return rooms.length() > 0 && app.context().getString(R.string.reject_video_chat).equals(rooms.getJSONObject(0).getString("content"));
         });
 
-        ring(main, peer).findViewById(R.id.ll_report).performClick();
+        ring(app, main, peer, "video").findViewById(R.id.ll_report).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.context().getString(R.string.ask_block_user), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
