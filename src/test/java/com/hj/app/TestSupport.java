@@ -1,10 +1,12 @@
 package com.hj.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -21,14 +23,26 @@ import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import appserver.AppServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * One test's world: a fresh server replacement on loopback (ApiClient reads its address from
@@ -52,6 +66,13 @@ public class TestSupport extends ExternalResource {
         for (ProviderInfo provider : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         }
+        // Every sound the app plays is a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
     }
 
     @Override
@@ -159,6 +180,50 @@ public class TestSupport extends ExternalResource {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The app is in the foreground with this activity on top (null: in the background), as ActivityManager reports it. */
+    public void onTop(Activity activity) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (activity != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = activity.getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /**
+     * Plays the other phone in a call room on the relay (rtc_server_info + room): offers when it is the room's
+     * first member, answers the offer it finds there otherwise, and sends one ICE candidate. Returns once it is in the
+     * room; close the socket to leave.
+     */
+    public WebSocket joinRoom(String room) throws InterruptedException {
+        final CountDownLatch joined = new CountDownLatch(1);
+        final String sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n";
+        Request request = new Request.Builder().url(MyApplication.getRtcServerInfo() + room).build();
+        WebSocket socket = new OkHttpClient().newWebSocket(request, new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                try {
+                    JSONObject json = new JSONObject(text);
+                    String type = json.getString("type");
+                    if (type.equals("joined")) {
+                        joined.countDown();
+                    }
+                    String reply = type.equals("joined") && json.getBoolean("initiator") ? "offer" : type.equals("offer") ? "answer" : null;
+                    if (reply != null) {
+                        socket.send(new JSONObject().put("type", reply).put("sdp", sdp).toString());
+                        socket.send(new JSONObject().put("type", "candidate").put("label", 0).put("id", "audio")
+                                .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").toString());
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertTrue("not in the room", joined.await(10, TimeUnit.SECONDS));
+        return socket;
     }
 
     /** Hands the pushes the server queued for a user to the app's push service, as Firebase would. */
