@@ -21,13 +21,13 @@ import android.telephony.TelephonyManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +53,8 @@ public class TestSupport extends ExternalResource {
 
     private AppServer server;
 
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Override
     @SuppressWarnings("unchecked")
     protected void before() throws Exception {
@@ -77,6 +79,15 @@ public class TestSupport extends ExternalResource {
 
     @Override
     protected void after() {
+        // The screens close, as when the app's process ends: their static instances are gone for the next test.
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                try {
+                    screen.pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
         try {
             server.stop();
         } catch (Exception ignored) {
@@ -121,7 +132,9 @@ public class TestSupport extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return (T) screen.get();
     }
 
     /** Waits (running the main looper, where the app's network replies land) until an activity was started from this one. */

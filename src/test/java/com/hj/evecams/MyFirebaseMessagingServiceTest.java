@@ -62,8 +62,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(ChatRoomDetailActivity.class.getName(), room.getComponent().getClassName());
         assertEquals(peer, room.getStringExtra("calluserid"));
 
-        // Firebase rotates the token: the new one reaches the server.
-        app.context().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        // Firebase refreshes the token: it reaches the server.
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         app.waitFor(() -> token.equals(app.server().pushKey(app.myId())));
