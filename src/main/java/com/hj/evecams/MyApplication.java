@@ -136,6 +136,8 @@ public class MyApplication extends Application {
     public static void setLocation(String value) {
         prefs.putString("PREF_LOCATION", XorCipher.encrypt(value));
     }
+    public static void setCity1(String value) { prefs.putString("PREF_CITY1", XorCipher.encrypt(value)); }
+    public static void setCity2(String value) { prefs.putString("PREF_CITY2", XorCipher.encrypt(value)); }
     public static void setLatitude(String value) {
         prefs.putString("PREF_LATITUDE", XorCipher.encrypt(value));
     }

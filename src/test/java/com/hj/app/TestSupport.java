@@ -12,11 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -44,6 +47,8 @@ public class TestSupport extends ExternalResource {
         shadowOf(phone).setDeviceId("350000000000001");
         shadowOf(phone).setSimSerialNumber("8982000000000000001");
         shadowOf(phone).setLine1Number("01012345678");
+        // Robolectric creates no manifest providers; this one gives Picasso.get() its context, as on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Override
@@ -117,6 +122,16 @@ public class TestSupport extends ExternalResource {
                 "profile_msg", "반가워요", "profile_img_url", "", "location", "", "pid", "");
         MyApplication.setAllowPermission();
         return next(launch());
+    }
+
+    /** The fragment of this type that the activity holds (a tab page, a drawer page or an overlay). */
+    public <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

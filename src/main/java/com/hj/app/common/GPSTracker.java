@@ -45,9 +45,9 @@ public class GPSTracker extends Service implements LocationListener {
                 this.canGetLocation = true;
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
-                	if (locationManager != null && (ActivityCompat.checkSelfPermission(GPSTracker.this,
+                	if (locationManager != null && (ActivityCompat.checkSelfPermission(context,
 										android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-										ActivityCompat.checkSelfPermission(GPSTracker.this,
+										ActivityCompat.checkSelfPermission(context,
 													android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000, 50, this);

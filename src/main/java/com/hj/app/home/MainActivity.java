@@ -19,11 +19,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,8 +39,14 @@ import com.hj.app.common.CommonUtils;
 import com.hj.app.common.GPSTracker;
 import com.hj.app.dialog.MessageSendDialog;
 import com.hj.app.dialog.RankingRewardDialog;
+import com.hj.app.home.adapter.ChatRoomAdapter;
+import com.hj.app.home.fragment.MoreFragment;
 import com.hj.app.home.fragment.PopularityFragment;
+import com.hj.app.home.fragment.RankingFragment;
+import com.hj.app.home.fragment.RankingFragment2;
+import com.hj.app.home.fragment.TalkListFragment;
 import com.hj.app.home.fragment.VideoAlarmFragment;
+import com.hj.app.model.ChatRoomInfo;
 import com.hj.app.more.FriendListActivity;
 import com.hj.app.more.PointChargeActivity;
 import com.hj.evecams.AppConfig;
@@ -64,6 +72,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private PopularityFragment popularityFragment = null;
     private VideoAlarmFragment videoAlarmFragment = null;
+
+    private CustomViewPager mainPager;
+    private LinearLayout mainTabs;
+    private ChatRoomListFragment chatRoomFragment = new ChatRoomListFragment();
 
     private TextView popularityTab, videoAlarmTab;
     private LinearLayout menuBackground;
@@ -110,6 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intentFilter.addAction("google1204REFUSE_VIDEO_AUDIO_CHAT");
         intentFilter.addAction("google1204USER_BLOCK");
         intentFilter.addAction("google1204ACT_UPDATE_MORE");
+        intentFilter.addAction("google1204UPDATE_CHAT_ROOM_LIST");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -248,6 +261,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     refreshTabs();
                 }
                 break;
+
+            default:
+                if (view.getParent() == mainTabs) {
+                    selectMainTab(mainTabs.indexOfChild(view));
+                }
+                break;
         }
     }
 
@@ -362,6 +381,64 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         viewPager.setOffscreenPageLimit(2);
 
         refreshTabs();
+
+        mainTabs = (LinearLayout) findViewById(R.id.ll_main_tab);
+        for (int i = 0; i < mainTabs.getChildCount(); i++) {
+            mainTabs.getChildAt(i).setOnClickListener(this);
+        }
+        mainPager = (CustomViewPager) findViewById(R.id.vp_main);
+        mainPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        mainPager.setPagingEnabled(false);
+        mainPager.setOffscreenPageLimit(4);
+        selectMainTab(0);
+        loadChatRooms();
+    }
+
+    private void selectMainTab(int position) {
+        mainPager.setCurrentItem(position);
+        for (int i = 0; i < mainTabs.getChildCount(); i++) {
+            ((TextView) mainTabs.getChildAt(i)).setTextColor(getResources().getColor(i == position ? R.color.color_main : R.color.color_text));
+        }
+    }
+
+    private void loadChatRooms() {
+        new ApiClient(this).getChatRoomList(MyApplication.getAppKey(this), MyApplication.getLongitude(),
+                MyApplication.getLatitude(), 0, "0", new ResponseCallback() {
+            @Override
+            public void onResponseResult(final boolean status, final String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (status) {
+                                chatRoomFragment.setListAdapter(new ChatRoomAdapter(MainActivity.this,
+                                        new JSONObject(response).getString("chatRoomList"), chatRoomFragment));
+                            }
+                        } catch (JSONException e) {
+                            Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** The chat-room tab: a row (or its avatar) opens the room. */
+    public static class ChatRoomListFragment extends ListFragment implements View.OnClickListener {
+
+        @Override
+        public void onListItemClick(ListView l, View v, int position, long id) {
+            ChatRoomInfo room = (ChatRoomInfo) getListAdapter().getItem(position);
+            ((ChatRoomAdapter) getListAdapter()).markRead(position);
+            Intent intent = new Intent(getActivity(), ChatRoomDetailActivity.class);
+            intent.putExtra("calluserid", room.getPeerId());
+            startActivity(intent);
+        }
+
+        @Override
+        public void onClick(View v) {
+            onListItemClick(getListView(), v, (Integer) v.getTag(), 0);
+        }
     }
 
     public void updateMyPointText() {
@@ -988,6 +1065,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (action.equals("google1204ACT_UPDATE_MORE")) {
                 reservedPoint = "";
                 refreshPointBalance();
+            } else if (action.equals("google1204UPDATE_CHAT_ROOM_LIST")) {
+                loadChatRooms();
             }
         }
     };
@@ -1056,6 +1135,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    private class MainPagerAdapter extends FragmentPagerAdapter {
+
+        private final Fragment[] pages = {new RankingFragment(), new TalkListFragment(), new RankingFragment2(),
+                chatRoomFragment, new MoreFragment()};
+
+        public MainPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return pages[position];
+        }
+
+        @Override
+        public int getCount() {
+            return pages.length;
+        }
+    }
+
     public void updateGpsLocation() {
         Thread gpsThread = new Thread(new Runnable() {
             @Override
@@ -1076,6 +1175,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             cityStr = addressList.get(0).getLocality().toString();
                             greenStr = addressList.get(0).getThoroughfare().toString();
                             MyApplication.setLocation(regionStr);
+                            MyApplication.setCity1(cityStr);
+                            MyApplication.setCity2(greenStr);
                         }
                     } catch (Exception e) {
                         if (CommonUtils.isDebuggable(MainActivity.this)) {

@@ -203,7 +203,7 @@ public class RankListAdapter extends BaseAdapter {
                 change_image.setImageResource(R.mipmap.ic_rank_up);
                 text_rank_change.setTextColor(activity.getResources().getColor(R.color.color_women));
             } else {
-                text_rank_change.setText("" + (position - Integer.parseInt(item.getPrevRank())));
+                text_rank_change.setText("" + (position + 1 - Integer.parseInt(item.getPrevRank())));
                 change_image.setImageResource(R.mipmap.ic_rank_down);
                 text_rank_change.setTextColor(activity.getResources().getColor(R.color.color_text));
             }

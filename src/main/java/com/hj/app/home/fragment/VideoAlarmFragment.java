@@ -127,7 +127,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
 
                   // UserSummary fields carry other data here. name holds the peer id, avatarUrl
                   // the nickname and region the image URL. job holds wtime, birthday holds
-                  // allow_video, introduction holds statevideo and status holds img_confirm.
+                  // allow_video, introduction holds statevideo, status holds img_confirm,
+                  // lastLogin holds sex and joinDate holds age.
                   // getView and the profile intent read them with this mapping.
                   UserSummary userSummary = new UserSummary();
                   userSummary.name = userJson.getString("id");
@@ -137,6 +138,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
                   userSummary.birthday = userJson.getString("allow_video");
                   userSummary.introduction = userJson.getString("statevideo");
                   userSummary.status = userJson.getString("img_confirm");
+                  userSummary.lastLogin = userJson.getString("sex");
+                  userSummary.joinDate = userJson.getString("age");
                   items.add(userSummary);
                 }
               } catch (JSONException e) {
