@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -71,29 +68,20 @@ public class MainActivityTest {
         main.showRankingRewardDialog();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.rl_menu).performClick();
-        settle(main);
+        app.settle(main);
         assertTrue(main.drawerLayout.isDrawerOpen(main.rightDrawer));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("RankingRewardGuideDialog"));
         assertTrue(main.drawerLayout.isDrawerOpen(main.rightDrawer));
         main.onBackPressed();
-        settle(main);
+        app.settle(main);
         assertFalse(main.drawerLayout.isDrawerOpen(main.rightDrawer));
         main.onBackPressed();
         assertEquals(main.getString(R.string.text_back_press), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    /** Lets the drawer's slide run to its end: frames go by and the window is drawn. */
-    static void settle(MainActivity main) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            main.getWindow().getDecorView().draw(canvas);
-        }
     }
 
     @Test
