@@ -13,6 +13,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,8 +31,13 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -53,6 +62,7 @@ public class TestSupport extends ExternalResource {
         shadowOf(phone).setLine1Number("01012345678");
         // Robolectric creates no manifest providers; this one gives Picasso.get() its context, as on a device.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        FixedGeocoder.addresses = Collections.emptyList();
     }
 
     @Override
@@ -144,6 +154,38 @@ public class TestSupport extends ExternalResource {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** Lets the requests in flight land (half a second on the wall clock), then runs the main looper. */
+    public void quiet() throws Exception {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's position fix (network provider) and what the geocoder answers for it; needs {@code @Config(shadows = FixedGeocoder.class)}. */
+    public void locatedAt(double latitude, double longitude, String adminArea, String locality, String thoroughfare) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Address address = new Address(Locale.KOREA);
+        address.setAdminArea(adminArea);
+        address.setLocality(locality);
+        address.setThoroughfare(thoroughfare);
+        FixedGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The geocoder of a device with a network: answers with the address {@link #locatedAt} gives. */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return addresses;
         }
     }
 

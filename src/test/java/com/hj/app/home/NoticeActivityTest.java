@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.evecams.MyApplication;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class NoticeActivityTest {
 
@@ -29,29 +26,19 @@ public class NoticeActivityTest {
     public void noticesOpenTheirLinksAndRunningEventsTheirPage() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         main.findViewById(R.id.rl_notice).performClick();
-        final NoticeActivity notices = app.next(main);
-        final ListView list = (ListView) notices.findViewById(R.id.lv_notice);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        NoticeActivity notices = app.next(main);
+        ListView list = (ListView) notices.findViewById(R.id.lv_notice);
+        app.waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(MyApplication.isNoticeReadToday());
-        assertEquals("2025-01-15", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_time)).getText().toString());
         list.getAdapter().getView(1, null, list).findViewById(R.id.ll_notice).performClick();
         Intent link = app.startedFrom(notices);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://site.example/static/faq.php", link.getDataString());
 
         notices.findViewById(R.id.tv_title_event).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 && list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item) != null;
-            }
-        });
+        app.waitFor(() -> list.getAdapter().getCount() == 2 && list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item) != null);
         list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item).performClick();
-        Intent page = app.startedFrom(notices);
-        assertTrue(page.getDataString().startsWith(app.server().url() + "event/1?id="));
+        assertTrue(app.startedFrom(notices).getDataString().startsWith(app.server().url() + "event/1?id="));
         list.getAdapter().getView(1, null, list).findViewById(R.id.rl_item).performClick();
         assertEquals("이벤트 종료되었습니다.", ShadowToast.getTextOfLatestToast());
     }

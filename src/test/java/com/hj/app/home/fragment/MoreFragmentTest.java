@@ -1,18 +1,17 @@
 package com.hj.app.home.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.home.LoginActivity;
 import com.hj.app.home.MainActivity;
+import com.hj.app.home.MainActivityTest;
 import com.hj.app.home.PrivacyActivity;
 import com.hj.app.more.FriendListActivity;
 import com.hj.app.more.GroupMessageActivity;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreFragmentTest {
 
@@ -43,7 +40,7 @@ public class MoreFragmentTest {
 
     private void openMoreTab() throws Exception {
         main = app.signedIn("테스터", "m");
-        ((ViewGroup) main.findViewById(R.id.ll_main_tab)).getChildAt(4).performClick();
+        MainActivityTest.tab(main, 4);
         more = app.fragment(main, MoreFragment.class).getView();
     }
 
@@ -63,11 +60,7 @@ public class MoreFragmentTest {
             assertEquals(((Class<?>) row[1]).getName(), app.startedFrom(main).getComponent().getClassName());
         }
         more.findViewById(R.id.ll_set_service_center).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog") != null;
-            }
-        });
+        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog") != null);
 
         more.findViewById(R.id.ll_set_share).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,18 +73,10 @@ public class MoreFragmentTest {
     public void attendanceCountsOnceADay() throws Exception {
         openMoreTab();
         more.findViewById(R.id.ll_set_present_check).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "600".equals(((TextView) main.findViewById(R.id.tv_my_point)).getText().toString());
-            }
-        });
+        app.waitFor(() -> "600".equals(((TextView) main.findViewById(R.id.tv_my_point)).getText().toString()));
         assertEquals(main.getString(R.string.check_attend, "100"), ShadowToast.getTextOfLatestToast());
         more.findViewById(R.id.ll_set_present_check).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getString(R.string.already_attend).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        app.waitFor(() -> main.getString(R.string.already_attend).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("600", ((TextView) main.findViewById(R.id.tv_my_point)).getText().toString());
         assertEquals(600, app.server().points(app.myId()));
     }

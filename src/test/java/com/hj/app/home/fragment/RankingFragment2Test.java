@@ -1,17 +1,15 @@
 package com.hj.app.home.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.home.MainActivity;
+import com.hj.app.home.MainActivityTest;
 import com.hj.app.home.adapter.RankListAdapter;
 import com.hj.app.model.RankUser;
 import com.hj.evecams.MyApplication;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingFragment2Test {
@@ -34,12 +31,16 @@ public class RankingFragment2Test {
     @Rule
     public final TestSupport app = new TestSupport();
 
-    private void waitFirst(final ListView list, final int count, final String id) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == count && (count == 0 || id.equals(((RankUser) list.getAdapter().getItem(0)).getPeerId()));
-            }
-        });
+    private ListView list;
+    private View tab;
+
+    private void show(int filter, int count, String firstId) throws Exception {
+        tab.findViewById(filter).performClick();
+        app.waitFor(() -> list.getAdapter().getCount() == count && (count == 0 || firstId.equals(((RankUser) list.getAdapter().getItem(0)).getPeerId())));
+    }
+
+    private void tapRow(int position, int button) {
+        list.getAdapter().getView(position, null, list).findViewById(button).performClick();
     }
 
     @Test
@@ -51,47 +52,31 @@ public class RankingFragment2Test {
         app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", three, "balloon_count", "3");
         MyApplication.startTime = 0; // a fresh process: no call placed yet
         MainActivity main = app.signedIn("테스터", "m");
-        ((ViewGroup) main.findViewById(R.id.ll_main_tab)).getChildAt(2).performClick();
-        View tab = app.fragment(main, RankingFragment2.class).getView();
-        ListView list = (ListView) tab.findViewById(R.id.lv_ranking);
-        waitFirst(list, 2, three);
+        MainActivityTest.tab(main, 2);
+        tab = app.fragment(main, RankingFragment2.class).getView();
+        list = (ListView) tab.findViewById(R.id.lv_ranking);
+        show(R.id.tv_women, 2, three);
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
         assertEquals(monday + " ~ " + monday.plusDays(6), ((TextView) tab.findViewById(R.id.tv_duration)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_rank)).getText().toString());
         assertEquals("NEW", ((TextView) row.findViewById(R.id.tv_chage_rank)).getText().toString());
 
-        tab.findViewById(R.id.tv_last_week).performClick();
-        waitFirst(list, 0, "");
-        tab.findViewById(R.id.tv_today).performClick();
-        waitFirst(list, 2, three);
+        show(R.id.tv_last_week, 0, "");
+        show(R.id.tv_today, 2, three);
         assertEquals(LocalDate.now().toString(), ((TextView) tab.findViewById(R.id.tv_duration)).getText().toString());
-        tab.findViewById(R.id.tv_man).performClick();
-        waitFirst(list, 1, rich);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_msg_write).performClick();
+        show(R.id.tv_man, 1, rich);
+        tapRow(0, R.id.rl_msg_write);
         assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
 
-        tab.findViewById(R.id.tv_women).performClick();
-        waitFirst(list, 2, three);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_video_req).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", three).optJSONArray("req_list").length() == 1;
-            }
-        });
-        list.getAdapter().getView(1, null, list).findViewById(R.id.rl_msg_write).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null;
-            }
-        });
+        show(R.id.tv_women, 2, three);
+        tapRow(0, R.id.rl_video_req);
+        app.waitFor(() -> app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", three).optJSONArray("req_list").length() == 1);
+        tapRow(1, R.id.rl_msg_write);
+        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null);
         main.onBackPressed();
         tab.findViewById(R.id.ll_guide).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentByTag("RankingRewardGuideDialog") != null;
-            }
-        });
+        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("RankingRewardGuideDialog") != null);
     }
 
     @Test

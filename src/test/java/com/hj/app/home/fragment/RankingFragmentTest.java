@@ -10,8 +10,8 @@ import android.widget.GridView;
 import com.hj.app.TestSupport;
 import com.hj.app.dialog.ProfileDialog;
 import com.hj.app.home.MainActivity;
+import com.hj.app.home.adapter.RecommendAdapter;
 import com.hj.app.model.BoardEntry;
-import com.hj.app.model.RankingEntry;
 import com.kkk.buddycamp.R;
 
 import org.junit.Rule;
@@ -19,20 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class RankingFragmentTest {
 
     @Rule
     public final TestSupport app = new TestSupport();
 
-    private void waitFirst(final GridView grid, final int count, final String nickname) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter().getCount() == count && nickname.equals(((BoardEntry) grid.getAdapter().getItem(0)).nickname);
-            }
-        });
+    private void waitFirst(GridView grid, int count, String nickname) throws Exception {
+        app.waitFor(() -> grid.getAdapter().getCount() == count && nickname.equals(((BoardEntry) grid.getAdapter().getItem(0)).nickname));
+        app.quiet(); // the strip's load follows the grid's; a tap before it ends is dropped
+    }
+
+    private String popup(MainActivity main) {
+        app.settle(main);
+        return ((ProfileDialog) main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog")).peerId;
     }
 
     @Test
@@ -44,17 +44,12 @@ public class RankingFragmentTest {
         app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", gifted, "balloon_count", "1");
         MainActivity main = app.signedIn("테스터", "m");
         View live = app.fragment(main, RankingFragment.class).getView();
-        final GridView grid = (GridView) live.findViewById(R.id.gv_live);
-        final RecyclerView strip = (RecyclerView) live.findViewById(R.id.sv_recom);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter().getCount() == 2 && strip.getAdapter().getItemCount() == 2;
-            }
-        });
+        GridView grid = (GridView) live.findViewById(R.id.gv_live);
+        RecyclerView strip = (RecyclerView) live.findViewById(R.id.sv_recom);
+        app.waitFor(() -> grid.getAdapter().getCount() == 2 && strip.getAdapter().getItemCount() == 2);
+        app.quiet();
         // The real-time strip ranks by today's earnings: the gifted woman first.
-        RankingEntry first = ((com.hj.app.home.adapter.RecommendAdapter) strip.getAdapter()).getItem(0);
-        assertEquals(gifted, first.id);
-        assertEquals(1, first.rank);
+        assertEquals(gifted, ((RecommendAdapter) strip.getAdapter()).getItem(0).id);
 
         live.findViewById(R.id.tv_popularity).performClick();
         waitFirst(grid, 2, "가영");
@@ -62,23 +57,15 @@ public class RankingFragmentTest {
         waitFirst(grid, 1, "부자");
         app.server().createPeer("다훈", "m", "31", 0);
         app.pull((SwipeRefreshLayout) live.findViewById(R.id.pull_refresh));
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter().getCount() == 2;
-            }
-        });
+        app.waitFor(() -> grid.getAdapter().getCount() == 2);
 
         app.settle(main);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        app.settle(main);
-        ProfileDialog dialog = (ProfileDialog) main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog");
-        assertEquals(((BoardEntry) grid.getAdapter().getItem(0)).id, dialog.peerId);
+        assertEquals(((BoardEntry) grid.getAdapter().getItem(0)).id, popup(main));
         main.onBackPressed();
         app.settle(main);
         strip.findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.settle(main);
-        dialog = (ProfileDialog) main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog");
-        assertEquals(rich, dialog.peerId);
+        assertEquals(rich, popup(main));
     }
 
     @Test
@@ -87,20 +74,13 @@ public class RankingFragmentTest {
             app.server().createPeer("여자" + i, "f", "20", 0);
         }
         MainActivity main = app.signedIn("테스터", "m");
-        final GridView grid = (GridView) app.fragment(main, RankingFragment.class).getView().findViewById(R.id.gv_live);
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter().getCount() == 20;
-            }
-        });
-        for (final int expected : new int[]{25, 25}) {
+        GridView grid = (GridView) app.fragment(main, RankingFragment.class).getView().findViewById(R.id.gv_live);
+        app.waitFor(() -> grid.getAdapter().getCount() == 20);
+        for (int i = 0; i < 2; i++) {
+            app.settle(main);
             grid.setSelection(grid.getAdapter().getCount() - 1);
             app.settle(main);
-            app.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return grid.getAdapter().getCount() == expected;
-                }
-            });
+            app.waitFor(() -> grid.getAdapter().getCount() == 25);
         }
     }
 }

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -32,12 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.FixedGeocoder.class)
+@Config(shadows = TestSupport.FixedGeocoder.class)
 public class TalkListFragmentTest {
 
     @Rule
@@ -48,45 +39,26 @@ public class TalkListFragmentTest {
     private ListView list;
 
     /** Signs in on a device in 역삼동 (37.5, 127.0); the talk page is created with the main screen. */
-    private void openTalkTab() throws Exception {
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        LocationManager lm = (LocationManager) app.context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        Address address = new Address(Locale.KOREA);
-        address.setAdminArea("서울특별시");
-        address.setLocality("강남구");
-        address.setThoroughfare("역삼동");
-        MainActivityTest.FixedGeocoder.addresses = Collections.singletonList(address);
+    private void signIn() throws Exception {
+        app.locatedAt(37.5, 127.0, "서울특별시", "강남구", "역삼동");
         MyApplication.lastTime = 0; // a fresh process: no post yet
         main = app.signedIn("테스터", "m");
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "역삼동".equals(MyApplication.getCity2());
-            }
-        });
+        app.waitFor(() -> "역삼동".equals(MyApplication.getCity2()));
         talk = app.fragment(main, TalkListFragment.class).getView();
         list = (ListView) talk.findViewById(R.id.community_list);
     }
 
-    private String post(String nickname, String sex, String city1, String city2, String lat, String lng, String content) {
+    private void post(String nickname, String sex, String city1, String city2, String lat, String lng, String content) {
         String id = app.server().createPeer(nickname, sex, "25", 0);
         app.server().act("communityBoardProc.php", "type", "write", "id", id, "nickname", nickname, "sex", sex, "age", "25",
                 "latitude", lat, "longitude", lng, "location", "", "city1", city1, "city2", city2, "content", content);
-        return id;
     }
 
-    private void show(int scope, final int rows) throws Exception {
-        if (scope >= 0) {
+    private void show(int scope, int rows) throws Exception {
+        if (scope != 0) {
             talk.findViewById(scope).performClick();
         }
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == rows;
-            }
-        });
+        app.waitFor(() -> list.getAdapter().getCount() == rows);
     }
 
     private View row(int position) {
@@ -101,33 +73,33 @@ public class TalkListFragmentTest {
         dialog.findViewById(R.id.tv_write).performClick();
     }
 
+    private int serverPosts(String scope) throws Exception {
+        return app.server().act("communityBoardProc.php", "type", "get_list_v2", "id", app.myId(), "condition", scope).getJSONArray("boardList").length();
+    }
+
     @Test
     public void talkTabWritesDeletesOwnAndContactsPosters() throws Exception {
         post("수지", "f", "", "", "35.1", "129.0", "여자 글");
         post("철수", "m", "", "", "35.1", "129.0", "남자 글");
-        openTalkTab();
-        ((android.view.ViewGroup) main.findViewById(R.id.ll_main_tab)).getChildAt(1).performClick();
-        show(-1, 2);
+        signIn();
+        MainActivityTest.tab(main, 1);
+        app.quiet();
+        show(0, 2);
         row(0).findViewById(R.id.rl_write_delete).performClick();
         assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
         row(1).findViewById(R.id.rl_write_delete).performClick();
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null;
-            }
-        });
+        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null);
         main.onBackPressed();
 
         write("안녕하세요");
-        show(-1, 3);
+        show(0, 3);
         assertEquals("안녕하세요", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
         show(R.id.rl_menu_mytalk, 1);
         row(0).findViewById(R.id.rl_write_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        show(-1, 0);
+        show(0, 0);
         assertEquals(main.getString(R.string.success_del), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, app.server().act("communityBoardProc.php", "type", "get_list_v2", "id", app.myId(), "condition", "all")
-                .getJSONArray("boardList").length());
+        assertEquals(2, serverPosts("all"));
     }
 
     @Test
@@ -135,8 +107,9 @@ public class TalkListFragmentTest {
         post("가", "f", "강남구", "역삼동", "37.5", "127.0", "같은 동");
         post("나", "f", "강남구", "삼성동", "37.51", "127.05", "같은 구");
         post("다", "f", "부산진구", "서면", "35.1", "129.0", "먼 곳");
-        openTalkTab();
-        show(-1, 3);
+        signIn();
+        show(0, 3);
+        app.quiet();
         show(R.id.rl_menu_zone, 2);
         show(R.id.rl_menu_town, 1);
         assertEquals("같은 동", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
@@ -147,20 +120,20 @@ public class TalkListFragmentTest {
             post("작성" + i, "f", "", "", "35.1", "129.0", "글" + i);
         }
         app.pull((SwipeRefreshLayout) talk.findViewById(R.id.pull_refresh));
-        show(-1, 20);
-        for (int expected : new int[]{25, 25}) {
+        show(0, 20);
+        for (int i = 0; i < 2; i++) {
             app.settle(main);
             list.setSelection(list.getAdapter().getCount() - 1);
             app.settle(main);
-            show(-1, expected);
+            show(0, 25);
         }
     }
 
     @Test
     public void writingWaitsTenSecondsAndKeepsToTheServerLimit() throws Exception {
-        openTalkTab();
+        signIn();
         write("첫 글");
-        show(-1, 1);
+        show(0, 1);
         write("둘째 글");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(main.getString(R.string.register_after_sec)));
         for (int i = 0; i < 4; i++) {
@@ -168,13 +141,8 @@ public class TalkListFragmentTest {
         }
         Thread.sleep(10000); // the rule counts on the wall clock
         write("여섯째 글");
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).contains("5개");
-            }
-        });
+        app.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("5개"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TalkWriteDialog"));
-        assertEquals(5, app.server().act("communityBoardProc.php", "type", "get_list_v2", "id", app.myId(), "condition", "me")
-                .getJSONArray("boardList").length());
+        assertEquals(5, serverPosts("me"));
     }
 }

@@ -13,14 +13,11 @@ import com.hj.app.home.MainActivity;
 import com.hj.app.home.ProfileActivity;
 import com.kkk.buddycamp.R;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAlarmFragmentTest {
@@ -32,33 +29,26 @@ public class VideoAlarmFragmentTest {
         app.server().act("videoProc.php", "type", "send", "id", from, "peer_id", app.myId(), "kind", "video", "pay_type", "no", "content", "");
     }
 
-    private void waitRows(final ListView list, final int n) throws Exception {
-        app.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == n;
-            }
-        });
+    private int serverRequests() throws Exception {
+        return app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", app.myId()).getJSONArray("req_list").length();
     }
 
     @Test
     public void drawerListsLikesAndVideoRequestsOpensDeletesOneAndAll() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
-        String liked = app.server().createPeer("하나", "f", "22", 0);
-        app.server().act("videoBoardProc.php", "type", "set_user_like", "id", app.myId(), "peer_id", liked);
+        app.server().act("videoBoardProc.php", "type", "set_user_like", "id", app.myId(), "peer_id", app.server().createPeer("하나", "f", "22", 0));
         requestVideo(app.server().createPeer("두리", "f", "23", 0));
         requestVideo(app.server().createPeer("세나", "f", "24", 0));
         main.findViewById(R.id.rl_menu).performClick();
         app.settle(main);
-
-        View popularity = app.fragment(main, PopularityFragment.class).getView();
-        ListView likes = (ListView) popularity.findViewById(R.id.lsv_popularity);
-        waitRows(likes, 1);
+        ListView likes = (ListView) app.fragment(main, PopularityFragment.class).getView().findViewById(R.id.lsv_popularity);
+        app.waitFor(() -> likes.getAdapter().getCount() == 1);
         assertEquals("하나", ((TextView) likes.getAdapter().getView(0, null, likes).findViewById(R.id.tv_name)).getText().toString());
 
         main.findViewById(R.id.tv_video_alarm).performClick();
         View alarms = app.fragment(main, VideoAlarmFragment.class).getView();
         ListView requests = (ListView) alarms.findViewById(R.id.lsv_video_alarm);
-        waitRows(requests, 2);
+        app.waitFor(() -> requests.getAdapter().getCount() == 2);
         View row = requests.getAdapter().getView(0, null, requests);
         assertEquals("세나", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         row.findViewById(R.id.rl_content_bg).performClick();
@@ -68,17 +58,17 @@ public class VideoAlarmFragmentTest {
         assertEquals("24", profile.getStringExtra("age"));
 
         row.findViewById(R.id.iv_delete).performClick();
-        waitRows(requests, 1);
-        assertEquals(1, app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", app.myId()).getJSONArray("req_list").length());
+        app.waitFor(() -> requests.getAdapter().getCount() == 1);
+        assertEquals(1, serverRequests());
         alarms.findViewById(R.id.rl_delete_all).performClick();
-        waitRows(requests, 0);
+        app.waitFor(() -> requests.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, alarms.findViewById(R.id.rl_video_alarm_empty).getVisibility());
-        assertEquals(0, app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", app.myId()).getJSONArray("req_list").length());
+        assertEquals(0, serverRequests());
 
         // A new request shows on pull to refresh; a same-sex requester's profile stays closed.
         requestVideo(app.server().createPeer("철수", "m", "30", 0));
         app.pull((SwipeRefreshLayout) alarms.findViewById(R.id.pull_refresh));
-        waitRows(requests, 1);
+        app.waitFor(() -> requests.getAdapter().getCount() == 1);
         assertEquals(View.INVISIBLE, alarms.findViewById(R.id.rl_video_alarm_empty).getVisibility());
         requests.getAdapter().getView(0, null, requests).findViewById(R.id.rl_content_bg).performClick();
         assertEquals(main.getString(R.string.not_show_gender), ShadowToast.getTextOfLatestToast());
