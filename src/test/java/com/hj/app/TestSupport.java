@@ -22,6 +22,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
@@ -195,6 +198,20 @@ public class TestSupport extends ExternalResource {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The text of the TextView with this id inside a view. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Row view of a list at a position, as the list's adapter draws it. */
+    public static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -1,23 +1,19 @@
 package com.hj.app.home;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.hj.app.TestSupport.row;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.more.PointChargeActivity;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,7 +34,7 @@ public class MainActivityTest {
     @Test
     public void headerShowsPointsBadgeChargeAndBackClosesOverlayDrawerThenExits() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
-        assertEquals("500", ((TextView) main.findViewById(R.id.tv_my_point)).getText().toString());
+        assertEquals("500", text(main, R.id.tv_my_point));
         assertEquals(500, app.server().points(app.myId()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_notice_unread).getVisibility());
         main.findViewById(R.id.ll_point).performClick();
@@ -71,10 +67,10 @@ public class MainActivityTest {
         main.sendBroadcast(new Intent("google1204UPDATE_CHAT_ROOM_LIST"));
         ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
         app.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 1);
-        View row = rooms.getAdapter().getView(0, null, rooms);
-        assertEquals("수지", ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());
-        assertEquals("안녕", ((TextView) row.findViewById(R.id.tv_msg)).getText().toString());
-        assertEquals("1", ((TextView) row.findViewById(R.id.tv_unread_count)).getText().toString());
+        View row = row(rooms, 0);
+        assertEquals("수지", text(row, R.id.tv_nickname));
+        assertEquals("안녕", text(row, R.id.tv_msg));
+        assertEquals("1", text(row, R.id.tv_unread_count));
         rooms.performItemClick(row, 0, 0);
         Intent open = app.startedFrom(main);
         assertEquals(ChatRoomDetailActivity.class.getName(), open.getComponent().getClassName());

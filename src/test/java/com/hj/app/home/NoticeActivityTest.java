@@ -1,7 +1,8 @@
 package com.hj.app.home;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.hj.app.TestSupport.row;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -10,8 +11,7 @@ import com.hj.app.TestSupport;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,16 +30,16 @@ public class NoticeActivityTest {
         ListView list = (ListView) notices.findViewById(R.id.lv_notice);
         app.waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(MyApplication.isNoticeReadToday());
-        list.getAdapter().getView(1, null, list).findViewById(R.id.ll_notice).performClick();
+        row(list, 1).findViewById(R.id.ll_notice).performClick();
         Intent link = app.startedFrom(notices);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://site.example/static/faq.php", link.getDataString());
 
         notices.findViewById(R.id.tv_title_event).performClick();
-        app.waitFor(() -> list.getAdapter().getCount() == 2 && list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item) != null);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item).performClick();
+        app.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 0).findViewById(R.id.rl_item) != null);
+        row(list, 0).findViewById(R.id.rl_item).performClick();
         assertTrue(app.startedFrom(notices).getDataString().startsWith(app.server().url() + "event/1?id="));
-        list.getAdapter().getView(1, null, list).findViewById(R.id.rl_item).performClick();
+        row(list, 1).findViewById(R.id.rl_item).performClick();
         assertEquals("이벤트 종료되었습니다.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,33 +1,20 @@
 package com.hj.app.home.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
-import com.hj.app.home.LoginActivity;
-import com.hj.app.home.MainActivity;
-import com.hj.app.home.MainActivityTest;
-import com.hj.app.home.PrivacyActivity;
-import com.hj.app.more.FriendListActivity;
-import com.hj.app.more.GroupMessageActivity;
-import com.hj.app.more.PointChargeActivity;
-import com.hj.app.more.PointHistoryActivity;
-import com.hj.app.more.SettingActivity;
-import com.hj.app.more.UsageGuideActivity;
-import com.hj.app.more.WarningActivity;
+import com.hj.app.home.*;
+import com.hj.app.more.*;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreFragmentTest {
@@ -47,8 +34,8 @@ public class MoreFragmentTest {
     @Test
     public void moreTabShowsProfileOpensEachRowAndShares() throws Exception {
         openMoreTab();
-        assertEquals("테스터", ((TextView) more.findViewById(R.id.tv_nickname)).getText().toString());
-        assertEquals("25", ((TextView) more.findViewById(R.id.tv_age)).getText().toString());
+        assertEquals("테스터", text(more, R.id.tv_nickname));
+        assertEquals("25", text(more, R.id.tv_age));
         Object[][] rows = {
                 {R.id.ll_set_gifticon, PointChargeActivity.class}, {R.id.ll_set_usage_history, PointHistoryActivity.class},
                 {R.id.ll_set_setting, SettingActivity.class}, {R.id.ll_set_friend_list, FriendListActivity.class},
@@ -73,11 +60,11 @@ public class MoreFragmentTest {
     public void attendanceCountsOnceADay() throws Exception {
         openMoreTab();
         more.findViewById(R.id.ll_set_present_check).performClick();
-        app.waitFor(() -> "600".equals(((TextView) main.findViewById(R.id.tv_my_point)).getText().toString()));
+        app.waitFor(() -> "600".equals(text(main, R.id.tv_my_point)));
         assertEquals(main.getString(R.string.check_attend, "100"), ShadowToast.getTextOfLatestToast());
         more.findViewById(R.id.ll_set_present_check).performClick();
         app.waitFor(() -> main.getString(R.string.already_attend).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("600", ((TextView) main.findViewById(R.id.tv_my_point)).getText().toString());
+        assertEquals("600", text(main, R.id.tv_my_point));
         assertEquals(600, app.server().points(app.myId()));
     }
 }

@@ -1,29 +1,26 @@
 package com.hj.app.home.fragment;
 
-import static org.junit.Assert.assertEquals;
+import static com.hj.app.TestSupport.row;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
-import com.hj.app.home.MainActivity;
-import com.hj.app.home.MainActivityTest;
+import com.hj.app.home.*;
 import com.hj.app.home.adapter.RankListAdapter;
 import com.hj.app.model.RankUser;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.DayOfWeek;
-import java.time.LocalDate;
+import java.time.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingFragment2Test {
@@ -40,7 +37,7 @@ public class RankingFragment2Test {
     }
 
     private void tapRow(int position, int button) {
-        list.getAdapter().getView(position, null, list).findViewById(button).performClick();
+        row(list, position).findViewById(button).performClick();
     }
 
     @Test
@@ -57,14 +54,14 @@ public class RankingFragment2Test {
         list = (ListView) tab.findViewById(R.id.lv_ranking);
         show(R.id.tv_women, 2, three);
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
-        assertEquals(monday + " ~ " + monday.plusDays(6), ((TextView) tab.findViewById(R.id.tv_duration)).getText().toString());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("1", ((TextView) row.findViewById(R.id.tv_rank)).getText().toString());
-        assertEquals("NEW", ((TextView) row.findViewById(R.id.tv_chage_rank)).getText().toString());
+        assertEquals(monday + " ~ " + monday.plusDays(6), text(tab, R.id.tv_duration));
+        View row = row(list, 0);
+        assertEquals("1", text(row, R.id.tv_rank));
+        assertEquals("NEW", text(row, R.id.tv_chage_rank));
 
         show(R.id.tv_last_week, 0, "");
         show(R.id.tv_today, 2, three);
-        assertEquals(LocalDate.now().toString(), ((TextView) tab.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(LocalDate.now().toString(), text(tab, R.id.tv_duration));
         show(R.id.tv_man, 1, rich);
         tapRow(0, R.id.rl_msg_write);
         assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
@@ -86,7 +83,7 @@ public class RankingFragment2Test {
         RankListAdapter adapter = new RankListAdapter(activity, users, null);
         String[] marks = new String[4];
         for (int i = 0; i < 4; i++) {
-            marks[i] = ((TextView) adapter.getView(i, null, null).findViewById(R.id.tv_chage_rank)).getText().toString();
+            marks[i] = text(adapter.getView(i, null, null), R.id.tv_chage_rank);
         }
         // new; 3rd → 2nd is up 1; 1st → 3rd is down 2; 4th → 4th unchanged.
         assertEquals("NEW 1 2 0", String.join(" ", marks));

@@ -1,6 +1,6 @@
 package com.hj.app.home.fragment;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -14,8 +14,7 @@ import com.hj.app.home.adapter.RecommendAdapter;
 import com.hj.app.model.BoardEntry;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 

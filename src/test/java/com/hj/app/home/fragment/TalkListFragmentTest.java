@@ -1,31 +1,26 @@
 package com.hj.app.home.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.hj.app.TestSupport.row;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.hj.app.TestSupport;
-import com.hj.app.home.MainActivity;
-import com.hj.app.home.MainActivityTest;
+import com.hj.app.home.*;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
@@ -38,7 +33,7 @@ public class TalkListFragmentTest {
     private View talk;
     private ListView list;
 
-    /** Signs in on a device in 역삼동 (37.5, 127.0); the talk page is created with the main screen. */
+    /** Signs in on a device in 역삼동; the talk page is made with the main screen. */
     private void signIn() throws Exception {
         app.locatedAt(37.5, 127.0, "서울특별시", "강남구", "역삼동");
         MyApplication.lastTime = 0; // a fresh process: no post yet
@@ -48,10 +43,10 @@ public class TalkListFragmentTest {
         list = (ListView) talk.findViewById(R.id.community_list);
     }
 
-    private void post(String nickname, String sex, String city1, String city2, String lat, String lng, String content) {
-        String id = app.server().createPeer(nickname, sex, "25", 0);
-        app.server().act("communityBoardProc.php", "type", "write", "id", id, "nickname", nickname, "sex", sex, "age", "25",
-                "latitude", lat, "longitude", lng, "location", "", "city1", city1, "city2", city2, "content", content);
+    /** A post by a new user, its text the user's nickname. */
+    private void post(String nickname, String sex, String city1, String city2, String lat, String lng) {
+        app.server().act("communityBoardProc.php", "type", "write", "id", app.server().createPeer(nickname, sex, "25", 0), "nickname", nickname,
+                "sex", sex, "latitude", lat, "longitude", lng, "city1", city1, "city2", city2, "content", nickname);
     }
 
     private void show(int scope, int rows) throws Exception {
@@ -59,10 +54,6 @@ public class TalkListFragmentTest {
             talk.findViewById(scope).performClick();
         }
         app.waitFor(() -> list.getAdapter().getCount() == rows);
-    }
-
-    private View row(int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private void write(String text) {
@@ -79,23 +70,23 @@ public class TalkListFragmentTest {
 
     @Test
     public void talkTabWritesDeletesOwnAndContactsPosters() throws Exception {
-        post("수지", "f", "", "", "35.1", "129.0", "여자 글");
-        post("철수", "m", "", "", "35.1", "129.0", "남자 글");
+        post("수지", "f", "", "", "35.1", "129.0");
+        post("철수", "m", "", "", "35.1", "129.0");
         signIn();
         MainActivityTest.tab(main, 1);
         app.quiet();
         show(0, 2);
-        row(0).findViewById(R.id.rl_write_delete).performClick();
+        row(list, 0).findViewById(R.id.rl_write_delete).performClick();
         assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
-        row(1).findViewById(R.id.rl_write_delete).performClick();
+        row(list, 1).findViewById(R.id.rl_write_delete).performClick();
         app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null);
         main.onBackPressed();
 
         write("안녕하세요");
         show(0, 3);
-        assertEquals("안녕하세요", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("안녕하세요", text(row(list, 0), R.id.tv_content));
         show(R.id.rl_menu_mytalk, 1);
-        row(0).findViewById(R.id.rl_write_delete).performClick();
+        row(list, 0).findViewById(R.id.rl_write_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         show(0, 0);
         assertEquals(main.getString(R.string.success_del), ShadowToast.getTextOfLatestToast());
@@ -104,20 +95,20 @@ public class TalkListFragmentTest {
 
     @Test
     public void scopesSendTheDeviceCitiesAndPositionPagingEndsAndRefreshShowsNew() throws Exception {
-        post("가", "f", "강남구", "역삼동", "37.5", "127.0", "같은 동");
-        post("나", "f", "강남구", "삼성동", "37.51", "127.05", "같은 구");
-        post("다", "f", "부산진구", "서면", "35.1", "129.0", "먼 곳");
+        post("가", "f", "강남구", "역삼동", "37.5", "127.0");
+        post("나", "f", "강남구", "삼성동", "37.51", "127.05");
+        post("다", "f", "부산진구", "서면", "35.1", "129.0");
         signIn();
         show(0, 3);
         app.quiet();
         show(R.id.rl_menu_zone, 2);
         show(R.id.rl_menu_town, 1);
-        assertEquals("같은 동", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("가", text(row(list, 0), R.id.tv_content));
         show(R.id.rl_menu_near, 2);
         show(R.id.rl_menu_all, 3);
 
         for (int i = 0; i < 22; i++) {
-            post("작성" + i, "f", "", "", "35.1", "129.0", "글" + i);
+            post("작성" + i, "f", "", "", "35.1", "129.0");
         }
         app.pull((SwipeRefreshLayout) talk.findViewById(R.id.pull_refresh));
         show(0, 20);

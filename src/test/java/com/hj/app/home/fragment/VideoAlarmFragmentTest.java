@@ -1,20 +1,19 @@
 package com.hj.app.home.fragment;
 
-import static org.junit.Assert.assertEquals;
+import static com.hj.app.TestSupport.row;
+import static com.hj.app.TestSupport.text;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
-import com.hj.app.home.MainActivity;
-import com.hj.app.home.ProfileActivity;
+import com.hj.app.home.*;
 import com.kkk.buddycamp.R;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -43,14 +42,14 @@ public class VideoAlarmFragmentTest {
         app.settle(main);
         ListView likes = (ListView) app.fragment(main, PopularityFragment.class).getView().findViewById(R.id.lsv_popularity);
         app.waitFor(() -> likes.getAdapter().getCount() == 1);
-        assertEquals("하나", ((TextView) likes.getAdapter().getView(0, null, likes).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("하나", text(row(likes, 0), R.id.tv_name));
 
         main.findViewById(R.id.tv_video_alarm).performClick();
         View alarms = app.fragment(main, VideoAlarmFragment.class).getView();
         ListView requests = (ListView) alarms.findViewById(R.id.lsv_video_alarm);
         app.waitFor(() -> requests.getAdapter().getCount() == 2);
-        View row = requests.getAdapter().getView(0, null, requests);
-        assertEquals("세나", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        View row = row(requests, 0);
+        assertEquals("세나", text(row, R.id.tv_name));
         row.findViewById(R.id.rl_content_bg).performClick();
         Intent profile = app.startedFrom(main);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -70,7 +69,7 @@ public class VideoAlarmFragmentTest {
         app.pull((SwipeRefreshLayout) alarms.findViewById(R.id.pull_refresh));
         app.waitFor(() -> requests.getAdapter().getCount() == 1);
         assertEquals(View.INVISIBLE, alarms.findViewById(R.id.rl_video_alarm_empty).getVisibility());
-        requests.getAdapter().getView(0, null, requests).findViewById(R.id.rl_content_bg).performClick();
+        row(requests, 0).findViewById(R.id.rl_content_bg).performClick();
         assertEquals(main.getString(R.string.not_show_gender), ShadowToast.getTextOfLatestToast());
     }
 }
