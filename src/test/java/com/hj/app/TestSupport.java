@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -160,6 +161,12 @@ public class TestSupport extends ExternalResource {
         }
     }
 
+    /** Waits until the activity holds a fragment under this tag (an overlay) and returns it. */
+    public Fragment overlay(FragmentActivity activity, String tag) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Lets the requests in flight land (half a second on the wall clock), then runs the main looper. */
     public void quiet() throws Exception {
         Thread.sleep(500);
@@ -207,6 +214,16 @@ public class TestSupport extends ExternalResource {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the last toast shown. */
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until a list or grid shows this many rows. */
+    public void rows(AbsListView list, int count) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     /** Row view of a list at a position, as the list's adapter draws it. */

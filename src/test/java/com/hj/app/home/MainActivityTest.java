@@ -1,7 +1,6 @@
 package com.hj.app.home;
 
-import static com.hj.app.TestSupport.row;
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
@@ -32,7 +30,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void headerShowsPointsBadgeChargeAndBackClosesOverlayDrawerThenExits() throws Exception {
+    public void headerAndBack() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         assertEquals("500", text(main, R.id.tv_my_point));
         assertEquals(500, app.server().points(app.myId()));
@@ -52,21 +50,21 @@ public class MainActivityTest {
         app.settle(main);
         assertFalse(main.drawerLayout.isDrawerOpen(main.rightDrawer));
         main.onBackPressed();
-        assertEquals(main.getString(R.string.text_back_press), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.text_back_press), toast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void chatRoomTabListsRoomsReloadsOnBroadcastAndOpensOne() throws Exception {
+    public void chatRoomTab() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         String peer = app.server().createPeer("수지", "f", "23", 0);
         app.server().act("chatProc.php", "type", "send", "id", peer, "peer_id", app.myId(), "kind", "text", "content", "안녕", "pay_type", "no");
         tab(main, 3);
         main.sendBroadcast(new Intent("google1204UPDATE_CHAT_ROOM_LIST"));
         ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
-        app.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 1);
+        app.rows(rooms, 1);
         View row = row(rooms, 0);
         assertEquals("수지", text(row, R.id.tv_nickname));
         assertEquals("안녕", text(row, R.id.tv_msg));
@@ -78,7 +76,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationFixIsStoredWithItsCitiesAndSent() throws Exception {
+    public void locationFix() throws Exception {
         app.locatedAt(37.5, 127.0, "서울특별시", "강남구", "역삼동");
         app.signedIn("테스터", "m");
         app.waitFor(() -> "역삼동".equals(MyApplication.getCity2()));

@@ -1,7 +1,6 @@
 package com.hj.app.home;
 
-import static com.hj.app.TestSupport.row;
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import com.kkk.buddycamp.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeActivityTest {
@@ -23,12 +21,12 @@ public class NoticeActivityTest {
     public final TestSupport app = new TestSupport();
 
     @Test
-    public void noticesOpenTheirLinksAndRunningEventsTheirPage() throws Exception {
+    public void noticesAndEvents() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         main.findViewById(R.id.rl_notice).performClick();
         NoticeActivity notices = app.next(main);
         ListView list = (ListView) notices.findViewById(R.id.lv_notice);
-        app.waitFor(() -> list.getAdapter().getCount() == 2);
+        app.rows(list, 2);
         assertTrue(MyApplication.isNoticeReadToday());
         row(list, 1).findViewById(R.id.ll_notice).performClick();
         Intent link = app.startedFrom(notices);
@@ -40,6 +38,6 @@ public class NoticeActivityTest {
         row(list, 0).findViewById(R.id.rl_item).performClick();
         assertTrue(app.startedFrom(notices).getDataString().startsWith(app.server().url() + "event/1?id="));
         row(list, 1).findViewById(R.id.rl_item).performClick();
-        assertEquals("이벤트 종료되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("이벤트 종료되었습니다.", toast());
     }
 }

@@ -1,6 +1,6 @@
 package com.hj.app.home.fragment;
 
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.*;
@@ -32,7 +32,7 @@ public class MoreFragmentTest {
     }
 
     @Test
-    public void moreTabShowsProfileOpensEachRowAndShares() throws Exception {
+    public void moreTab() throws Exception {
         openMoreTab();
         assertEquals("테스터", text(more, R.id.tv_nickname));
         assertEquals("25", text(more, R.id.tv_age));
@@ -47,7 +47,7 @@ public class MoreFragmentTest {
             assertEquals(((Class<?>) row[1]).getName(), app.startedFrom(main).getComponent().getClassName());
         }
         more.findViewById(R.id.ll_set_service_center).performClick();
-        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog") != null);
+        app.overlay(main, "ServiceCenterDialog");
 
         more.findViewById(R.id.ll_set_share).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,13 +57,13 @@ public class MoreFragmentTest {
     }
 
     @Test
-    public void attendanceCountsOnceADay() throws Exception {
+    public void attendanceOnceADay() throws Exception {
         openMoreTab();
         more.findViewById(R.id.ll_set_present_check).performClick();
         app.waitFor(() -> "600".equals(text(main, R.id.tv_my_point)));
-        assertEquals(main.getString(R.string.check_attend, "100"), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.check_attend, "100"), toast());
         more.findViewById(R.id.ll_set_present_check).performClick();
-        app.waitFor(() -> main.getString(R.string.already_attend).equals(ShadowToast.getTextOfLatestToast()));
+        app.waitFor(() -> main.getString(R.string.already_attend).equals(toast()));
         assertEquals("600", text(main, R.id.tv_my_point));
         assertEquals(600, app.server().points(app.myId()));
     }

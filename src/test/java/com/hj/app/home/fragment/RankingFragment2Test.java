@@ -1,7 +1,6 @@
 package com.hj.app.home.fragment;
 
-import static com.hj.app.TestSupport.row;
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import com.kkk.buddycamp.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.*;
 
@@ -41,7 +39,7 @@ public class RankingFragment2Test {
     }
 
     @Test
-    public void rankingTabFiltersByGenderAndPeriodAndActsOnRows() throws Exception {
+    public void rankingTab() throws Exception {
         String rich = app.server().createPeer("부자", "m", "40", 10000);
         String one = app.server().createPeer("가영", "f", "22", 0);
         String three = app.server().createPeer("나영", "f", "23", 0);
@@ -64,20 +62,20 @@ public class RankingFragment2Test {
         assertEquals(LocalDate.now().toString(), text(tab, R.id.tv_duration));
         show(R.id.tv_man, 1, rich);
         tapRow(0, R.id.rl_msg_write);
-        assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.same_sex_msg_stop), toast());
 
         show(R.id.tv_women, 2, three);
         tapRow(0, R.id.rl_video_req);
         app.waitFor(() -> app.server().act("getNotiAreaList.php", "type", "video_req_list", "id", three).optJSONArray("req_list").length() == 1);
         tapRow(1, R.id.rl_msg_write);
-        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null);
+        app.overlay(main, "MsgSendDialog");
         main.onBackPressed();
         tab.findViewById(R.id.ll_guide).performClick();
-        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("RankingRewardGuideDialog") != null);
+        app.overlay(main, "RankingRewardGuideDialog");
     }
 
     @Test
-    public void rankChangeMarksCountFromThePreviousRank() throws Exception {
+    public void rankChangeMarks() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String users = "[" + user("a", "0") + "," + user("b", "3") + "," + user("c", "1") + "," + user("d", "4") + "]";
         RankListAdapter adapter = new RankListAdapter(activity, users, null);

@@ -29,13 +29,12 @@ public class RankingFragmentTest {
         app.quiet(); // the strip's load follows the grid's; a tap before it ends is dropped
     }
 
-    private String popup(MainActivity main) {
-        app.settle(main);
-        return ((ProfileDialog) main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog")).peerId;
+    private String popup(MainActivity main) throws Exception {
+        return ((ProfileDialog) app.overlay(main, "PopupProfileDialog")).peerId;
     }
 
     @Test
-    public void liveTabShowsOppositeSexSortsFiltersRanksAndOpensProfiles() throws Exception {
+    public void liveTab() throws Exception {
         String rich = app.server().createPeer("부자", "m", "40", 10000);
         String liked = app.server().createPeer("가영", "f", "22", 0);
         String gifted = app.server().createPeer("나영", "f", "23", 0);
@@ -56,7 +55,7 @@ public class RankingFragmentTest {
         waitFirst(grid, 1, "부자");
         app.server().createPeer("다훈", "m", "31", 0);
         app.pull((SwipeRefreshLayout) live.findViewById(R.id.pull_refresh));
-        app.waitFor(() -> grid.getAdapter().getCount() == 2);
+        app.rows(grid, 2);
 
         app.settle(main);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -68,18 +67,18 @@ public class RankingFragmentTest {
     }
 
     @Test
-    public void gridLoadsTheNextPageAtTheEndAndStopsAfterTheLast() throws Exception {
+    public void gridPagingEnds() throws Exception {
         for (int i = 0; i < 25; i++) {
             app.server().createPeer("여자" + i, "f", "20", 0);
         }
         MainActivity main = app.signedIn("테스터", "m");
         GridView grid = (GridView) app.fragment(main, RankingFragment.class).getView().findViewById(R.id.gv_live);
-        app.waitFor(() -> grid.getAdapter().getCount() == 20);
+        app.rows(grid, 20);
         for (int i = 0; i < 2; i++) {
             app.settle(main);
             grid.setSelection(grid.getAdapter().getCount() - 1);
             app.settle(main);
-            app.waitFor(() -> grid.getAdapter().getCount() == 25);
+            app.rows(grid, 25);
         }
     }
 }

@@ -1,12 +1,9 @@
 package com.hj.app.home.fragment;
 
-import static com.hj.app.TestSupport.row;
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.*;
@@ -53,13 +50,12 @@ public class TalkListFragmentTest {
         if (scope != 0) {
             talk.findViewById(scope).performClick();
         }
-        app.waitFor(() -> list.getAdapter().getCount() == rows);
+        app.rows(list, rows);
     }
 
-    private void write(String text) {
+    private void write(String text) throws Exception {
         talk.findViewById(R.id.tv_talk_write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = main.getSupportFragmentManager().findFragmentByTag("TalkWriteDialog").getView();
+        View dialog = app.overlay(main, "TalkWriteDialog").getView();
         ((EditText) dialog.findViewById(R.id.et_talk)).setText(text);
         dialog.findViewById(R.id.tv_write).performClick();
     }
@@ -69,7 +65,7 @@ public class TalkListFragmentTest {
     }
 
     @Test
-    public void talkTabWritesDeletesOwnAndContactsPosters() throws Exception {
+    public void talkTab() throws Exception {
         post("수지", "f", "", "", "35.1", "129.0");
         post("철수", "m", "", "", "35.1", "129.0");
         signIn();
@@ -77,9 +73,9 @@ public class TalkListFragmentTest {
         app.quiet();
         show(0, 2);
         row(list, 0).findViewById(R.id.rl_write_delete).performClick();
-        assertEquals(main.getString(R.string.same_sex_msg_stop), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.same_sex_msg_stop), toast());
         row(list, 1).findViewById(R.id.rl_write_delete).performClick();
-        app.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MsgSendDialog") != null);
+        app.overlay(main, "MsgSendDialog");
         main.onBackPressed();
 
         write("안녕하세요");
@@ -89,12 +85,12 @@ public class TalkListFragmentTest {
         row(list, 0).findViewById(R.id.rl_write_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         show(0, 0);
-        assertEquals(main.getString(R.string.success_del), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.success_del), toast());
         assertEquals(2, serverPosts("all"));
     }
 
     @Test
-    public void scopesSendTheDeviceCitiesAndPositionPagingEndsAndRefreshShowsNew() throws Exception {
+    public void scopesPagingAndRefresh() throws Exception {
         post("가", "f", "강남구", "역삼동", "37.5", "127.0");
         post("나", "f", "강남구", "삼성동", "37.51", "127.05");
         post("다", "f", "부산진구", "서면", "35.1", "129.0");
@@ -121,18 +117,18 @@ public class TalkListFragmentTest {
     }
 
     @Test
-    public void writingWaitsTenSecondsAndKeepsToTheServerLimit() throws Exception {
+    public void writeRuleAndServerLimit() throws Exception {
         signIn();
         write("첫 글");
         show(0, 1);
         write("둘째 글");
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(main.getString(R.string.register_after_sec)));
+        assertTrue(toast().endsWith(main.getString(R.string.register_after_sec)));
         for (int i = 0; i < 4; i++) {
             app.server().act("communityBoardProc.php", "type", "write", "id", app.myId(), "content", "더" + i);
         }
         Thread.sleep(10000); // the rule counts on the wall clock
         write("여섯째 글");
-        app.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("5개"));
+        app.waitFor(() -> toast().contains("5개"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TalkWriteDialog"));
         assertEquals(5, serverPosts("me"));
     }

@@ -1,7 +1,6 @@
 package com.hj.app.home.fragment;
 
-import static com.hj.app.TestSupport.row;
-import static com.hj.app.TestSupport.text;
+import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import com.kkk.buddycamp.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAlarmFragmentTest {
@@ -33,7 +31,7 @@ public class VideoAlarmFragmentTest {
     }
 
     @Test
-    public void drawerListsLikesAndVideoRequestsOpensDeletesOneAndAll() throws Exception {
+    public void drawerLists() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
         app.server().act("videoBoardProc.php", "type", "set_user_like", "id", app.myId(), "peer_id", app.server().createPeer("하나", "f", "22", 0));
         requestVideo(app.server().createPeer("두리", "f", "23", 0));
@@ -41,13 +39,13 @@ public class VideoAlarmFragmentTest {
         main.findViewById(R.id.rl_menu).performClick();
         app.settle(main);
         ListView likes = (ListView) app.fragment(main, PopularityFragment.class).getView().findViewById(R.id.lsv_popularity);
-        app.waitFor(() -> likes.getAdapter().getCount() == 1);
+        app.rows(likes, 1);
         assertEquals("하나", text(row(likes, 0), R.id.tv_name));
 
         main.findViewById(R.id.tv_video_alarm).performClick();
         View alarms = app.fragment(main, VideoAlarmFragment.class).getView();
         ListView requests = (ListView) alarms.findViewById(R.id.lsv_video_alarm);
-        app.waitFor(() -> requests.getAdapter().getCount() == 2);
+        app.rows(requests, 2);
         View row = row(requests, 0);
         assertEquals("세나", text(row, R.id.tv_name));
         row.findViewById(R.id.rl_content_bg).performClick();
@@ -57,19 +55,19 @@ public class VideoAlarmFragmentTest {
         assertEquals("24", profile.getStringExtra("age"));
 
         row.findViewById(R.id.iv_delete).performClick();
-        app.waitFor(() -> requests.getAdapter().getCount() == 1);
+        app.rows(requests, 1);
         assertEquals(1, serverRequests());
         alarms.findViewById(R.id.rl_delete_all).performClick();
-        app.waitFor(() -> requests.getAdapter().getCount() == 0);
+        app.rows(requests, 0);
         assertEquals(View.VISIBLE, alarms.findViewById(R.id.rl_video_alarm_empty).getVisibility());
         assertEquals(0, serverRequests());
 
         // A new request shows on pull to refresh; a same-sex requester's profile stays closed.
         requestVideo(app.server().createPeer("철수", "m", "30", 0));
         app.pull((SwipeRefreshLayout) alarms.findViewById(R.id.pull_refresh));
-        app.waitFor(() -> requests.getAdapter().getCount() == 1);
+        app.rows(requests, 1);
         assertEquals(View.INVISIBLE, alarms.findViewById(R.id.rl_video_alarm_empty).getVisibility());
         row(requests, 0).findViewById(R.id.rl_content_bg).performClick();
-        assertEquals(main.getString(R.string.not_show_gender), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.not_show_gender), toast());
     }
 }
