@@ -15,8 +15,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
@@ -30,9 +42,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -75,6 +93,7 @@ public class TestSupport extends ExternalResource {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
+        FixedGeocoder.addresses = Collections.emptyList();
     }
 
     @Override
@@ -178,6 +197,95 @@ public class TestSupport extends ExternalResource {
                 return MyApplication.getPoint().equals("" + server.points(myId()));
             }
         });
+    }
+
+    /** The fragment of this type that the activity holds (a tab page, a drawer page or an overlay). */
+    public <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Lets animations that move views (a drawer sliding) run to their end: frames go by and the window is drawn. */
+    public void settle(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** Waits until the activity holds a fragment under this tag (an overlay) and returns it. */
+    public Fragment overlay(FragmentActivity activity, String tag) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Lets the requests in flight land (half a second on the wall clock), then runs the main looper. */
+    public void quiet() throws Exception {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's position fix (network provider) and what the geocoder answers for it; needs {@code @Config(shadows = FixedGeocoder.class)}. */
+    public void locatedAt(double latitude, double longitude, String adminArea, String locality, String thoroughfare) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Address address = new Address(Locale.KOREA);
+        address.setAdminArea(adminArea);
+        address.setLocality(locality);
+        address.setThoroughfare(thoroughfare);
+        FixedGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The geocoder of a device with a network: answers with the address {@link #locatedAt} gives. */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return addresses;
+        }
+    }
+
+    /** Pulls a list down to refresh, as the user's gesture ends: the layout's refresh listener runs. */
+    public void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The text of the TextView with this id inside a view. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the last toast shown. */
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until a list or grid shows this many rows. */
+    public void rows(AbsListView list, int count) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+    }
+
+    /** Row view of a list at a position, as the list's adapter draws it. */
+    public static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
