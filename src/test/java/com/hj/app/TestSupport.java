@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -286,6 +288,11 @@ public class TestSupport extends ExternalResource {
     /** Row view of a list at a position, as the list's adapter draws it. */
     public static View row(AbsListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Waits until the screen's loading indicator is closed: what it asked for has come back. */
+    public void loaded() throws Exception {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

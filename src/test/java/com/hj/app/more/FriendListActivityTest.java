@@ -76,6 +76,7 @@ public class FriendListActivityTest {
 
         click(1, R.id.rl_video_req);
         app.waitFor(() -> shown("PopupProfileDialog"));
+        app.loaded();
         screen.onBackPressed();
         app.waitFor(() -> !shown("PopupProfileDialog"));
 

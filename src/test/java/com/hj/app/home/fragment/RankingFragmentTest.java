@@ -30,7 +30,9 @@ public class RankingFragmentTest {
     }
 
     private String popup(MainActivity main) throws Exception {
-        return ((ProfileDialog) app.overlay(main, "PopupProfileDialog")).peerId;
+        ProfileDialog popup = (ProfileDialog) app.overlay(main, "PopupProfileDialog");
+        app.loaded();
+        return popup.peerId;
     }
 
     @Test
