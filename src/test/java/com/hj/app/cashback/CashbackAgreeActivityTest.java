@@ -1,5 +1,6 @@
 package com.hj.app.cashback;
 
+import static com.hj.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,14 +31,6 @@ public class CashbackAgreeActivityTest {
 
     @Rule
     public final TestSupport app = new TestSupport();
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** The newest history row, reached as the user does: More → cashback → history. */
     private View historyRow(Activity main) throws Exception {

@@ -1,5 +1,6 @@
 package com.hj.app.home;
 
+import static com.hj.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.evecams.MyApplication;
@@ -59,14 +59,6 @@ public class ProfileActivityTest {
         ProfileActivity profile = app.next(room);
         app.waitFor(() -> text(profile, R.id.tv_state_message).length() > 0);
         return profile;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Opens the profile popup and waits for its scores, as a user sees them before tapping. */

@@ -1,12 +1,12 @@
 package com.hj.app.more;
 
+import static com.hj.app.TestSupport.text;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.home.ChatRoomDetailActivity;
@@ -38,10 +38,6 @@ public class FriendListActivityTest {
 
     private void rows(int n) throws Exception {
         app.waitFor(() -> list.getAdapter().getCount() == n && list.getChildCount() == n);
-    }
-
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private boolean shown(String dialog) {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointHistoryActivityTest {
@@ -58,9 +57,7 @@ public class PointHistoryActivityTest {
 
         app.server().act("purchaseProcClone.php", "type", "purchase", "id", app.myId(),
                 "purchase_info", "{\"productId\":\"point_1000\",\"purchaseToken\":\"t1\"}");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(history.findViewById(R.id.pull_refresh))).onRefresh();
+        app.pull((SwipeRefreshLayout) history.findViewById(R.id.pull_refresh));
         rows(20);
         assertEquals("포인트 충전", row(0, R.id.tv_title));
         assertEquals("1,000", row(0, R.id.tv_point));

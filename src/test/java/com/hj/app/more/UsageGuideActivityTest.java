@@ -1,11 +1,11 @@
 package com.hj.app.more;
 
+import static com.hj.app.TestSupport.text;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.home.PrivacyActivity;
@@ -21,10 +21,6 @@ public class UsageGuideActivityTest {
 
     @Rule
     public final TestSupport app = new TestSupport();
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void manGuideShowsPricesAndRowsOpenTheTermsPages() throws Exception {
