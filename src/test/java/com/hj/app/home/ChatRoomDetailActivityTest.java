@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hj.app.TestSupport;
 import com.hj.app.dialog.ReportDialog;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -98,23 +98,28 @@ public class ChatRoomDetailActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
-    boolean pushed(String id, String type) {
-        for (Map<String, String> p : app.server().takePushes(id)) if (type.equals(p.get("type"))) return true;
-        return false;
+    /** Waits until the server has queued a push of this type for the user. */
+    void pushed(String id, String type) throws Exception {
+        List<String> types = new ArrayList<>();
+        app.waitFor(() -> {
+            for (Map<String, String> p : app.server().takePushes(id)) types.add(p.get("type"));
+            return types.contains(type);
+        });
     }
 
     int unread(String id) throws Exception {
         return app.server().act("chatProc.php", "type", "getReadCount", "myId", id).getInt("count");
     }
 
-    String title(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_peer_nickname)).getText().toString();
+    /** Waits until the room shows this title (the peer's profile has loaded). */
+    void titled(Activity room, String title) throws Exception {
+        app.waitFor(() -> title.equals(TestSupport.text(room, R.id.tv_peer_nickname)));
     }
 
     @Test
     public void historyLoadsPagesBackAndRefreshes() throws Exception {
         ChatRoomDetailActivity room = room("m", "f", 25);
-        assertEquals("상대", title(room));
+        titled(room, "상대");
         assertEquals("말25", row(room, 19).getContent());
         assertEquals(0, unread(app.myId()));
         ((ListView) room.findViewById(R.id.lv_chat)).setSelection(0);
@@ -131,7 +136,7 @@ public class ChatRoomDetailActivityTest {
     public void adminRooms() throws Exception {
         peer = "admin";
         ChatRoomDetailActivity room = room("m", "", 1);
-        assertEquals("=알림=", title(room));
+        titled(room, "=알림=");
         assertEquals(View.GONE, room.findViewById(R.id.ll_send_chat).getVisibility());
         tapRow(room, 0, R.id.peer_profile_image);
         assertNull(shadowOf(room).getNextStartedActivity());
@@ -139,7 +144,7 @@ public class ChatRoomDetailActivityTest {
         MainActivity main = MainActivity.getInstance();
         main.requestCall(main, "adminchat", "관리자", "", "", "", "1", "");
         room = app.next(main);
-        assertEquals("관리자(1:1)", title(room));
+        titled(room, "관리자(1:1)");
         assertEquals(View.GONE, room.findViewById(R.id.fl_write_extra).getVisibility());
         send(room, "문의합니다");
         rows(room, 1);
@@ -155,7 +160,7 @@ public class ChatRoomDetailActivityTest {
         assertEquals("send", row(room, 1).getType());
         assertEquals("안녕하세요", row(room, 1).getContent());
         assertEquals(before - 50, app.server().points(app.myId()));
-        assertTrue(pushed(peer, "send_chat_contents"));
+        pushed(peer, "send_chat_contents");
     }
 
     @Test
@@ -164,8 +169,8 @@ public class ChatRoomDetailActivityTest {
         long mine = app.server().points(app.myId());
         send(room, "반가워요");
         rows(room, 2);
-        app.waitFor(() -> MyApplication.getPoint().equals("" + app.server().points(app.myId())));
-        assertEquals(mine + 25, app.server().points(app.myId()));
+        // The reward reaches the server and the app's stored balance.
+        app.waitFor(() -> app.server().points(app.myId()) == mine + 25 && MyApplication.getPoint().equals("" + (mine + 25)));
     }
 
     @Test
@@ -249,7 +254,7 @@ public class ChatRoomDetailActivityTest {
         assertNull(room.getSupportFragmentManager().findFragmentByTag("SendBalloonDialog"));
         assertEquals(mine - 300, app.server().points(app.myId()));
         assertEquals(theirs + 150, app.server().points(peer));
-        assertTrue(pushed(peer, "point_working"));
+        pushed(peer, "point_working");
     }
 
     /** Reports through the dialog that opened last, with a text and a reason. */
@@ -292,6 +297,6 @@ public class ChatRoomDetailActivityTest {
         Intent call = app.startedFrom(room);
         assertEquals(VideoCallDialog.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getBooleanExtra("is_video", false));
-        assertTrue(pushed(peer, "request_video_chat"));
+        pushed(peer, "request_video_chat");
     }
 }

@@ -115,7 +115,7 @@ public class ProfileActivityTest {
         assertEquals(mine - 100, app.server().points(app.myId()));
         assertEquals(theirs + 50, app.server().points(peer));
         assertEquals("" + (mine - 100), MyApplication.getPoint());
-        assertTrue(chat.pushed(peer, "chat_msg"));
+        chat.pushed(peer, "chat_msg");
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ProfileActivityTest {
         Intent call = app.startedFrom(profile);
         assertEquals(VideoCallDialog.class.getName(), call.getComponent().getClassName());
         assertFalse(call.getBooleanExtra("is_video", true));
-        assertTrue(chat.pushed(peer, "request_audio_chat"));
+        chat.pushed(peer, "request_audio_chat");
     }
 
     @Test

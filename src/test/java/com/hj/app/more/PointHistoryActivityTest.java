@@ -57,9 +57,9 @@ public class PointHistoryActivityTest {
 
         app.server().act("purchaseProcClone.php", "type", "purchase", "id", app.myId(),
                 "purchase_info", "{\"productId\":\"point_1000\",\"purchaseToken\":\"t1\"}");
+        app.quiet();
         app.pull((SwipeRefreshLayout) history.findViewById(R.id.pull_refresh));
-        rows(20);
-        assertEquals("포인트 충전", row(0, R.id.tv_title));
+        app.waitFor(() -> "포인트 충전".equals(row(0, R.id.tv_title)));
         assertEquals("1,000", row(0, R.id.tv_point));
     }
 }
