@@ -145,6 +145,10 @@ public class ChatRoomDetailActivityTest {
         main.requestCall(main, "adminchat", "관리자", "", "", "", "1", "");
         room = app.next(main);
         titled(room, "관리자(1:1)");
+        // The room reads its (empty) history 100 ms after the profile and then tells the peer; a send's reload
+        // made while that read is in flight would be dropped, so let it land first.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        pushed("adminchat", "peer_read_chat");
         assertEquals(View.GONE, room.findViewById(R.id.fl_write_extra).getVisibility());
         send(room, "문의합니다");
         rows(room, 1);
@@ -230,7 +234,9 @@ public class ChatRoomDetailActivityTest {
         }
         assertEquals("photo", row(room, 2).getKind());
         assertEquals(before - 200, app.server().points(app.myId()));
-        assertEquals(before - 200 + "", MyApplication.getPoint());
+        // The stored balance: each photo's reply lowers it and asks MainActivity to reload it; a reload sent
+        // before the second photo may land after it.
+        app.waitFor(() -> MyApplication.getPoint().equals(before - 200 + ""));
         tapRow(room, 2, R.id.my_chat_photo);
         Intent viewer = shadowOf(room).getNextStartedActivity();
         assertEquals(PhotoViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
