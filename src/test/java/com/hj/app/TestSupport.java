@@ -295,6 +295,13 @@ public class TestSupport extends ExternalResource {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Waits until a list page has no load in flight (its {@code loading} flag is down): until then the app drops taps, pulls and scrolls to the end. */
+    public void idle(Fragment page) throws Exception {
+        java.lang.reflect.Field loading = page.getClass().getDeclaredField("loading");
+        loading.setAccessible(true);
+        waitFor(() -> !loading.getBoolean(page));
+    }
+
     /** Runs the main looper until the condition holds; fails after 10 s. */
     public void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

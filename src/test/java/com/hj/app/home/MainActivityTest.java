@@ -59,11 +59,12 @@ public class MainActivityTest {
     @Test
     public void chatRoomTab() throws Exception {
         MainActivity main = app.signedIn("테스터", "m");
+        ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
+        app.rows(rooms, 0); // the start's load has come: a late reply of it would empty the list again
         String peer = app.server().createPeer("수지", "f", "23", 0);
         app.server().act("chatProc.php", "type", "send", "id", peer, "peer_id", app.myId(), "kind", "text", "content", "안녕", "pay_type", "no");
         tab(main, 3);
         main.sendBroadcast(new Intent("google1204UPDATE_CHAT_ROOM_LIST"));
-        ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
         app.rows(rooms, 1);
         View row = row(rooms, 0);
         assertEquals("수지", text(row, R.id.tv_nickname));

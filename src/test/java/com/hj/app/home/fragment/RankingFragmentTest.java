@@ -24,9 +24,11 @@ public class RankingFragmentTest {
     @Rule
     public final TestSupport app = new TestSupport();
 
+    private RankingFragment page;
+
     private void waitFirst(GridView grid, int count, String nickname) throws Exception {
         app.waitFor(() -> grid.getAdapter().getCount() == count && nickname.equals(((BoardEntry) grid.getAdapter().getItem(0)).nickname));
-        app.quiet(); // the strip's load follows the grid's; a tap before it ends is dropped
+        app.idle(page); // the strip's load follows the grid's; a tap before it ends is dropped
     }
 
     private String popup(MainActivity main) throws Exception {
@@ -43,11 +45,11 @@ public class RankingFragmentTest {
         app.server().act("videoBoardProc.php", "type", "set_user_like", "id", rich, "peer_id", liked);
         app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", gifted, "balloon_count", "1");
         MainActivity main = app.signedIn("테스터", "m");
-        View live = app.fragment(main, RankingFragment.class).getView();
+        page = app.fragment(main, RankingFragment.class);
+        View live = page.getView();
         GridView grid = (GridView) live.findViewById(R.id.gv_live);
         RecyclerView strip = (RecyclerView) live.findViewById(R.id.sv_recom);
         app.waitFor(() -> grid.getAdapter().getCount() == 2 && strip.getAdapter().getItemCount() == 2);
-        app.quiet();
         // The real-time strip ranks by today's earnings: the gifted woman first.
         assertEquals(gifted, ((RecommendAdapter) strip.getAdapter()).getItem(0).id);
 
@@ -58,6 +60,7 @@ public class RankingFragmentTest {
         app.server().createPeer("다훈", "m", "31", 0);
         app.pull((SwipeRefreshLayout) live.findViewById(R.id.pull_refresh));
         app.rows(grid, 2);
+        app.idle(page); // the strip reloads after the grid: its reply would redraw the strip under the tap below
 
         app.settle(main);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -74,12 +77,15 @@ public class RankingFragmentTest {
             app.server().createPeer("여자" + i, "f", "20", 0);
         }
         MainActivity main = app.signedIn("테스터", "m");
-        GridView grid = (GridView) app.fragment(main, RankingFragment.class).getView().findViewById(R.id.gv_live);
+        page = app.fragment(main, RankingFragment.class);
+        GridView grid = (GridView) page.getView().findViewById(R.id.gv_live);
         app.rows(grid, 20);
         for (int i = 0; i < 2; i++) {
+            app.idle(page); // a scroll to the end while the strip still loads asks for nothing
             app.settle(main);
             grid.setSelection(grid.getAdapter().getCount() - 1);
             app.settle(main);
+            app.idle(page); // what the scroll asked for has come: the last page, then nothing more
             app.rows(grid, 25);
         }
     }

@@ -27,6 +27,7 @@ public class TalkListFragmentTest {
     public final TestSupport app = new TestSupport();
 
     private MainActivity main;
+    private TalkListFragment page;
     private View talk;
     private ListView list;
 
@@ -36,8 +37,10 @@ public class TalkListFragmentTest {
         MyApplication.lastTime = 0; // a fresh process: no post yet
         main = app.signedIn("테스터", "m");
         app.waitFor(() -> "역삼동".equals(MyApplication.getCity2()));
-        talk = app.fragment(main, TalkListFragment.class).getView();
+        page = app.fragment(main, TalkListFragment.class);
+        talk = page.getView();
         list = (ListView) talk.findViewById(R.id.community_list);
+        app.idle(page); // the first page has come: a reload asked for before it ends is dropped
     }
 
     /** A post by a new user, its text the user's nickname. */
@@ -70,7 +73,7 @@ public class TalkListFragmentTest {
         post("철수", "m", "", "", "35.1", "129.0");
         signIn();
         MainActivityTest.tab(main, 1);
-        app.quiet();
+        app.idle(page); // showing the tab reloads the list
         show(0, 2);
         row(list, 0).findViewById(R.id.rl_write_delete).performClick();
         assertEquals(main.getString(R.string.same_sex_msg_stop), toast());
@@ -96,7 +99,6 @@ public class TalkListFragmentTest {
         post("다", "f", "부산진구", "서면", "35.1", "129.0");
         signIn();
         show(0, 3);
-        app.quiet();
         show(R.id.rl_menu_zone, 2);
         show(R.id.rl_menu_town, 1);
         assertEquals("가", text(row(list, 0), R.id.tv_content));
@@ -112,6 +114,7 @@ public class TalkListFragmentTest {
             app.settle(main);
             list.setSelection(list.getAdapter().getCount() - 1);
             app.settle(main);
+            app.idle(page); // what the scroll asked for has come: the last page, then nothing more
             show(0, 25);
         }
     }
