@@ -951,6 +951,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
     public void onConnectedToRoom(final AppRTCClient.SignalingParameters params) {
         runOnUiThread(new Runnable() {
             public void run() {
+                // A call hung up while the room was still connecting has nothing left to set up.
+                if (isEnd) return;
                 // This runs first, so the peer connection exists before the call is reported or
                 // handed on.
                 onConnectedToRoomInternal(params);

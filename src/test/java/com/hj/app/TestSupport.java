@@ -35,6 +35,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.hj.evecams.MyApplication;
 import com.hj.evecams.MyFirebaseMessagingService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -273,6 +274,18 @@ public class TestSupport extends ExternalResource {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Whether the server counts this user in a call (the live grid's statevideo): the "start" of the call has landed. */
+    public boolean inCall(String id) throws JSONException {
+        for (String sex : new String[]{"f", "m"}) {
+            JSONArray rows = server.act("videoBoardProc.php", "type", "get_list_new_tap1", "filter1", sex, "filter3", "", "page", "0")
+                    .getJSONArray("boardList");
+            for (int i = 0; i < rows.length(); i++) {
+                if (id.equals(rows.getJSONObject(i).getString("id"))) return "1".equals(rows.getJSONObject(i).getString("statevideo"));
+            }
+        }
+        return false;
     }
 
     /** The text of the last toast shown. */

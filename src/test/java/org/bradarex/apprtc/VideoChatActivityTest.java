@@ -96,7 +96,8 @@ public class VideoChatActivityTest {
         assertFalse(call.isFinishing());
         seconds(1);
         app.waitFor(call::isFinishing);
-        assertEquals(app.context().getString(R.string.point_small), ShadowToast.getTextOfLatestToast());
+        // The main screen's balance refresh after the call may toast her earnings before this check.
+        assertTrue(ShadowToast.showedToast(app.context().getString(R.string.point_small)));
         app.waitFor(() -> "send".equals(app.server().act("videoProc.php", "type", "send", "id", peer, "kind", "video",
                 "peer_id", app.myId()).optString("msg")));
     }

@@ -37,16 +37,25 @@ public class VideoCallDialogTest {
     @Rule
     public final TestSupport app = new TestSupport();
 
-    /** Opens the peer's profile as a list row does and, once its popup has loaded, taps video call there. */
-    static ProfileActivity tapVideoCall(TestSupport app, String peer, String nick, String sex) throws Exception {
+    /** Opens the peer's profile as a list row does and returns it once its video-call popup has loaded. */
+    static ProfileActivity openProfile(TestSupport app, String peer, String nick, String sex) throws Exception {
         ProfileActivity screen = app.start(new Intent(app.context(), ProfileActivity.class).putExtra("peer_id", peer).putExtra("nickname", nick)
                 .putExtra("sex", sex).putExtra("age", "28").putExtra("profile_img_url", "").putExtra("confirm", "1"));
         screen.findViewById(R.id.bn_video_call).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment popup = screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog");
         app.waitFor(() -> ((TextView) popup.getView().findViewById(R.id.tv_video_call_score)).getText().toString().endsWith("+"));
-        popup.getView().findViewById(R.id.ll_video_call).performClick();
         return screen;
+    }
+
+    /** Taps video call in a profile's loaded popup. */
+    static ProfileActivity tapVideoCall(ProfileActivity screen) {
+        screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog").getView().findViewById(R.id.ll_video_call).performClick();
+        return screen;
+    }
+
+    static ProfileActivity tapVideoCall(TestSupport app, String peer, String nick, String sex) throws Exception {
+        return tapVideoCall(openProfile(app, peer, nick, sex));
     }
 
     /** Calls "민수" from his profile, the last try long ago; returns the profile, which starts VideoCallDialog. */
@@ -60,6 +69,7 @@ public class VideoCallDialogTest {
      * seconds and she hangs up. Returns the review popup the app opens after the call.
      */
     static VideoReviewDialog talk(TestSupport app, String peer, int seconds) throws Exception {
+        app.waitFor(() -> !app.inCall(peer)); // the end of an earlier call between them has landed
         ProfileActivity profile = callFromProfile(app, peer);
         Activity dialing = app.next(profile);
         assertEquals("민수", ((TextView) dialing.findViewById(R.id.tv_nickname)).getText().toString());
@@ -72,7 +82,13 @@ public class VideoCallDialogTest {
         VideoChatActivity call = app.next(dialing);
         assertTrue(dialing.isFinishing());
         app.waitFor(() -> call.findViewById(R.id.ID_RL_WAITING).getVisibility() != View.VISIBLE);
+        // Her phone's report that the call started reaches the server before any charge does.
+        app.waitFor(() -> app.inCall(app.myId()));
+        long before = app.server().points(peer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        // Each charge (at 10 s, then every 30 s) takes 300 of his points: they land before she hangs up.
+        long charged = before - 300 * (seconds < 10 ? 0 : (seconds - 10) / 30 + 1);
+        app.waitFor(() -> app.server().points(peer) == charged);
         tap(call.getWindow().getDecorView(), "종료");
         return app.next(profile);
     }
@@ -123,9 +139,10 @@ public class VideoCallDialogTest {
         MyApplication.startTime = 0;
         tapVideoCall(app, him, "철수", "m");
         assertEquals(app.context().getString(R.string.same_sex_va_stop), ShadowToast.getTextOfLatestToast());
+        ProfileActivity again = openProfile(app, her, "지은", "f"); // loaded now, so that the retry follows the try at once
         tapVideoCall(app, her, "지은", "f");
         assertEquals(app.context().getString(R.string.ask_point_charge), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        tapVideoCall(app, her, "지은", "f");
+        tapVideoCall(again);
         // "N초 후에 다시 걸 수 있습니다." with the seconds left of the five.
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.context().getString(R.string.vcall_delay_msg, 5).substring(1)));
         assertTrue(app.server().takePushes(her).isEmpty());
