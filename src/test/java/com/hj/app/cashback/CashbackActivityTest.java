@@ -66,6 +66,7 @@ public class CashbackActivityTest {
         request(form, "4");
         assertEquals(form.getString(R.string.empty_my_point), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) form.findViewById(R.id.et_request_point)).getText().toString());
+        app.quiet();
         assertEquals(35000, app.server().points(app.myId()));
     }
 
@@ -81,6 +82,7 @@ public class CashbackActivityTest {
         assertEquals("서울시 중구", ((TextView) form.findViewById(R.id.et_address)).getText().toString());
         request(form, "3");
         assertEquals(form.getString(R.string.pending_exist_app), ShadowToast.getTextOfLatestToast());
+        app.quiet();
         assertEquals(69500 - 30000, app.server().points(app.myId()));
     }
 }

@@ -60,7 +60,7 @@ public class ServiceCenterDialogTest {
         assertEquals(charge.getString(R.string.input_content), ShadowToast.getTextOfLatestToast());
         write(form, new String(new char[201]).replace('\0', '가'));
         assertEquals("The maximum input character is 200.", ShadowToast.getTextOfLatestToast());
-        app.waitFor(() -> true);
+        app.quiet();
         assertTrue(app.server().records().isEmpty());
     }
 }

@@ -65,6 +65,7 @@ public class GroupMessageActivityTest {
         ((EditText) screen.findViewById(R.id.et_Message)).setText("안녕하세요");
         screen.findViewById(R.id.tv_Send).performClick();
         assertEquals(screen.getString(R.string.empty_my_point), ShadowToast.getTextOfLatestToast());
+        app.quiet();
         assertFalse(screen.isFinishing());
         assertEquals(300, app.server().points(app.myId()));
     }

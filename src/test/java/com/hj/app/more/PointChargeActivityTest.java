@@ -61,7 +61,7 @@ public class PointChargeActivityTest {
         assertEquals("₩ 1,100", text(0, R.id.tv_item_money));
         assertEquals("결제 복구", text(1, R.id.tv_item_money));
         list.getChildAt(0).performClick();
-        app.waitFor(() -> true);
+        app.quiet();
         assertEquals(500, app.server().points(app.myId()));
 
         list.getChildAt(1).performClick();
