@@ -28,7 +28,11 @@ public class MyApplicationTest {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                atExit.addAll(app.server().records());
+                // A thread left from an earlier test may crash meanwhile (and be reported too): only this crash counts.
+                if (!"boom".equals(e.getMessage())) return;
+                for (Map<String, String> r : app.server().records()) {
+                    if (String.valueOf(r.get("log")).contains("IllegalStateException: boom")) atExit.add(r);
+                }
             }
         });
         ((MyApplication) app.context()).onCreate(); // the process starts, the app's reporter goes in front
