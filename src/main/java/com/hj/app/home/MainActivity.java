@@ -22,9 +22,14 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -401,18 +406,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /** chatRoomPage is the next page of the chat-room tab to request; chatRoomPages comes from "total_page". */
+    private int chatRoomPage = 0, chatRoomPages = 1;
+    private boolean chatRoomLoading = false;
+
     private void loadChatRooms() {
+        loadChatRooms(0);
+    }
+
+    /** Page 0 replaces the rows; a later page is appended, unless a reload replaced the rows meanwhile. */
+    private void loadChatRooms(final int page) {
+        final ListAdapter shown = chatRoomFragment.getListAdapter();
+        chatRoomLoading = true;
         new ApiClient(this).getChatRoomList(MyApplication.getAppKey(this), MyApplication.getLongitude(),
-                MyApplication.getLatitude(), 0, "0", new ResponseCallback() {
+                MyApplication.getLatitude(), page, "0", new ResponseCallback() {
             @Override
             public void onResponseResult(final boolean status, final String response) {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        chatRoomLoading = false;
                         try {
-                            if (status) {
-                                chatRoomFragment.setListAdapter(new ChatRoomAdapter(MainActivity.this,
-                                        new JSONObject(response).getString("chatRoomList"), chatRoomFragment));
+                            if (status && (page == 0 || shown == chatRoomFragment.getListAdapter())) {
+                                JSONObject json = new JSONObject(response);
+                                if (page == 0) {
+                                    chatRoomFragment.setListAdapter(new ChatRoomAdapter(MainActivity.this,
+                                            json.getString("chatRoomList"), chatRoomFragment));
+                                } else {
+                                    ((ChatRoomAdapter) shown).loadItems(json.getString("chatRoomList"));
+                                    ((ChatRoomAdapter) shown).notifyDataSetChanged();
+                                }
+                                chatRoomPages = json.getInt("total_page");
+                                chatRoomPage = page + 1;
                             }
                         } catch (JSONException e) {
                             Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -423,8 +448,88 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    /** The chat-room tab: a row (or its avatar) opens the room. */
-    public static class ChatRoomListFragment extends ListFragment implements View.OnClickListener {
+    /** Asks before leaving one room, or every room when room is null. */
+    private void confirmLeaveChatRoom(final ChatRoomInfo room) {
+        new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.alarm))
+                .setMessage(room == null ? R.string.ask_leave_all_chat_rooms : R.string.ask_leave_chat_room)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        leaveChatRoom(room);
+                    }
+                })
+                .show();
+    }
+
+    /** Leaves the room on the server (every room when room is null), then drops its rows. */
+    private void leaveChatRoom(final ChatRoomInfo room) {
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onResponseResult(final boolean status, String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!status) {
+                            Toast.makeText(MainActivity.this, R.string.fail_to_connect, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ChatRoomAdapter adapter = (ChatRoomAdapter) chatRoomFragment.getListAdapter();
+                        if (room == null)
+                            adapter.clearItems();
+                        else
+                            adapter.removeItem(room);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        };
+        if (room == null)
+            new ApiClient(this).leaveAllChatRooms(MyApplication.getAppKey(this), callback);
+        else
+            new ApiClient(this).leaveChatRoom(MyApplication.getAppKey(this), room.getPeerId(), callback);
+    }
+
+    /** Marks every room read on the server, then reloads the tab. */
+    private void readAllChatRooms() {
+        new ApiClient(this).readAllChatRooms(MyApplication.getAppKey(this), new ResponseCallback() {
+            @Override
+            public void onResponseResult(final boolean status, String response) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (status)
+                            loadChatRooms();
+                        else
+                            Toast.makeText(MainActivity.this, R.string.fail_to_connect, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The chat-room tab: a row (or its avatar) opens the room and a long press leaves it. The end of
+     * the list loads the next page.
+     */
+    public static class ChatRoomListFragment extends ListFragment implements View.OnClickListener,
+            AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener {
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.fragment_chat_room_list, container, false);
+            v.findViewById(R.id.tv_read_all).setOnClickListener(this);
+            v.findViewById(R.id.tv_leave_all).setOnClickListener(this);
+            return v;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            getListView().setOnItemLongClickListener(this);
+            getListView().setOnScrollListener(this);
+        }
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
@@ -436,8 +541,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            ((MainActivity) getActivity()).confirmLeaveChatRoom((ChatRoomInfo) getListAdapter().getItem(position));
+            return true;
+        }
+
+        @Override
         public void onClick(View v) {
-            onListItemClick(getListView(), v, (Integer) v.getTag(), 0);
+            if (v.getId() == R.id.tv_read_all)
+                ((MainActivity) getActivity()).readAllChatRooms();
+            else if (v.getId() == R.id.tv_leave_all)
+                ((MainActivity) getActivity()).confirmLeaveChatRoom(null);
+            else
+                onListItemClick(getListView(), v, (Integer) v.getTag(), 0);
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            MainActivity main = (MainActivity) getActivity();
+            // load the next page once the end of the list is reached
+            if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0
+                    && !main.chatRoomLoading && main.chatRoomPages > main.chatRoomPage)
+                main.loadChatRooms(main.chatRoomPage);
         }
     }
 

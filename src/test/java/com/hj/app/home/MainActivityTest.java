@@ -3,19 +3,23 @@ package com.hj.app.home;
 import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.*;
 import android.widget.ListView;
 
 import com.hj.app.TestSupport;
+import com.hj.app.model.ChatRoomInfo;
 import com.hj.app.more.PointChargeActivity;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
 
+import org.json.JSONArray;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
@@ -62,18 +66,47 @@ public class MainActivityTest {
         ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
         app.rows(rooms, 0); // the start's load has come: a late reply of it would empty the list again
         String peer = app.server().createPeer("수지", "f", "23", 0);
-        app.server().act("chatProc.php", "type", "send", "id", peer, "peer_id", app.myId(), "kind", "text", "content", "안녕", "pay_type", "no");
+        for (int i = 0; i < 22; i++) {
+            String from = i == 0 ? peer : app.server().createPeer("친구" + i, "f", "23", 0);
+            app.server().act("chatProc.php", "type", "send", "id", from, "peer_id", app.myId(), "kind", "text", "content", "안녕", "pay_type", "no");
+        }
         tab(main, 3);
         main.sendBroadcast(new Intent("google1204UPDATE_CHAT_ROOM_LIST"));
-        app.rows(rooms, 1);
-        View row = row(rooms, 0);
+        app.rows(rooms, 20);
+        app.settle(main);
+        rooms.setSelection(19);
+        app.settle(main);
+        app.rows(rooms, 22); // the end of the list brought the last page
+        int at = 0;
+        while (!peer.equals(((ChatRoomInfo) rooms.getAdapter().getItem(at)).getPeerId())) at++;
+        View row = row(rooms, at);
         assertEquals("수지", text(row, R.id.tv_nickname));
         assertEquals("안녕", text(row, R.id.tv_msg));
         assertEquals("1", text(row, R.id.tv_unread_count));
-        rooms.performItemClick(row, 0, 0);
+        rooms.performItemClick(row, at, 0);
         Intent open = app.startedFrom(main);
         assertEquals(ChatRoomDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer, open.getStringExtra("calluserid"));
+
+        Object before = rooms.getAdapter();
+        main.findViewById(R.id.tv_read_all).performClick();
+        app.waitFor(() -> rooms.getAdapter() != before);
+        assertEquals(0, app.server().act("chatProc.php", "type", "getReadCount", "myId", app.myId()).getInt("count"));
+        assertEquals(View.INVISIBLE, row(rooms, 0).findViewById(R.id.tv_unread_count).getVisibility());
+
+        String left = ((ChatRoomInfo) rooms.getAdapter().getItem(0)).getPeerId();
+        rooms.getOnItemLongClickListener().onItemLongClick(rooms, row(rooms, 0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.rows(rooms, 19);
+        JSONArray listed = app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", app.myId(), "page", "1").getJSONArray("chatRoomList");
+        assertEquals(1, listed.length());
+        assertNotEquals(left, listed.getJSONObject(0).getString("peer_id"));
+        assertNotEquals(left, ((ChatRoomInfo) rooms.getAdapter().getItem(0)).getPeerId());
+
+        main.findViewById(R.id.tv_leave_all).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.rows(rooms, 0);
+        assertEquals(0, app.server().act("chatProc.php", "type", "get_chat_room_v2", "id", app.myId()).getJSONArray("chatRoomList").length());
     }
 
     @Test
