@@ -1,5 +1,6 @@
 package com.hj.app.home;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,23 +49,23 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 		switch(type){
 		case 1:
 			titleView.setText(R.string.agree_1);
-			webView.loadUrl("http://site.example/static/license.php");
+			webView.loadUrl(pageUrl("license"));
 			break;
 		case 2:
 			titleView.setText(R.string.agree_2);
-			webView.loadUrl("http://site.example/static/policy.php");	
+			webView.loadUrl(pageUrl("policy"));	
 			break;
 		case 3:			
 			titleView.setText(R.string.agree_3);
-			webView.loadUrl("http://site.example/static/location.php");	
+			webView.loadUrl(pageUrl("location"));	
 			break;
 		case 4:
 			titleView.setText(R.string.agree_4);
-			webView.loadUrl("http://site.example/static/access.php");	
+			webView.loadUrl(pageUrl("access"));	
 			break;
 		case 5:
 			titleView.setText("FAQ");
-			webView.loadUrl("http://site.example/static/faq.php");	
+			webView.loadUrl(pageUrl("faq"));	
 			break;
 		default:
 			Toast.makeText(this, "Unknown Value", Toast.LENGTH_LONG).show();
@@ -72,6 +73,12 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 		}	
 	}
 	
+	/** The site's page static/<name>.php, on the host that the api.base.url setting names. */
+	private static String pageUrl(String name) {
+		return Uri.parse(System.getProperty("api.base.url", "http://site.example/api/")).buildUpon()
+				.path("static/" + name + ".php").build().toString();
+	}
+
 	class MyWebViewClient extends WebViewClient {
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {

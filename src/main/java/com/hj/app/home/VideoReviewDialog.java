@@ -147,10 +147,9 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void onReport(ReportDialog dialog) {
-				// The report carries whatever review text and rating AppConfig holds at this
-				// moment.
-				if(AppConfig.reviewContent ==null ||AppConfig.reviewContent.length()<1) {
-					AppConfig.reviewContent = "";
+				// The report carries the text and reason that the ReportDialog wrote.
+				if(AppConfig.reportText ==null ||AppConfig.reportText.length()<1) {
+					AppConfig.reportText = "";
 				}
 				submitReport(context);
 				
@@ -176,7 +175,7 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 		
 		final Context context = aContext;
 		client.insertChatReport(AppConfig.lastMyUserId, AppConfig.lastMyNickName, AppConfig.lastMySex, AppConfig.lastPeerUserId, AppConfig.lastPeerNickName,
-				AppConfig.lastPeerSex, AppConfig.reviewContent, AppConfig.reviewRating, AppConfig.lastRoomId, AppConfig.lastProgressTime, AppConfig.lastMode,
+				AppConfig.lastPeerSex, AppConfig.reportText, AppConfig.reportCategory, AppConfig.lastRoomId, AppConfig.lastProgressTime, AppConfig.lastMode,
 				new ResponseCallback() {
 			
 			@Override

@@ -71,15 +71,16 @@ public class LoginActivityTest {
 
     @Test
     public void installReferrerIsLoggedAndSignUpSendsItAsPid() throws Exception {
+        String sharer = app.server().createPeer("친구", "f", "24", 0);
         app.context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.context().getPackageName())
-                .putExtra("referrer", XorCipher.encrypt("newevecam_partner7")));
+                .putExtra("referrer", XorCipher.encrypt(sharer)));
         app.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "newevecam_partner7".equals(MyApplication.getPid());
+                return sharer.equals(MyApplication.getPid());
             }
         });
-        assertEquals("newevecam_partner7", app.server().records().get(0).get("pid"));
+        assertEquals(sharer, app.server().records().get(0).get("pid"));
 
         LoginActivity login = signUpScreen();
         ((EditText) login.findViewById(R.id.et_nickname)).setText("새친구");
@@ -89,7 +90,10 @@ public class LoginActivityTest {
         login.findViewById(R.id.rl_save).performClick();
         assertEquals(MainActivity.class.getName(), app.startedFrom(login).getComponent().getClassName());
         JSONObject history = app.server().act("pointProc.php", "type", "get_history", "myId", app.myId(), "page", "0");
-        assertEquals("newevecam_partner7", history.getJSONArray("data").getJSONObject(0).getString("memo"));
+        assertEquals(sharer, history.getJSONArray("data").getJSONObject(0).getString("memo"));
+        assertEquals(500, app.server().points(sharer)); // the share reward the More tab promises
+        history = app.server().act("pointProc.php", "type", "get_history", "myId", sharer, "page", "0");
+        assertEquals(app.myId(), history.getJSONArray("data").getJSONObject(0).getString("memo"));
     }
 
     @Test

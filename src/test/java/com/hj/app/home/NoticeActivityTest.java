@@ -31,7 +31,7 @@ public class NoticeActivityTest {
         row(list, 1).findViewById(R.id.ll_notice).performClick();
         Intent link = app.startedFrom(notices);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://site.example/static/faq.php", link.getDataString());
+        assertEquals(app.server().url().replace("/api/", "/static/faq.php"), link.getDataString());
 
         notices.findViewById(R.id.tv_title_event).performClick();
         app.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 0).findViewById(R.id.rl_item) != null);

@@ -30,20 +30,20 @@ public class PrivacyActivityTest {
         String[] pages = {"license", "policy", "location", "access"};
         for (int i = 0; i < 4; i++) {
             agree.findViewById(links[i]).performClick();
-            check(app.<PrivacyActivity>next(agree), agree.getString(titles[i]), pages[i]);
+            check(app.<PrivacyActivity>next(agree), agree.getString(titles[i]), app.server().url().replace("/api/", "/static/") + pages[i] + ".php");
         }
 
         MainActivity main = app.signedIn("테스터", "m");
         MoreFragment more = new MoreFragment();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
         more.getView().findViewById(R.id.ll_set_faq).performClick();
-        check(app.<PrivacyActivity>next(main), "FAQ", "faq");
+        check(app.<PrivacyActivity>next(main), "FAQ", app.server().url().replace("/api/", "/static/faq.php"));
     }
 
-    private static void check(PrivacyActivity page, String title, String name) {
+    private static void check(PrivacyActivity page, String title, String url) {
         assertEquals(title, ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         WebView web = (WebView) page.findViewById(R.id.wv_contents);
-        assertEquals("http://site.example/static/" + name + ".php", shadowOf(web).getLastLoadedUrl());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         page.findViewById(R.id.rl_back).performClick();
         assertTrue(page.isFinishing());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import java.util.Map;
+
 import com.hj.app.TestSupport;
 import com.kkk.buddycamp.R;
 
@@ -37,9 +39,13 @@ public class VideoReviewDialogTest {
         for (String answer : answers) {
             review.findViewById(R.id.ll_report).performClick();
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ID_ET_REPORT)).setText("욕설을 했어요");
+            ShadowDialog.getLatestDialog().findViewById(R.id.lly_radio2).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_report).performClick();
             app.waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
         }
+        Map<String, String> filed = app.server().reports().get(0);
+        assertEquals("욕설을 했어요", filed.get("r_report"));
+        assertEquals(app.context().getString(R.string.str_report_radio2), filed.get("r_reason"));
 
         review.findViewById(R.id.fl_close).performClick();
         review = VideoCallDialogTest.talk(app, peer, 59);

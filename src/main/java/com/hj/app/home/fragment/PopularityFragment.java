@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The drawer's popularity tab: the users who liked the current app key (jjim_list), with per-row
- * delete and pull-to-refresh. Rows use the same layout and UserSummary mapping as
+ * The drawer's popularity tab: the users that the current app key marked with 찜 (jjim_list), with
+ * per-row delete and pull-to-refresh. Rows use the same layout and UserSummary mapping as
  * VideoAlarmFragment.
  */
 public class PopularityFragment extends Fragment {
