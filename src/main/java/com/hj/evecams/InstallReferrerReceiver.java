@@ -34,7 +34,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             // These three values are used as they are, with no decoding attempted.
             if (rRef.equals("kktlink") || rRef.equals("gads") || rRef.equals("avgbn")) {
                 referrer = rRef;
-            } else if (!TextUtils.isEmpty(referrer) && referrer.contains("cb_param1")) {
+            } else if (!TextUtils.isEmpty(rRef) && rRef.contains("cb_param1")) {
                 referrer = rRef;
             } else {
                 // Try to decode the referrer; keep the raw value if decoding fails or the prefix is unknown

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -530,7 +531,8 @@ public class IntroActivity extends BaseActivity {
         });
 
         builder.setTitle(getResources().getString(R.string.alarm));
-        builder.setMessage("앱이 반복적으로 접속이 안되면 고객센터로 메일을 보내주세요.");
+        // The server's reason when it gives one, else the fixed text.
+        builder.setMessage(TextUtils.isEmpty(message) ? "앱이 반복적으로 접속이 안되면 고객센터로 메일을 보내주세요." : message);
         builder.setCancelable(false);
         builder.show();
     }

@@ -349,18 +349,18 @@ public class MyApplication extends Application {
     public static boolean isNoticeReadToday() {
         boolean isRead = prefs.getBoolean("PREF_READ_NOTICE", false);
         String date = prefs.getString("PREF_SAVE_DATE", "");
-        // The format runs only to the hour, so the flag counts only inside the clock hour it was
-        // saved in; if it is saved at 14:50, this returns false from 15:00.
-        String currentDate = CommonUtils.getFormattedDate("yyyyMMddHH");
+        // The flag counts only on the day it was saved; if it is saved at 23:50, this returns
+        // false from midnight.
+        String currentDate = CommonUtils.getFormattedDate("yyyyMMdd");
         if(currentDate.equals(date)) return isRead;
         return false;
     }
 
     /**
-     * Both keys are written together so the flag and its hour stamp always match.
+     * Both keys are written together so the flag and its day stamp always match.
      */
     public static void setReadNotice(boolean isRead) {
         prefs.putBoolean("PREF_READ_NOTICE", isRead);
-        prefs.putString("PREF_SAVE_DATE", CommonUtils.getFormattedDate("yyyyMMddHH"));
+        prefs.putString("PREF_SAVE_DATE", CommonUtils.getFormattedDate("yyyyMMdd"));
     }
 }

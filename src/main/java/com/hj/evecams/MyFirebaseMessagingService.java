@@ -258,6 +258,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Intent intent = new Intent("google1204REQUEST_VIDEO_CHAT");
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                intent.setPackage(getPackageName());
                 // Foreground requests go out as a broadcast with push=false and the image under
                 // "profile_img_url". The background path starts the dialog with push=true and the
                 // image under "imgurl".
@@ -282,6 +283,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (AppConfig.callingPeerId.equals(strCallUserID)) {
                     Intent intent = new Intent("google1204RESPONSE_VIDEO_CHAT");
                     intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                    intent.setPackage(getPackageName());
                     intent.putExtra("videosockid", data.get("videosockid"));
                     intent.putExtra("calluserid", data.get("calluserid"));
                     intent.putExtra("callnickname", data.get("callnickname"));
@@ -309,6 +311,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 Intent intent = new Intent("google1204REQUEST_AUDIO_CHAT");
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                intent.setPackage(getPackageName());
                 intent.putExtra("peer_id", data.get("calluserid"));
                 intent.putExtra("id", data.get("id"));
                 intent.putExtra("nicname", data.get("callnickname"));
@@ -328,6 +331,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (AppConfig.callingPeerId.equals(strCallUserID)) {
                     Intent intent = new Intent("google1204RESPONSE_AUDIO_CHAT");
                     intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                    intent.setPackage(getPackageName());
                     intent.putExtra("videosockid", data.get("videosockid"));
                     intent.putExtra("callkind", data.get("callkind"));
                     intent.putExtra("calluserid", data.get("calluserid"));
@@ -452,7 +456,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String nickname = "";
         String peerUserId = "";
         try {
-            nickname = data.get("callnickname");
+            // Admin pushes may come without a nickname; it then stays "".
+            if (data.get("callnickname") != null) {
+                nickname = data.get("callnickname");
+            }
             peerUserId = data.get("calluserid");
 
             // Nicknames arrive URL-encoded. If decoding throws, the exception is printed and the
@@ -486,8 +493,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // nickname.hashCode() is both the PendingIntent request code and the notification id. Two
         // pushes from the same nickname therefore replace one notification, while different
-        // nicknames stack.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), chatIntent, 0x40000000);
+        // nicknames stack. FLAG_UPDATE_CURRENT gives the replacing tap the newer push's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), chatIntent, 0x40000000 | PendingIntent.FLAG_UPDATE_CURRENT);
 
         WakeLockUtil.acquireWakeLock(getApplicationContext());
 

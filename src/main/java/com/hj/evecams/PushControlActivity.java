@@ -36,7 +36,7 @@ public class PushControlActivity extends Activity {
         }
 
         // admin_push restarts from the intro screen regardless of foreground state.
-        if (pushType.equals("admin_push")) {
+        if ("admin_push".equals(pushType)) {
             Intent intent = new Intent(this, IntroActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -45,7 +45,7 @@ public class PushControlActivity extends Activity {
             return;
         }
 
-        boolean alarm = pushType.equals("admin_msg");
+        boolean alarm = "admin_msg".equals(pushType);
 
         if (!isAppInForeground) {
             // App not on top: restart from the login screen and pass the push data along

@@ -959,10 +959,10 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
 
                 // The receiving side does not report start. When isNewRoom is set, it passes the
                 // room, peer, kind and mode to MainActivity through response_audio_video_chat and
-                // message 0. That step expects MainActivity to have a live instance.
+                // message 0, as long as MainActivity has a live instance.
                 if (mKind.equals("receive")) {
                     Log.d("socket", "onCallReady");
-                    if (VideoChatActivity.isNewRoom) {
+                    if (VideoChatActivity.isNewRoom && MainActivity.getInstance() != null) {
                         VideoChatActivity.response_audio_video_chat[0] = VideoChatActivity.this.newRoomId;
                         VideoChatActivity.response_audio_video_chat[1] = VideoChatActivity.this.mPeerUserID;
                         VideoChatActivity.response_audio_video_chat[2] = VideoChatActivity.this.mKind;

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.hj.app.TestSupport;
 import com.hj.app.home.ChatRoomDetailActivity;
 import com.hj.app.home.LoginActivity;
+import com.hj.app.home.NoticeActivity;
 import com.hj.app.home.VideoReceiveDialogTest;
 import com.kkk.buddycamp.R;
 
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -67,6 +71,28 @@ public class MyFirebaseMessagingServiceTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         app.waitFor(() -> token.equals(app.server().pushKey(app.myId())));
         assertEquals(token, MyApplication.getPushKey());
+
+        // In the background her next message replaces the notification; its tap signs in first, as this push says.
+        app.onTop(null);
+        firstMessage(peer);
+        app.deliverPushes(app.myId());
+        assertEquals(LoginActivity.class.getName(), tapLatest().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdminNoticeWithoutANicknameIsShownAndATapWithoutATypeOpensTheRoom() throws Exception {
+        app.onTop(app.signedIn("민수", "m"));
+        Map<String, String> notice = new HashMap<>();
+        notice.put("type", "admin_msg");
+        notice.put("calluserid", "admin");
+        notice.put("adminmsg", "점검 안내");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(notice));
+        assertEquals("점검 안내", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(NoticeActivity.class.getName(), tapLatest().getComponent().getClassName());
+
+        // A tap whose intent carries no push type opens the sender's room.
+        Intent room = app.startedFrom(app.start(new Intent(app.context(), PushControlActivity.class).putExtra("calluserid", "admin")));
+        assertEquals(ChatRoomDetailActivity.class.getName(), room.getComponent().getClassName());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -119,6 +121,21 @@ public class VideoChatActivityTest {
         VideoChatActivity call = takeCall("m", 0, "audio");
         assertEquals("상대방과 연결중입니다.", ((TextView) call.findViewById(R.id.tv_chat_time)).getText().toString());
         MyApplication.setReadyTime("1"); // the server's video_max_delay
+        Thread.sleep(2100);
+        seconds(1);
+        app.waitFor(call::isFinishing);
+        assertTrue(ShadowToast.showedToast(app.context().getString(R.string.waiting_3)));
+    }
+
+    @Test
+    public void withTheMainScreenGoneTheTakenCallOpensItsRoomAndWaits() throws Exception {
+        Activity main = app.signedIn("민수", "m");
+        app.onTop(main);
+        VideoReceiveDialogTest.ring(app, main, app.server().createPeer("지은", "f", "24", 0), "audio").findViewById(R.id.ll_receive).performClick();
+        Intent intent = app.startedFrom(main);
+        new Instrumentation().callActivityOnDestroy(main); // the system reclaims the main screen
+        VideoChatActivity call = app.start(intent);
+        MyApplication.setReadyTime("1");
         Thread.sleep(2100);
         seconds(1);
         app.waitFor(call::isFinishing);

@@ -28,7 +28,7 @@ import okio.Buffer;
  */
 public class ApiClient {
 
-    private static final String BASE_URL = "http://app-server.example/api/";
+    private static final String BASE_URL = "https://app-server.example/api/";
 
     private Context context;
     private OkHttpClient httpClient;

@@ -36,6 +36,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A loading dialog still showing would leak its window.
+        closeLoading();
         super.onDestroy();
     }
 
@@ -62,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
             draw.setColorFilter(ContextCompat.getColor(this,R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             loadingDlg.setIndeterminateDrawable(draw);
 
-            loadingDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            loadingDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
 
         loadingDlg.show();

@@ -192,7 +192,7 @@ public class CommonUtils {
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             path = Environment.getExternalStorageDirectory().getPath() + "/evecamera/";
         } else {
-            path = context.getApplicationInfo().dataDir;
+            path = context.getApplicationInfo().dataDir + "/";
         }
 
         File imgPath = new File(path);

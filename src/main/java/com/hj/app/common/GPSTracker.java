@@ -80,6 +80,13 @@ public class GPSTracker extends Service implements LocationListener {
  
         return location;
     }
+
+    /** Stops the updates that getLocation asked for; the screen that made the tracker calls it at its end. */
+    public void stopUsingGPS() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
     
     @Override
     public void onLocationChanged(Location location) {

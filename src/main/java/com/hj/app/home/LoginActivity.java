@@ -525,6 +525,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// Returns null when there is no row. The caller then passes null on to copyFile inside its
 		// try block.
 		if (c == null || c.getCount() < 1) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 

@@ -153,6 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 intent1 = new Intent("google1204RESPONSE_AUDIO_DIALOG");
             }
             intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            intent1.setPackage(getPackageName());
             intent1.putExtra("type", type);
             intent1.putExtra("peer_id", peer_id);
             intent1.putExtra("sex", sex);
@@ -221,6 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         instance = null;
         unregisterReceiver(actionReceiver);
+        gpsTracker.stopUsingGPS();
         super.onDestroy();
     }
 

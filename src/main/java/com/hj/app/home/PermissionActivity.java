@@ -103,7 +103,10 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         case 2002: {
             // Any negative result, such as PERMISSION_DENIED at -1, shows a dialog leading to the
             // app's settings page and stops the flow, and the screen stays open. An empty result
-            // array passes this loop.
+            // array (the request was interrupted) stops the flow too.
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (0 > grantResults[i]) {
                 	new AlertDialog.Builder(this).setTitle(R.string.alarm).setMessage("일부 권한이 거부되었습니다. 사용을 원하시면 설정에서 해당 권한을 직접 허용하셔야 합니다.").setNeutralButton(R.string.setting, new DialogInterface.OnClickListener() {

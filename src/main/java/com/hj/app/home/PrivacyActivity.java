@@ -75,7 +75,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 	
 	/** The site's page static/<name>.php, on the host that the api.base.url setting names. */
 	private static String pageUrl(String name) {
-		return Uri.parse(System.getProperty("api.base.url", "http://site.example/api/")).buildUpon()
+		return Uri.parse(System.getProperty("api.base.url", "https://site.example/api/")).buildUpon()
 				.path("static/" + name + ".php").build().toString();
 	}
 

@@ -32,6 +32,7 @@ public class VideoCallDialog extends BaseActivity {
 
     private TextView videoCallSecondView;
     private TimerTask refreshTask;
+    private Timer refreshTimer;
     private int second;
     private boolean isReceiverSendingCall = false;
     private final Handler handler = new Handler();
@@ -149,6 +150,7 @@ public class VideoCallDialog extends BaseActivity {
         instance = null;
         AppConfig.callingPeerId = "";
         refreshTask.cancel();
+        refreshTimer.cancel();
         finish();
     }
 
@@ -170,7 +172,8 @@ public class VideoCallDialog extends BaseActivity {
                 }
             }
         };
-        new Timer().schedule(refreshTask, 0, 1000);
+        refreshTimer = new Timer();
+        refreshTimer.schedule(refreshTask, 0, 1000);
 
     }
 

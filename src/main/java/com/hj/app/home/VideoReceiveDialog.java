@@ -190,9 +190,9 @@ public class VideoReceiveDialog extends BaseActivity{
 	
 	/**
 	 * Reports the user's choice. If the call came from a push and MainActivity is not running,
-	 * MainActivity is started with the choice. Otherwise it is broadcast under an action that
-	 * depends on video or audio. Extras are sent under "peer_nic" and "profileimgurl", not the
-	 * keys read in onCreate.
+	 * MainActivity is started with the choice. Otherwise it is broadcast, to this app only, under an
+	 * action that depends on video or audio. Extras are sent under "peer_nic" and "profileimgurl",
+	 * not the keys read in onCreate.
 	 */
 	@Override
 	public void finishActivity(int result){
@@ -223,6 +223,8 @@ public class VideoReceiveDialog extends BaseActivity{
 				intent = new Intent("google1204RESPONSE_AUDIO_DIALOG");
 			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			// Only this app's receivers get the caller's details.
+			intent.setPackage(getPackageName());
 
 			intent.putExtra("type", result);
 			intent.putExtra("peer_id", peerId);
@@ -240,14 +242,17 @@ public class VideoReceiveDialog extends BaseActivity{
 	}
 
 		private TimerTask countdownTask;
+		private Timer countdownTimer;
 		private MediaPlayer ringPlayer;
 		private TextView countText;
 		/**
-		 * Requires startCountdown to have run, since countdownTask is cancelled unconditionally.
+		 * Requires startCountdown to have run, since countdownTask and its timer are cancelled
+		 * unconditionally.
 		 */
 		public void closeDialog() {
 			instance = null;
 			countdownTask.cancel();
+			countdownTimer.cancel();
 
 			// Errors from stopping the player are ignored so vibration is still cancelled and the
 			// activity still finishes.
@@ -278,7 +283,8 @@ public class VideoReceiveDialog extends BaseActivity{
 					}
 				}
 			};
-			new Timer().schedule(countdownTask, 0, 1000);
+			countdownTimer = new Timer();
+			countdownTimer.schedule(countdownTask, 0, 1000);
 		}
 
 		private void onCountdownTimeout() {

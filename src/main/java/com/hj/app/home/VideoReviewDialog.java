@@ -19,6 +19,8 @@ import com.kkk.buddycamp.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Post-call review popup. Call details, ids and the review text are shared through AppConfig
  * fields.
@@ -77,7 +79,7 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
 		case R.id.tv_review_other_user:
 			AppConfig.reviewContent = reviewInput.getText().toString();
 			// One decimal place, e.g. a rating of 4 becomes "4.0".
-			AppConfig.reviewRating = String.format("%.01f",ratingBar.getRating());
+			AppConfig.reviewRating = String.format(Locale.US, "%.01f",ratingBar.getRating());
 			
 			if(AppConfig.reviewContent ==null) {
 				AppConfig.reviewContent = "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,6 +39,13 @@ public class PrivacyActivityTest {
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
         more.getView().findViewById(R.id.ll_set_faq).performClick();
         check(app.<PrivacyActivity>next(main), "FAQ", app.server().url().replace("/api/", "/static/faq.php"));
+    }
+
+    @Test
+    public void withoutTheSettingThePagesComeFromTheSiteOverHttps() throws Exception {
+        System.clearProperty("api.base.url");
+        PrivacyActivity page = app.start(new Intent(app.context(), PrivacyActivity.class).putExtra("PARAM_IDX", 5));
+        assertEquals("https://site.example/static/faq.php", shadowOf((WebView) page.findViewById(R.id.wv_contents)).getLastLoadedUrl());
     }
 
     private static void check(PrivacyActivity page, String title, String url) {

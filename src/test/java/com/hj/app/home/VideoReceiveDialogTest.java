@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,10 @@ public class VideoReceiveDialogTest {
 
         ringing.findViewById(R.id.ll_receive).performClick();
         assertTrue(ringing.isFinishing());
+        // The answer with the caller's details goes to this app's own receiver only.
+        List<Intent> sent = shadowOf(app.context()).getBroadcastIntents();
+        assertEquals("google1204RESPONSE_VIDEO_DIALOG", sent.get(sent.size() - 1).getAction());
+        assertEquals(app.context().getPackageName(), sent.get(sent.size() - 1).getPackage());
         VideoChatActivity call = app.next(main);
         Map<String, String> answer = pushTo(app, peer, "response_video_chat");
         assertTrue(answer.get("videosockid").startsWith(app.myId().replace("-", "")));

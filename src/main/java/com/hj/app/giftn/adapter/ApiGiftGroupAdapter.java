@@ -113,7 +113,7 @@ public class ApiGiftGroupAdapter extends BaseAdapter {
 		title.setText(item_data.title);
 
 		// image path is relative to the API base address
-		Picasso.get().load(Uri.parse(System.getProperty("api.base.url", "http://site.example/api/") + item_data.img))
+		Picasso.get().load(Uri.parse(System.getProperty("api.base.url", "https://site.example/api/") + item_data.img))
 				.fit().placeholder(R.mipmap.ic_chatroom_gift)
 				.into(img);
 
