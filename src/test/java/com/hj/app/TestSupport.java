@@ -1,5 +1,6 @@
 package com.hj.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -233,6 +234,22 @@ public class TestSupport extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The user leaves a page before the server answers what an action asked for (the server answers
+     * nothing while the test holds it): the page is taken off its screen, then the replies land and no
+     * crash from the page's code may be reported.
+     */
+    public void leaveBeforeReply(Fragment page, Runnable action) throws Exception {
+        synchronized (server) {
+            action.run();
+            page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        quiet();
+        for (Map<String, String> record : server.records()) {
+            assertFalse(record.get("log"), String.valueOf(record.get("log")).contains(page.getClass().getName() + "$"));
+        }
+    }
+
     /** The device's position fix (network provider) and what the geocoder answers for it; needs {@code @Config(shadows = FixedGeocoder.class)}. */
     public void locatedAt(double latitude, double longitude, String adminArea, String locality, String thoroughfare) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -308,7 +325,7 @@ public class TestSupport extends ExternalResource {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Waits until a list page has no load in flight (its {@code loading} flag is down): until then the app drops taps, pulls and scrolls to the end. */
+    /** Waits until a list page has no load in flight (its {@code loading} flag is down): until then the app drops scrolls to the end. */
     public void idle(Fragment page) throws Exception {
         java.lang.reflect.Field loading = page.getClass().getDeclaredField("loading");
         loading.setAccessible(true);

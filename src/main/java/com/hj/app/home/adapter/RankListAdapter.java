@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.app.common.CommonUtils;
 import com.hj.app.model.RankUser;
@@ -96,7 +97,8 @@ public class RankListAdapter extends BaseAdapter {
             }
 
         } catch (JSONException e) {
-
+            // The entries read so far stay; the error is shown.
+            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -66,6 +66,10 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
     private Gender gender = Gender.MAN;
     private boolean loading = false;
     /**
+     * Counts board loads; a reply to any but the latest is dropped.
+     */
+    private int requests = 0;
+    /**
      * Set by onResume() and read by setUserVisibleHint(boolean).
      */
     private boolean needsReload = false;
@@ -372,12 +376,16 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
             sex = "f";
         }
 
+        final int request = requests;
         ApiClient apiClient = new ApiClient(getActivity());
         apiClient.getRankingRealTimeList(sex, new ResponseCallback() {
             @Override
             public void onResponseResult(final boolean success, final String result) {
+                if(getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        // Left, or a newer board load has been sent since: it loads its own ranking.
+                        if(getActivity() == null || request != requests) return;
                         if(success)
                         {
                             // Cleared only on a successful call, before parsing. If parsing fails
@@ -440,11 +448,12 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
      * list; otherwise it appends the page.
      */
     private void loadBoardPage(final int pageNum, final Boolean isRefresh) {
-        // One load at a time: loading is set here and cleared only at the end of the ranking
-        // callback in loadRanking, which runs after every board response. Calls made while a
-        // request is in flight return at once and send nothing.
-        if(loading == true) return;
+        // loading is set here and cleared only at the end of the ranking callback in loadRanking,
+        // which runs after every board response. A next page asked for while a request is in
+        // flight sends nothing; a refresh goes, and the replies to the older request are dropped.
+        if(loading == true && !isRefresh) return;
         loading = true;
+        final int request = ++requests;
         if(isRefresh)
         {
             // Reset before the request goes out. The items themselves are cleared only when a
@@ -474,11 +483,13 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
             @Override
             public void onResponseResult(final boolean success, final String result) {
                 // Lists, adapters and views are changed only on the UI thread.
+                if(getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        // Left, or a newer load has been sent since: its reply is shown instead.
+                        if(getActivity() == null || request != requests) return;
 
-
-                        // Turned off on every response, including failures.
+                        // Turned off on every reply to the latest load, including failures.
                         refreshLayout.setRefreshing(false);
 
                         if(success) {

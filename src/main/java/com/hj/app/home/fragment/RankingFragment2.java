@@ -39,6 +39,8 @@ public class RankingFragment2 extends Fragment {
 	private SwipeRefreshLayout refreshLayout;
 	
 	private boolean loading = false;
+	// Counts loads; a reply to any but the latest is dropped.
+	private int requests = 0;
 	private RankListAdapter adapter;
 	
 	private String selectedGender, selectedPeriod;
@@ -262,15 +264,16 @@ public class RankingFragment2 extends Fragment {
 	}
 
 	/**
-	 * While a request is in flight, further calls return at once. A filter change made during a
-	 * load updates the buttons, but that call fetches nothing.
+	 * While a request is in flight, a call without resetScroll returns at once. A call with it (a
+	 * filter change or a refresh) goes, and the reply to the older request is dropped.
 	 */
 	private void loadRanking(final Boolean resetScroll) {
-		if (loading) {
+		if (loading && !resetScroll) {
 			return;
 		} else {
 			loading = true;
 		}
+		final int request = ++requests;
 		
 		if (resetScroll) {
 			listView.setSelection(0);
@@ -282,10 +285,13 @@ public class RankingFragment2 extends Fragment {
 
 			@Override
 			public void onResponseResult(boolean success, final String response) {
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						// Left, or a newer load has been sent since: its reply is shown instead.
+						if (getActivity() == null || request != requests) return;
 						refreshLayout.setRefreshing(false);
 						if (success) {
 							try {
@@ -317,10 +323,10 @@ public class RankingFragment2 extends Fragment {
 								Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
-						// The flag is cleared after every response, including failure, a
-						// non-success result and a JSON error, so later loads are not blocked. A
-						// non-success result leaves the list and dates as they were, without a
-						// message.
+						// The flag is cleared after every reply to the latest load, including
+						// failure, a non-success result and a JSON error, so later loads are not
+						// blocked. A non-success result leaves the list and dates as they were,
+						// without a message.
 						loading = false;
 					}
 				});

@@ -83,7 +83,6 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				page = 0;
 				loadList(category.toString(), 0, true);
 			}
 		});
@@ -394,10 +393,12 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onResponseResult(final boolean success, final String body) {
 				// Toasts and adapter changes must run on the UI thread, so the response is posted
-				// there.
+				// there; not once the user has left.
+				if (TalkListFragment.this.getActivity() == null) return;
 				TalkListFragment.this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (TalkListFragment.this.getActivity() == null) return;
 						if (success) {
 							try {
 								JSONObject json = new JSONObject(body);
@@ -408,12 +409,9 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 								} else {
 									Toast.makeText(TalkListFragment.this.getActivity(),TalkListFragment.this.getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
 								}
-								// Reloads from one page back, floored at 0. With page 2, page 1 is
-								// requested; with page 0, page 0.
-								int tPage = page;
-								if (page > 0)
-									tPage = tPage - 1;
-								loadList(category.toString(), tPage, true);
+								// Reloads from the first page, as the list is cleared: the talks
+								// after the deleted one have moved up.
+								loadList(category.toString(), 0, true);
 							}catch (JSONException e) {
 								Toast.makeText(TalkListFragment.this.getActivity(),e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
@@ -425,23 +423,23 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private boolean loading = false;
+	// Counts list loads; a reply to any but the latest is dropped.
+	private int requests = 0;
 
 	/**
-	 * Loads one page of talks for pCategory. Only one request runs at a time; a call made while
-	 * another is in flight is dropped, not queued. With pRefresh the list is cleared on success
-	 * and page restarts at 0.
+	 * Loads one page of talks for pCategory. A next page asked for while another request is in
+	 * flight is dropped, not queued; a refresh goes, and the reply to the older request is
+	 * dropped. With pRefresh the list is cleared on success and paging restarts after pPage.
 	 */
 	private void loadList(final String pCategory, final int pPage, final Boolean pRefresh) {
-		// This also drops pull-to-refresh and broadcast reloads during a load; the running
-		// request's callback still stops the spinner.
-		if (loading)
+		if (loading && !pRefresh)
 			return;
 
 		loading = true;
-		// Resets paging and scrolls to the top before the request, so the scroll listener does not
-		// ask for a later page of the old list.
+		final int request = ++requests;
+		// Scrolls to the top before the request; the scroll listener asks for no page while it is
+		// in flight.
 		if (pRefresh) {
-			page = 0;
 			talkList.setSelection(0);
 		}
 
@@ -460,10 +458,13 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 					public void onResponseResult(final boolean success, final String body) {
 						// Same as for deletion: the spinner, adapter and flags are only touched on
 						// the UI thread.
+						if (TalkListFragment.this.getActivity() == null) return;
 						TalkListFragment.this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Stopped on every response, success or not.
+								// Left, or a newer load has been sent since: its reply is shown instead.
+								if (TalkListFragment.this.getActivity() == null || request != requests) return;
+								// Stopped on every reply to the latest load, success or not.
 								refreshLayout.setRefreshing(false);
 
 								if (success) {
@@ -484,11 +485,12 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 											adapter.loadItems(json.getString("boardList"), pCategory);
 											adapter.notifyDataSetChanged();
 
-											// page advances only after a successful page. For
+											// page moves past pPage only after a successful page,
+											// so a failed refresh leaves it with the list kept. For
 											// example, a refresh leaves page at 1, and two scroll
 											// loads with total_page 3 bring it to 3, which ends
 											// paging.
-											page++;
+											page = pPage + 1;
 										}
 									} catch (JSONException e) {
 										Toast.makeText(TalkListFragment.this.getActivity(),e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -109,9 +109,11 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
     apiClient.getVideoRequestList(MyApplication.getAppKey(getActivity()), new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, final String body) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null) return;
             // The spinner stops before the success check, so a failed request does not leave it
             // running.
             refreshLayout.setRefreshing(false);
@@ -143,7 +145,8 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
                   items.add(userSummary);
                 }
               } catch (JSONException e) {
-                // keep whatever was parsed before the error
+                // keep whatever was parsed before the error, and say so
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
               }
             }
             // The empty view follows the row count after parsing, so a parse error on the first
@@ -161,21 +164,25 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
   }
 
   /**
-   * Removes by the position captured when the row was drawn, so the list must keep its order until
-   * the response arrives. The loading overlay needs the host to be MainActivity.
+   * Removes the row that was at the position when it was tapped, wherever it is when the response
+   * arrives (not at all once a reload has replaced it). The loading overlay needs the host to be
+   * MainActivity.
    */
   private void deleteAlarm(String peerId, final int position) {
+    final UserSummary row = items.get(position);
     ((MainActivity)getActivity()).showLoading();
     ApiClient apiClient = new ApiClient(getActivity());
     apiClient.deleteVideoRequest(MyApplication.getAppKey(getActivity()), peerId, new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, String body) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null) return;
             ((MainActivity)getActivity()).closeLoading();
             if (success) {
-              items.remove(position);
+              items.remove(row);
               if (items.size() < 1) {
                 emptyView.setVisibility(View.VISIBLE);
               } else {
@@ -201,9 +208,11 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
     apiClient.deleteAllVideoRequests(MyApplication.getAppKey(getActivity()), new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, String body) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null) return;
             ((MainActivity)getActivity()).closeLoading();
             if (success) {
               items.clear();

@@ -4,6 +4,7 @@ import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -72,6 +73,28 @@ public class RankingFragment2Test {
         main.onBackPressed();
         tab.findViewById(R.id.ll_guide).performClick();
         app.overlay(main, "RankingRewardGuideDialog");
+    }
+
+    @Test
+    public void lastFilterWinsAndLeavingDropsReply() throws Exception {
+        String rich = app.server().createPeer("부자", "m", "40", 10000);
+        String one = app.server().createPeer("가영", "f", "22", 0);
+        app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", one, "balloon_count", "1");
+        MainActivity main = app.signedIn("테스터", "m");
+        MainActivityTest.tab(main, 2);
+        RankingFragment2 page = app.fragment(main, RankingFragment2.class);
+        tab = page.getView();
+        list = (ListView) tab.findViewById(R.id.lv_ranking);
+        app.rows(list, 1);
+        app.idle(page);
+        // The second tap comes while the first one's load is out: today's men, and the spinner stops.
+        tab.findViewById(R.id.tv_today).performClick();
+        show(R.id.tv_man, 1, rich);
+        app.idle(page);
+        assertEquals(LocalDate.now().toString(), text(tab, R.id.tv_duration));
+        assertFalse(((SwipeRefreshLayout) tab.findViewById(R.id.pull_refresh)).isRefreshing());
+
+        app.leaveBeforeReply(page, () -> tab.findViewById(R.id.tv_women).performClick());
     }
 
     @Test

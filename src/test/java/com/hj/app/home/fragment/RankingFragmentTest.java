@@ -28,7 +28,7 @@ public class RankingFragmentTest {
 
     private void waitFirst(GridView grid, int count, String nickname) throws Exception {
         app.waitFor(() -> grid.getAdapter().getCount() == count && nickname.equals(((BoardEntry) grid.getAdapter().getItem(0)).nickname));
-        app.idle(page); // the strip's load follows the grid's; a tap before it ends is dropped
+        app.idle(page); // the strip's load follows the grid's: both have come
     }
 
     private String popup(MainActivity main) throws Exception {
@@ -69,6 +69,26 @@ public class RankingFragmentTest {
         app.settle(main);
         strip.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(rich, popup(main));
+    }
+
+    @Test
+    public void lastTabWinsAndLeavingDropsReply() throws Exception {
+        String rich = app.server().createPeer("부자", "m", "40", 10000);
+        app.server().createPeer("가영", "f", "22", 0);
+        MainActivity main = app.signedIn("테스터", "m");
+        page = app.fragment(main, RankingFragment.class);
+        View live = page.getView();
+        GridView grid = (GridView) live.findViewById(R.id.gv_live);
+        waitFirst(grid, 1, "가영");
+        // The second tap comes while the first one's load is out: the grid shows men, and the spinner stops.
+        live.findViewById(R.id.tv_popularity).performClick();
+        live.findViewById(R.id.tv_man).performClick();
+        waitFirst(grid, 1, "부자");
+        app.quiet();
+        assertEquals(rich, ((BoardEntry) grid.getAdapter().getItem(0)).id);
+        assertFalse(((SwipeRefreshLayout) live.findViewById(R.id.pull_refresh)).isRefreshing());
+
+        app.leaveBeforeReply(page, () -> live.findViewById(R.id.tv_women).performClick());
     }
 
     @Test

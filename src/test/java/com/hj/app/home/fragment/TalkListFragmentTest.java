@@ -40,7 +40,7 @@ public class TalkListFragmentTest {
         page = app.fragment(main, TalkListFragment.class);
         talk = page.getView();
         list = (ListView) talk.findViewById(R.id.community_list);
-        app.idle(page); // the first page has come: a reload asked for before it ends is dropped
+        app.idle(page); // the first page has come
     }
 
     /** A post by a new user, its text the user's nickname. */
@@ -117,6 +117,45 @@ public class TalkListFragmentTest {
             app.idle(page); // what the scroll asked for has come: the last page, then nothing more
             show(0, 25);
         }
+    }
+
+    private void scrollToEnd() {
+        app.settle(main);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        app.settle(main);
+    }
+
+    @Test
+    public void tabDuringPageLoadDeleteAfterPagingAndLeaving() throws Exception {
+        for (int i = 0; i < 24; i++) {
+            post("작성" + i, "f", "", "", "35.1", "129.0");
+        }
+        signIn();
+        app.server().act("communityBoardProc.php", "type", "write", "id", app.myId(), "content", "내 글");
+        app.pull((SwipeRefreshLayout) talk.findViewById(R.id.pull_refresh));
+        show(0, 20);
+        app.idle(page);
+        synchronized (app.server()) { // the server answers once the tab is tapped while the next page loads
+            scrollToEnd();
+            talk.findViewById(R.id.rl_menu_mytalk).performClick();
+        }
+        show(0, 1);
+        app.quiet(); // the old tab's page has come and is not added
+        show(0, 1);
+
+        // Deleting after the second page: the list reloads from the top and pages on from there.
+        show(R.id.rl_menu_all, 20);
+        app.idle(page);
+        scrollToEnd();
+        show(0, 25);
+        row(list, 0).findViewById(R.id.rl_write_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        show(0, 20);
+        app.idle(page);
+        scrollToEnd();
+        show(0, 24);
+
+        app.leaveBeforeReply(page, () -> talk.findViewById(R.id.rl_menu_zone).performClick());
     }
 
     @Test

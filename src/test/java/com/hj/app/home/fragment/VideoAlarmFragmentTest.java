@@ -70,4 +70,12 @@ public class VideoAlarmFragmentTest {
         row(requests, 0).findViewById(R.id.rl_content_bg).performClick();
         assertEquals(main.getString(R.string.not_show_gender), toast());
     }
+
+    @Test
+    public void leavingBeforeTheListComes() throws Exception {
+        MainActivity main = app.signedIn("테스터", "m");
+        requestVideo(app.server().createPeer("두리", "f", "23", 0));
+        VideoAlarmFragment alarms = app.fragment(main, VideoAlarmFragment.class);
+        app.leaveBeforeReply(alarms, alarms::loadVideoAlarms);
+    }
 }
