@@ -816,7 +816,9 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                                     String latitude = data.getString("latitude");
                                     String longitude = data.getString("longitude");
 
-                                    String distance = CommonUtils.getDistanceText(ChatRoomDetailActivity.this, Double.valueOf(latitude).doubleValue(), Double.valueOf(longitude).doubleValue());
+                                    // A peer with no stored location has empty coordinates: its distance is unknown.
+                                    String distance = latitude.length() < 1 || longitude.length() < 1 ? getResources().getString(R.string.unknown)
+                                            : CommonUtils.getDistanceText(ChatRoomDetailActivity.this, Double.valueOf(latitude).doubleValue(), Double.valueOf(longitude).doubleValue());
                                     ((TextView) findViewById(R.id.tv_age_distance)).setText(age + getResources().getString(R.string.years) + " / " + distance);
 
                                     if (peerId.equals("admin")) {

@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             String age, String profileImageUrl, String confirm, String distance) {
         String myAppKey = MyApplication.getAppKey(this);
         if (!myAppKey.equals(peerUserId)) {
-            if (Integer.valueOf(MyApplication.getMsgPrice()) < Integer
+            if (Integer.valueOf(MyApplication.getMsgPrice()) <= Integer
                     .valueOf(MyApplication.getPoint())) {
                 String userID = MyApplication.getAppKey(context);
                 openChatRoom(context, userID, peerUserId, nickname, sex, age, profileImageUrl,
@@ -1300,9 +1300,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         Geocoder gCoder = new Geocoder(MainActivity.this, Locale.KOREA);
                         List<Address> addressList = gCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                         if (addressList != null && addressList.size() > 0) {
-                            regionStr = addressList.get(0).getAdminArea().toString();
-                            cityStr = addressList.get(0).getLocality().toString();
-                            greenStr = addressList.get(0).getThoroughfare().toString();
+                            // An address often lacks one of its parts (locality, street): that part stays empty.
+                            regionStr = addressList.get(0).getAdminArea() != null ? addressList.get(0).getAdminArea() : "";
+                            cityStr = addressList.get(0).getLocality() != null ? addressList.get(0).getLocality() : "";
+                            greenStr = addressList.get(0).getThoroughfare() != null ? addressList.get(0).getThoroughfare() : "";
                             MyApplication.setLocation(regionStr);
                             MyApplication.setCity1(cityStr);
                             MyApplication.setCity2(greenStr);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.app.base.BaseActivity;
 import com.hj.app.api.ApiClient;
@@ -93,11 +94,12 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 							MyApplication.setReadNotice(true);
 							try {
 								JSONObject json = new JSONObject(body);
-								// tabIndex is read when the response arrives, not when the request
-								// was sent.
+								// A reply that lands after the user switched to the event tab is dropped.
+								if (tabIndex != 0) return;
 								adapter.loadItems(json.getString("noticeList"), tabIndex);
 								adapter.notifyDataSetChanged();
 							} catch (JSONException e) {
+								Toast.makeText(NoticeActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 								}
 							
 						}
@@ -121,9 +123,12 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 						if(success){
 							try {
 								JSONObject json = new JSONObject(body);
+								// A reply that lands after the user switched to the notice tab is dropped.
+								if (tabIndex != 1) return;
 								adapter.loadItems(json.getString("eventList"), tabIndex);
 								adapter.notifyDataSetChanged();
 							} catch (JSONException e) {
+								Toast.makeText(NoticeActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 								}
 							
 						}

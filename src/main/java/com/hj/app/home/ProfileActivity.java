@@ -358,13 +358,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 String peerLatitude = result.getString("lati");
                                 String peerLongitude = result.getString("long");
 
-                                // Without the user's own coordinates, distance is null and shows
-                                // as unknown. When the user's coordinates are present, the peer's
-                                // "lati" and "long" must parse as doubles.
+                                // Without the user's own coordinates or the peer's "lati" and "long"
+                                // (a peer with no stored location), distance is null and shows as unknown.
                                 if(myLatitude == null || myLatitude.length() < 1 || myLongitude == null || myLongitude.length() < 1) {
                                     distance = null;
-                                } else if(myLatitude == null || myLatitude.length() < 1 ||
-                                        myLongitude == null || myLongitude.length() < 1) {
+                                } else if(peerLatitude == null || peerLatitude.length() < 1 ||
+                                        peerLongitude == null || peerLongitude.length() < 1) {
                                     distance = null;
                                 } else {
                                     // Converts meters to kilometers with one decimal in the

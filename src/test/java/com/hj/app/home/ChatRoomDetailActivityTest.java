@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.hj.app.TestSupport;
 import com.hj.app.dialog.ReportDialog;
 import com.hj.app.dialog.SendBalloonDialog;
+import com.hj.app.home.adapter.ChatAdapter;
 import com.hj.app.model.NoticeItem;
 import com.hj.app.more.PhotoViewPagerActivity;
 import com.hj.evecams.MyApplication;
@@ -130,6 +131,32 @@ public class ChatRoomDetailActivityTest {
         app.deliverPushes(app.myId());
         rows(room, 26);
         assertEquals("새 말", row(room, 25).getContent());
+        // An older page with a message that lacks a field leaves the shown messages and says why.
+        ListView list = room.findViewById(R.id.lv_chat);
+        ((ChatAdapter) list.getAdapter()).loadItems("[{\"ind\":\"1\"}]", true);
+        assertEquals(26, list.getAdapter().getCount());
+        assertEquals("No value for id", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The stored coordinates of a user who never sent a fix, as the real back end sends them: empty (the replacement keeps "0"). */
+    void noLocation(String id) throws Exception {
+        java.lang.reflect.Field accounts = app.server().getClass().getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        Object account = ((Map<?, ?>) accounts.get(app.server())).get(id);
+        for (String name : new String[]{"lat", "lng"}) {
+            java.lang.reflect.Field field = account.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(account, "");
+        }
+    }
+
+    @Test
+    public void peerWithoutStoredLocation() throws Exception {
+        peer = app.server().createPeer("상대", "f", "23", 1000);
+        noLocation(peer);
+        ChatRoomDetailActivity room = room("m", "f", 1);
+        titled(room, "상대");
+        assertTrue(TestSupport.text(room, R.id.tv_age_distance).endsWith(" / " + app.context().getString(R.string.unknown)));
     }
 
     @Test

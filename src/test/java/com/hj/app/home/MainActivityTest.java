@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.*;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.hj.app.TestSupport;
@@ -13,6 +16,8 @@ import com.hj.app.model.ChatRoomInfo;
 import com.hj.app.more.PointChargeActivity;
 import com.hj.evecams.MyApplication;
 import com.kkk.buddycamp.R;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.junit.*;
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
@@ -112,10 +120,44 @@ public class MainActivityTest {
     @Test
     public void locationFix() throws Exception {
         app.locatedAt(37.5, 127.0, "서울특별시", "강남구", "역삼동");
-        app.signedIn("테스터", "m");
+        MainActivity main = app.signedIn("테스터", "m");
         app.waitFor(() -> "역삼동".equals(MyApplication.getCity2()));
         assertEquals("강남구", MyApplication.getCity1());
         assertEquals("서울특별시", MyApplication.getLocation());
         app.waitFor(() -> "37.5".equals(app.server().act("accountProc.php", "type", "get_profile_info", "id", app.myId()).optString("latitude")));
+        app.locatedAt(37.5, 127.0, "경기도", null, null); // an address without locality or street, as is common
+        main.updateGpsLocation();
+        app.waitFor(() -> "".equals(MyApplication.getCity2()));
+        assertEquals("", MyApplication.getCity1());
+        assertEquals("경기도", MyApplication.getLocation());
+    }
+
+    @Test
+    public void chatRoomRowReusedBeforeItsPhotoLands() throws Exception {
+        MainActivity main = app.signedIn("테스터", "m");
+        ListView rooms = app.fragment(main, MainActivity.ChatRoomListFragment.class).getListView();
+        app.rows(rooms, 0);
+        String url = app.server().url() + "img/p.png", withPhoto = "newevecam-photo";
+        app.server().act("accountProc.php", "type", "regist", "id", withPhoto, "nickname", "사진", "gender", "f", "age", "23",
+                "profile_msg", "", "profile_img_url", url, "location", "", "pid", "");
+        for (String from : new String[]{withPhoto, app.server().createPeer("민지", "f", "23", 0)})
+            app.server().act("chatProc.php", "type", "send", "id", from, "peer_id", app.myId(), "kind", "text", "content", "안녕", "pay_type", "no");
+        main.sendBroadcast(new Intent("google1204UPDATE_CHAT_ROOM_LIST"));
+        app.rows(rooms, 2);
+        ListAdapter adapter = rooms.getAdapter();
+        int photo = withPhoto.equals(((ChatRoomInfo) adapter.getItem(0)).getPeerId()) ? 0 : 1;
+        View row = adapter.getView(1 - photo, null, rooms);
+        ImageView image = row.findViewById(R.id.iv_profile);
+        image.layout(0, 0, 60, 60); // a row on screen has its size: the photo's load starts at once
+        adapter.getView(photo, row, rooms);
+        adapter.getView(1 - photo, row, rooms); // scrolled on: the row now shows the room without a photo
+        ImageView control = new ImageView(main);
+        control.layout(0, 0, 60, 60);
+        Picasso.get().load(Uri.parse(url)).fit().memoryPolicy(MemoryPolicy.NO_CACHE).into(control); // lands with or after the row's load
+        app.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // Picasso hands its results over in batches
+            return control.getDrawable() != null;
+        });
+        assertNotEquals("PicassoDrawable", image.getDrawable().getClass().getSimpleName());
     }
 }

@@ -101,6 +101,16 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void peerWithoutStoredLocationShowsUnknownDistance() throws Exception {
+        ProfileActivity profile = profile();
+        chat.noLocation(peer);
+        popup(profile).findViewById(R.id.iv_profile).performClick();
+        ProfileActivity again = app.next(profile);
+        app.waitFor(() -> text(again, R.id.tv_state_message).length() > 0);
+        assertEquals(app.context().getString(R.string.unknown), text(again, R.id.tv_distance));
+    }
+
+    @Test
     public void firstMessageShowsPriceAndBalanceAndStoresTheNewBalance() throws Exception {
         ProfileActivity profile = profile();
         long mine = app.server().points(app.myId()), theirs = app.server().points(peer);

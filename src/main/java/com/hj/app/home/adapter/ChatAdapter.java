@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.app.model.NoticeItem;
 import com.kkk.buddycamp.R;
@@ -58,10 +59,10 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public synchronized void loadItems(String jsonArrayStr, Boolean is_more) {
+        List<NoticeItem> tmpAry = new ArrayList<>();
         try {
 
             JSONArray jsonArray = new JSONArray(jsonArrayStr);
-            List<NoticeItem> tmpAry = new ArrayList<>();
 
             if (is_more) {
                 tmpAry.addAll(items);
@@ -185,7 +186,12 @@ public class ChatAdapter extends BaseAdapter {
 
         }
         catch (JSONException e) {
-
+            // an older page that fails to parse leaves the messages shown before it
+            if (!tmpAry.isEmpty()) {
+                items.clear();
+                items.addAll(tmpAry);
+            }
+            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.app.common.CommonUtils;
 import com.hj.app.model.ChatRoomInfo;
@@ -62,7 +63,7 @@ public class ChatRoomAdapter extends BaseAdapter {
                 items.add(si);
             }
         } catch (JSONException e) {
-
+            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -152,6 +153,8 @@ public class ChatRoomAdapter extends BaseAdapter {
             tv_age.setTextColor(activity.getResources().getColor(R.color.color_man));
         }
 
+        // A reused row's photo still loading for its former room must not land here.
+        Picasso.get().cancelRequest(iv_profile);
         if (si.getPeerId().equals("admin")) {
             iv_profile.setImageResource(R.mipmap.ic_launcher);
             tv_nickname.setText("=알림=");

@@ -103,7 +103,7 @@ public class NoticeEventAdapter extends BaseAdapter {
                 }
             }
         } catch (JSONException e) {
-
+            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
