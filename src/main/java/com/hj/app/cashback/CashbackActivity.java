@@ -243,7 +243,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // the input is entered in units of 10000 points
-        long pointToRequest = Integer.parseInt(pointInput.getText().toString()) * 10000;
+        long pointToRequest = Long.parseLong(pointInput.getText().toString()) * 10000;
         // The balance check uses full points. On failure the amount and the computed payout are
         // both cleared.
         if (Long.parseLong(MyApplication.getPoint())<pointToRequest) {
@@ -405,16 +405,16 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
                                     // backPercent, e.g. 20000 × 0.05 = 1000.
                                     pendingRefund =  Long.parseLong(object.getString("refunding"));
                                     pendingRefund = pendingRefund*backPercent;
-                                    if(object.getString("last_bank") != "null")
+                                    if(!"null".equals(object.getString("last_bank")))
                                     bankText.setText(object.getString("last_bank"));
 
-                                    if(object.getString("last_bank_account") != "null")
+                                    if(!"null".equals(object.getString("last_bank_account")))
                                     accountNumberInput.setText(object.getString("last_bank_account"));
 
-                                    if(object.getString("last_name") != "null")
+                                    if(!"null".equals(object.getString("last_name")))
                                     accountNameInput.setText(object.getString("last_name"));
 
-                                    if(object.getString("last_jumin2") != "null")
+                                    if(!"null".equals(object.getString("last_jumin2")))
                                     addressInput.setText(object.getString("last_jumin2"));
 
                                     // These two fields come from local storage written by

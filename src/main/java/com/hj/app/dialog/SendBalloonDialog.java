@@ -318,8 +318,9 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
     }
 
     private void sendPointWorking(final String eventType, final String msg, final String count) {
-        // A "block" reply stops the chain here, with no push and no finishSending call.
+        // A "block" reply ends the chain here, with no push.
         if ("block".equals(msg)) {
+            finishSending();
             return;
         }
 

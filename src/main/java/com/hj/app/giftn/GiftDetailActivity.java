@@ -71,10 +71,10 @@ public class GiftDetailActivity extends BaseActivity {
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phone = phoneInput.getText().toString();
+                String phone = phoneInput.getText().toString().trim();
                 // Exactly 11 characters are required after trimming, because the dashed form below
                 // splits at 3 and 7.
-                if (phone.trim().length() != 11) {
+                if (phone.length() != 11) {
                     Toast.makeText(GiftDetailActivity.this, getResources().getString(R.string.input_correct_recv_num), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -86,7 +86,7 @@ public class GiftDetailActivity extends BaseActivity {
                     return;
                 }
 
-                // Dashed 3-4-4 form: 12345678901 becomes 123-4567-8901. The dialog shows the raw
+                // Dashed 3-4-4 form: 12345678901 becomes 123-4567-8901. The dialog shows the trimmed
                 // input, and purchase receives this form.
                 final String formatted = phone.substring(0,3)+"-"+phone.substring(3,7)+"-"+phone.substring(7);
 

@@ -243,14 +243,15 @@ public class FriendListActivity extends BaseActivity {
                     adapter.clearItems();
                   }
                   // A total_page that is not an integer throws NumberFormatException, and the
-                  // generic catch turns that into finish().
+                  // generic catch shows it and finishes.
                   totalPages = Integer.parseInt(json.getString("total_page"));
                   adapter.loadItems(json.getString("friendList"));
 
-                  // friendList is parsed a second time only to count the rows of this page. The
-                  // empty view follows that count, not the adapter total.
+                  // friendList is parsed a second time, so a malformed page is reported below
+                  // (loadItems drops it silently). The empty view follows the adapter total, so an
+                  // empty later page keeps the earlier rows shown.
                   JSONArray array = new JSONArray(json.getString("friendList"));
-                  updateEmptyViews(array.length());
+                  updateEmptyViews(adapter.getCount());
                   adapter.notifyDataSetChanged();
                   // The page counter moves only after a successful parse, so a failed page is
                   // requested again on the next scroll to the end.
@@ -259,6 +260,7 @@ public class FriendListActivity extends BaseActivity {
               } catch (JSONException e) {
                 Toast.makeText(FriendListActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
               } catch (Exception e) {
+                Toast.makeText(FriendListActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                 finish();
               }
             } else {

@@ -29,8 +29,8 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 	private ListView historyList;
 	private PointHistoryAdapter historyAdapter;
 	/**
-	 * Set while a page request is in flight. It blocks further requests and back navigation until
-	 * the response is handled.
+	 * Set while a page request is in flight. It blocks further requests (but a refresh) and back
+	 * navigation until the response is handled.
 	 */
 	private boolean loading = false;
 	private SwipeRefreshLayout refreshLayout;
@@ -39,6 +39,11 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 	 * Number of pages loaded so far, which is also the index of the next page to request.
 	 */
 	private int currentPage;
+	/**
+	 * Counts the page requests sent. A reply to an earlier one than the last (a page a refresh
+	 * overtook) is dropped.
+	 */
+	private int requestCount;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,8 +110,10 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Old rows stay visible until the response arrives; page 0 clears them then.
+				// Old rows stay visible until the response arrives; page 0 clears them then. A
+				// page still in flight does not hold the refresh back: its reply is dropped.
 				currentPage = 0;
+				loading = false;
 				loadHistory();
 			}
 		});
@@ -123,6 +130,7 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		loading = true;
+		final int request = ++requestCount;
 		ApiClient client = new ApiClient(this);
 		client.getPointHistory(MyApplication.getAppKey(this), currentPage, new ResponseCallback() {
 			@Override
@@ -130,6 +138,9 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(request != requestCount){
+							return;
+						}
 						// Stops the pull-to-refresh spinner on every outcome.
 						refreshLayout.setRefreshing(false);
 						if(success){

@@ -129,6 +129,40 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			chattingSwitch.setSelected(!chattingSwitch.isSelected());
 			saveSetting("enter", chattingSwitch.isSelected());
 			break;
+		case R.id.bn_switch_video_request:
+			// The server keeps this one (login reads it back as allow_video) and refuses calls to a
+			// member who turned it off, so it is saved there first and then in MyApplication.
+			final boolean allow = !videoRequestSwitch.isSelected();
+			showLoading();
+			new ApiClient(this).getVideoSetting(allow ? "1" : "0", new ResponseCallback() {
+				@Override
+				public void onResponseResult(final boolean success, final String response) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							closeLoading();
+							if(!success){
+								Toast.makeText(SettingActivity.this,
+										getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
+								return;
+							}
+							try{
+								if("success".equals(new JSONObject(response).getString("result"))){
+									videoRequestSwitch.setSelected(allow);
+									MyApplication.setVideoAllow(allow ? "y" : "n");
+								} else {
+									Toast.makeText(SettingActivity.this, "Checking Server.",
+										Toast.LENGTH_SHORT).show();
+								}
+							} catch(JSONException e){
+								Toast.makeText(SettingActivity.this,
+										e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
+				}
+			});
+			break;
 		case R.id.tv_user_exit:
 			showExitDialog();
 			break;

@@ -97,6 +97,22 @@ public class FriendListActivityTest {
     }
 
     @Test
+    public void recycledRowOfAFriendInACallOpensNoOtherFriend() throws Exception {
+        main = app.signedIn("테스터", "m");
+        String minji = relate("add", "민지", "f");
+        app.server().act("videoProc.php", "type", "videostate_v2", "kind", "start", "id", minji,
+                "peerid", app.server().createPeer("철수", "m", "30", 0), "room_id", "r1");
+        relate("add", "수지", "f");
+        open("friend", 2);
+        // The list reuses 수지's row view for 민지, who is in a call.
+        View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("민지", text(recycled, R.id.tv_nickname));
+        recycled.findViewById(R.id.rl_video_req).performClick();
+        app.quiet();
+        assertFalse(shown("PopupProfileDialog"));
+    }
+
+    @Test
     public void blockedUsersAreUnblocked() throws Exception {
         main = app.signedIn("테스터", "m");
         relate("block", "민지", "f");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.view.View;
 import android.widget.TextView;
 
 import com.hj.app.TestSupport;
@@ -62,6 +63,23 @@ public class SettingActivityTest {
         Intent call = shadowOf(app.context()).getNextStartedActivity();
         assertEquals(VideoReceiveDialog.class.getName(), call.getComponent().getClassName());
         assertEquals(peer, call.getStringExtra("peer_id"));
+    }
+
+    @Test
+    public void videoRequestSwitchIsSavedHereAndOnTheServer() throws Exception {
+        Activity main = app.signedIn("테스터", "m");
+        peer = app.server().createPeer("민지", "f", "24", 1000);
+        SettingActivity setting = app.start(new Intent(main, SettingActivity.class));
+        View video = setting.findViewById(R.id.bn_switch_video_request);
+        assertTrue(video.isSelected());
+        video.performClick();
+        app.waitFor(() -> !video.isSelected());
+        assertEquals("n", MyApplication.getVideoAllow());
+        assertEquals("not_video", app.server().act("videoProc.php", "type", "send", "id", peer, "peer_id", app.myId(), "kind", "video").getString("msg"));
+        video.performClick();
+        app.waitFor(() -> video.isSelected());
+        assertEquals("y", MyApplication.getVideoAllow());
+        assertEquals("send", app.server().act("videoProc.php", "type", "send", "id", peer, "peer_id", app.myId(), "kind", "video").getString("msg"));
     }
 
     @Test

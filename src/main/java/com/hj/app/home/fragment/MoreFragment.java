@@ -259,10 +259,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onResponseResult(boolean success, final String response) {
+				// Once the fragment is detached there is no screen left to report to.
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						if (getActivity() == null) return;
 						((MainActivity) getActivity()).closeLoading();
 						if (success) {
 							try {

@@ -195,7 +195,10 @@ public class FriendListAdapter extends BaseAdapter {
 			chatLayout.setVisibility(View.VISIBLE);
 			videoLayout.setVisibility(View.VISIBLE);
 			// While the video state is "1" an animation is shown and the buttons get no click handlers
+			// (a recycled row drops the ones it was given for another friend)
 			if (item.getStateVideo().equals("1")) {
+				chatLayout.setOnClickListener(null);
+				videoLayout.setOnClickListener(null);
 				gifImageView.setVisibility(View.VISIBLE);
 				try {
 					GifDrawable gifDrawable = new GifDrawable(activity

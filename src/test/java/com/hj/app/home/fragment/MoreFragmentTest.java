@@ -4,6 +4,7 @@ import static com.hj.app.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.*;
+import android.util.Log;
 import android.view.View;
 
 import com.hj.app.TestSupport;
@@ -15,6 +16,9 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreFragmentTest {
@@ -66,5 +70,24 @@ public class MoreFragmentTest {
         app.waitFor(() -> main.getString(R.string.already_attend).equals(toast()));
         assertEquals("600", text(main, R.id.tv_my_point));
         assertEquals(600, app.server().points(app.myId()));
+    }
+
+    @Test
+    public void attendanceReplyAfterTheTabIsGoneCrashesNothing() throws Exception {
+        openMoreTab();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Log.getStackTraceString(e).contains("MoreFragment")) crashes.add(e);
+        });
+        try {
+            more.findViewById(R.id.ll_set_present_check).performClick();
+            main.getSupportFragmentManager().beginTransaction().remove(app.fragment(main, MoreFragment.class)).commitNow();
+            app.waitFor(() -> app.server().points(app.myId()) == 600);
+            app.quiet();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(reporter);
+        }
+        assertEquals("[]", crashes.toString());
     }
 }
