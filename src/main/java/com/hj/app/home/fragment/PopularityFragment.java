@@ -71,9 +71,11 @@ public class PopularityFragment extends Fragment {
     new ApiClient(getActivity()).getJjimList(MyApplication.getAppKey(getActivity()), new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, final String body) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null) return;
             refreshLayout.setRefreshing(false);
             if (success) {
               try {
@@ -98,7 +100,8 @@ public class PopularityFragment extends Fragment {
                   items.add(userSummary);
                 }
               } catch (JSONException e) {
-                // keep whatever was parsed before the error
+                // keep whatever was parsed before the error, and say so
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
               }
             }
             emptyView.setVisibility(items.size() < 1 ? View.VISIBLE : View.INVISIBLE);
@@ -110,16 +113,19 @@ public class PopularityFragment extends Fragment {
   }
 
   private void deletePopularity(String peerId, final int position) {
+    final UserSummary row = items.get(position);
     ((MainActivity)getActivity()).showLoading();
     new ApiClient(getActivity()).deleteJjim(MyApplication.getAppKey(getActivity()), peerId, new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, String body) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (getActivity() == null) return;
             ((MainActivity)getActivity()).closeLoading();
             if (success) {
-              items.remove(position);
+              items.remove(row);
               emptyView.setVisibility(items.size() < 1 ? View.VISIBLE : View.INVISIBLE);
               adapter.notifyDataSetChanged();
             } else {

@@ -77,5 +77,7 @@ public class VideoAlarmFragmentTest {
         requestVideo(app.server().createPeer("두리", "f", "23", 0));
         VideoAlarmFragment alarms = app.fragment(main, VideoAlarmFragment.class);
         app.leaveBeforeReply(alarms, alarms::loadVideoAlarms);
+        PopularityFragment likes = app.fragment(main, PopularityFragment.class);
+        app.leaveBeforeReply(likes, likes::loadPopularity);
     }
 }
