@@ -45,9 +45,9 @@ public class FriendListAdapter extends BaseAdapter {
 	 * The items string must not be null. An empty string skips parsing, because new JSONArray("")
 	 * would throw.
 	 */
-	public FriendListAdapter(Activity demo,  String items, String dispMode,
+	public FriendListAdapter(Activity activity,  String items, String dispMode,
 			View.OnClickListener listener) {
-		activity = demo;
+		this.activity = activity;
 		clickListener = listener;
 		if (!items.equals("")) {
 			loadItems(items);

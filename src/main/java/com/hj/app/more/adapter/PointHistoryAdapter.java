@@ -39,8 +39,8 @@ public class PointHistoryAdapter extends BaseAdapter {
 	/**
 	 * The string must not be null. An empty string leaves the list empty without parsing.
 	 */
-	public PointHistoryAdapter(Activity demo, String stringItems) {
-		activity = demo;
+	public PointHistoryAdapter(Activity activity, String stringItems) {
+		this.activity = activity;
 		if (!stringItems.equals("")) {
 			loadItems(stringItems);
 		}
