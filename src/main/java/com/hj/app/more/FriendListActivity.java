@@ -152,11 +152,10 @@ public class FriendListActivity extends BaseActivity {
       @Override
       public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // 현재 맨 마지막 표시 되는가?
-        int count = totalItemCount;
         // Fires when the last row is visible. The loading flag and the page count stop repeat
         // requests while a page is in flight or after the last page. With total_page 3, pages 0, 1
         // and 2 are requested, and further scrolling loads nothing.
-        if (count > 0 && (firstVisibleItem + visibleItemCount == totalItemCount)) {
+        if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount)) {
           if (totalPages > page && !loading) {
             loadPage(listKey, page, false);
           }
@@ -216,7 +215,7 @@ public class FriendListActivity extends BaseActivity {
    * The request sends the page argument, not this.page. clear resets this.page to 0 and scrolls to
    * the top. The old rows are removed only once a successful response arrives.
    */
-  private void loadPage(String name, int page, final Boolean clear) {
+  private void loadPage(String condition, int page, final Boolean clear) {
     // Calls are dropped while a request is pending. The flag is reset after every response,
     // whatever the outcome.
     if (loading) return;
@@ -228,7 +227,7 @@ public class FriendListActivity extends BaseActivity {
 
     showLoading();
     ApiClient client = new ApiClient(this);
-    client.getFriendList(MyApplication.getAppKey(this), name, Integer.toString(page), listType, new ResponseCallback() {
+    client.getFriendList(MyApplication.getAppKey(this), condition, Integer.toString(page), listType, new ResponseCallback() {
       @Override
       public void onResponseResult(final boolean success, final String body) {
         runOnUiThread(new Runnable() {
@@ -277,8 +276,7 @@ public class FriendListActivity extends BaseActivity {
    * Block entries are cleared by the row's index value. The position is fixed at click time, so
    * rows must keep their order until the response.
    */
-  public void deleteBlock(int position) {
-    final int index = position;
+  public void deleteBlock(final int position) {
     final FriendInfo item = (FriendInfo) adapter.getItem(position);
 
     showLoading();
@@ -295,7 +293,7 @@ public class FriendListActivity extends BaseActivity {
                 JSONObject json = new JSONObject(body);
                 if ("success".equals(json.getString("result"))) {
                   Toast.makeText(FriendListActivity.this, getResources().getString(R.string.delete_block), Toast.LENGTH_SHORT).show();
-                  adapter.removeItem(index);
+                  adapter.removeItem(position);
                   adapter.notifyDataSetChanged();
                   updateEmptyViews(adapter.getCount());
                 }
