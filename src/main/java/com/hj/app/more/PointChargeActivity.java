@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class PointChargeActivity extends BaseActivity implements View.OnClickListener {
 
 	private TextView pointsText;
-	private ListView historyList;
+	private ListView productList;
 	private PointChargeAdapter pointListAdapter;
 	/**
 	 * Counts server verification attempts for the current purchase. It is reset when a purchase
@@ -134,8 +134,8 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.rl_admin:
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			ServiceCenterDialog chargeFragment = new ServiceCenterDialog();
-			transaction.add(R.id.rl_content_bg, chargeFragment, "ServiceCenterDialog");
+			ServiceCenterDialog dialog = new ServiceCenterDialog();
+			transaction.add(R.id.rl_content_bg, dialog, "ServiceCenterDialog");
 			transaction.commit();
 			break;
 		}
@@ -149,8 +149,8 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 		long point = Long.parseLong(MyApplication.getPoint());
         pointsText.setText(CommonUtils.formatNumber(point));
 		pointListAdapter = new PointChargeAdapter(this);
-		historyList = (ListView) findViewById(R.id.lv_points);
-		historyList.setAdapter(pointListAdapter);
+		productList = (ListView) findViewById(R.id.lv_points);
+		productList.setAdapter(pointListAdapter);
 	}
 
 	private void loadItems() {
@@ -170,7 +170,7 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 									pointListAdapter.loadItems(body.getString("items"));
 									// Called before notifyDataSetChanged, sizing the list from the
 									// adapter's current rows.
-									adjustListViewHeight(historyList);
+									adjustListViewHeight(productList);
 									pointListAdapter.notifyDataSetChanged();
 								}
 							} catch (JSONException e) {

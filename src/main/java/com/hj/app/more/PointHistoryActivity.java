@@ -74,9 +74,9 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 
 	private void initViews(){
 		findViewById(R.id.rl_back).setOnClickListener(this);
-		TextView points = (TextView)findViewById(R.id.tv_point);
+		TextView pointsText = (TextView)findViewById(R.id.tv_point);
 		long point = Long.parseLong(MyApplication.getPoint());
-        points.setText(CommonUtils.formatNumber(point));
+        pointsText.setText(CommonUtils.formatNumber(point));
 		
 		historyList = (ListView)findViewById(R.id.lv_history);
 		registerForContextMenu(historyList);
