@@ -68,27 +68,27 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		// Each flag is stored as "1" or "0" in the private "setting" preferences. Alert, sound,
 		// vibration and background call default to on when unset; "enter" defaults to off.
-		if(getSharedPreferences("setting", 0).getString("alert", "1").equals("1")){
+		if(getSharedPreferences("setting", MODE_PRIVATE).getString("alert", "1").equals("1")){
 			alarmSwitch.setSelected(true);
 		}else{
 			alarmSwitch.setSelected(false);
 		}
-		if(getSharedPreferences("setting", 0).getString("sound", "1").equals("1")){
+		if(getSharedPreferences("setting", MODE_PRIVATE).getString("sound", "1").equals("1")){
 			soundSwitch.setSelected(true);
 		}else{
 			soundSwitch.setSelected(false);
 		}
-		if(getSharedPreferences("setting", 0).getString("vib", "1").equals("1")){
+		if(getSharedPreferences("setting", MODE_PRIVATE).getString("vib", "1").equals("1")){
 			vibrateSwitch.setSelected(true);
 		}else{
 			vibrateSwitch.setSelected(false);
 		}
-		if(getSharedPreferences("setting", 0).getString("background_call", "1").equals("1")){
+		if(getSharedPreferences("setting", MODE_PRIVATE).getString("background_call", "1").equals("1")){
 			videoAlarmSwitch.setSelected(true);
 		}else{
 			videoAlarmSwitch.setSelected(false);
 		}
-		if(getSharedPreferences("setting", 0).getString("enter", "0").equals("1")){
+		if(getSharedPreferences("setting", MODE_PRIVATE).getString("enter", "0").equals("1")){
 			chattingSwitch.setSelected(true);
 		}else{
 			chattingSwitch.setSelected(false);
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void saveSetting(String key, Boolean value){
 		// commit writes synchronously before returning, so the value is stored by the time onClick
 		// ends.
-		getSharedPreferences("setting", 0).edit().putString(key, value ? "1" : "0").commit();
+		getSharedPreferences("setting", MODE_PRIVATE).edit().putString(key, value ? "1" : "0").commit();
 	}
 	
 	private void showExitDialog()
@@ -192,7 +192,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// The logged-in flag is cleared on confirmation, before the server replies. It
 				// stays cleared even if the request fails.
 				MyApplication.setAutoLogin(false);
-				logout();
+				leaveAccount();
 			}
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * Sends a leaveAccount request for the current member. Only a "success" result closes
 	 * MainActivity and this screen; any other outcome leaves both open and shows a toast.
 	 */
-	private void logout(){
+	private void leaveAccount(){
 		showLoading();
 		ApiClient client = new ApiClient(this);
 		client.leaveAccount(MyApplication.getAppKey(this), new ResponseCallback() {
