@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * opens GiftItemActivity for a tapped brand.
  */
 public class GiftBrandActivity extends BaseActivity {
-    private int brandIndex;
-    private String brandTitle;
-    private String brandCode;
-    private String brandImg;
+    private int groupIndex;
+    private String groupTitle;
+    private String groupCode;
+    private String groupImg;
 
     private TextView countText;
     private GridView brandList;
@@ -38,13 +38,13 @@ public class GiftBrandActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // -1 marks an intent launched without an index.
-        brandIndex = intent.getIntExtra("idx", -1);
-        brandTitle = intent.getStringExtra("title");
-        brandCode = intent.getStringExtra("code");
-        brandImg = intent.getStringExtra("img");
+        groupIndex = intent.getIntExtra("idx", -1);
+        groupTitle = intent.getStringExtra("title");
+        groupCode = intent.getStringExtra("code");
+        groupImg = intent.getStringExtra("img");
 
         TextView titleText = (TextView)findViewById(R.id.tv_title);
-        titleText.setText(brandTitle);
+        titleText.setText(groupTitle);
         countText = (TextView)findViewById(R.id.tv_title2);
         brandList = (GridView)findViewById(R.id.gift_brand_list);
 
@@ -57,9 +57,9 @@ public class GiftBrandActivity extends BaseActivity {
                 switch(v.getId()) {
                     case R.id.ll_item_main :
                         Intent intent = new Intent(GiftBrandActivity.this, GiftItemActivity.class);
-                        // The title builds up the path: brandTitle "Food" and item "Bakery" give
+                        // The title builds up the path: groupTitle "Food" and item "Bakery" give
                         // "Food > Bakery".
-                        intent.putExtra("title", brandTitle +" > "+ item.title);
+                        intent.putExtra("title", groupTitle +" > "+ item.title);
                         intent.putExtra("code", item.code);
                         intent.putExtra("img", item.img);
                         intent.putExtra("idx", item.index);
@@ -87,7 +87,7 @@ public class GiftBrandActivity extends BaseActivity {
 
         //list of brand
         ApiClient jc = new ApiClient(GiftBrandActivity.this);
-        jc.sendGift("brand_list", brandCode, new ResponseCallback() {
+        jc.sendGift("brand_list", groupCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class GiftItemActivity extends BaseActivity {
     TextView countText;
 
-	int			    groupIndex;
-    String			groupCode;
-    String groupImg;
+	int			    brandIndex;
+    String			brandCode;
+    String brandImg;
 
     private GridView itemList;
     private GiftItemAdapter itemAdapter;
@@ -37,11 +37,9 @@ public class GiftItemActivity extends BaseActivity {
         setContentView(R.layout.activity_gift_item);
 
         Intent intent = getIntent();
-        // The field names say group, but the sender is GiftBrandActivity, so code here is the
-        // tapped brand's code.
-        groupIndex = intent.getIntExtra("idx", -1);
-        groupCode = intent.getStringExtra("code");
-        groupImg = intent.getStringExtra("img");
+        brandIndex = intent.getIntExtra("idx", -1);
+        brandCode = intent.getStringExtra("code");
+        brandImg = intent.getStringExtra("img");
 
         TextView titleText = (TextView)findViewById(R.id.tv_title);
         countText = (TextView)findViewById(R.id.tv_title2);
@@ -90,7 +88,7 @@ public class GiftItemActivity extends BaseActivity {
         //list of item
         ApiClient jc = new ApiClient(GiftItemActivity.this);
         // Sends the brand code, so the list holds only that brand's items.
-        jc.sendGift("item_list", groupCode, new ResponseCallback() {
+        jc.sendGift("item_list", brandCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 
