@@ -86,8 +86,8 @@ public class GiftBrandActivity extends BaseActivity {
         showLoading();
 
         //list of brand
-        ApiClient jc = new ApiClient(GiftBrandActivity.this);
-        jc.sendGift("brand_list", groupCode, new ResponseCallback() {
+        ApiClient client = new ApiClient(GiftBrandActivity.this);
+        client.sendGift("brand_list", groupCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

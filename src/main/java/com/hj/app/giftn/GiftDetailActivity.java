@@ -59,8 +59,8 @@ public class GiftDetailActivity extends BaseActivity {
         TextView titleText = (TextView)findViewById(R.id.tv_title);
         titleText.setText(itemTitle);
 
-        TextView itemText = (TextView)findViewById(R.id.tv_price);
-        itemText.setText(CommonUtils.formatNumber(itemPrice));
+        TextView priceText = (TextView)findViewById(R.id.tv_price);
+        priceText.setText(CommonUtils.formatNumber(itemPrice));
 
         findViewById(R.id.rl_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,8 +112,8 @@ public class GiftDetailActivity extends BaseActivity {
     private void purchase(String phone) {
         showLoading();
 
-        ApiClient jc = new ApiClient(GiftDetailActivity.this);
-        jc.sendGiftToUser("item_phurase", itemCode, phone, new ResponseCallback() {
+        ApiClient client = new ApiClient(GiftDetailActivity.this);
+        client.sendGiftToUser("item_phurase", itemCode, phone, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

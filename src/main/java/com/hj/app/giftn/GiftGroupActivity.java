@@ -67,10 +67,10 @@ public class GiftGroupActivity extends BaseActivity {
         showLoading();
 
         //list of group
-        ApiClient jc = new ApiClient(GiftGroupActivity.this);
+        ApiClient client = new ApiClient(GiftGroupActivity.this);
         // The top level sends an empty code, while the brand and item lists pass their parent's
         // code.
-        jc.sendGift("group_list", "", new ResponseCallback() {
+        client.sendGift("group_list", "", new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 

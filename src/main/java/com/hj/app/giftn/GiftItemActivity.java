@@ -86,9 +86,9 @@ public class GiftItemActivity extends BaseActivity {
         showLoading();
 
         //list of item
-        ApiClient jc = new ApiClient(GiftItemActivity.this);
+        ApiClient client = new ApiClient(GiftItemActivity.this);
         // Sends the brand code, so the list holds only that brand's items.
-        jc.sendGift("item_list", brandCode, new ResponseCallback() {
+        client.sendGift("item_list", brandCode, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String data) {
 
