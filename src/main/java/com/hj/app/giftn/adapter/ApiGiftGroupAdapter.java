@@ -109,7 +109,7 @@ public class ApiGiftGroupAdapter extends BaseAdapter {
 
 		// img is always appended to the base address with no empty check. An empty img requests
 		// the base address itself instead of using the icon fallback.
-		GroupItem item_data = (GroupItem) items.get(pos);
+		GroupItem item_data = items.get(pos);
 		title.setText(item_data.title);
 
 		// image path is relative to the API base address

@@ -108,7 +108,7 @@ public class GiftGroupAdapter extends BaseAdapter {
 		item.setTag(pos);
 		item.setOnClickListener(clickListener);
 
-		BrandItem item_data = (BrandItem) items.get(pos);
+		BrandItem item_data = items.get(pos);
 		title.setText(item_data.title);
 
 		// A null or empty img shows the default gift icon instead.

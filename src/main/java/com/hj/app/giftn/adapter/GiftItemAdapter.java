@@ -107,7 +107,7 @@ public class GiftItemAdapter extends BaseAdapter {
 		item.setTag(pos);
         item.setOnClickListener( clickListener );
 		
-		GiftItem item_data = (GiftItem)items.get( pos );
+		GiftItem item_data = items.get( pos );
 		title.setText( item_data.title );
 		price.setText( CommonUtils.formatNumber( item_data.price ) );
 		
