@@ -2,6 +2,7 @@ package com.hj.app.cashback;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,11 +64,10 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
 	
 	private String formatDateTime(String dateTime) {
 
-		String dateText = dateTime.substring(5, 7) + ":"
+		return dateTime.substring(5, 7) + ":"
 				+ dateTime.substring(8, 10) + "\n"
 				+ dateTime.substring(11, 13) + ":"
 				+ dateTime.substring(14, 16);
-		return dateText;
 	}
 	
 	private void loadHistory() {
@@ -150,7 +150,7 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
 			return position;
 		}
 
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CashbackRecord record = records.get(position);
