@@ -173,7 +173,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
 
         // Input counts units of 10000 points, and the payout is points times backPercent, rounded.
         // E.g. input 3 with 0.05 gives 30000 × 0.05 = 1500.
-        long realPoint = Math.round(Long.valueOf(Long.parseLong(pointInput.getText().toString()) * 10000) * backPercent);
+        long realPoint = Math.round(Long.parseLong(pointInput.getText().toString()) * 10000 * backPercent);
         realPointText.setText(CommonUtils.formatNumber(realPoint));
     }
 
