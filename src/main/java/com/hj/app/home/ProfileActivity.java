@@ -195,20 +195,19 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // The reviewer name is always masked.
             titleView.setText("*****");
 
-            // avatarUrl holds the "review" text from loadProfile. An empty review hides the
-            // content line.
-            if(TextUtils.isEmpty(profile.avatarUrl)) {
+            // An empty review hides the content line.
+            if(TextUtils.isEmpty(profile.review)) {
                 view.findViewById(R.id.tv_content).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.tv_content).setVisibility(View.VISIBLE);
                 TextView contentView = (TextView) view.findViewById(R.id.tv_content);
-                contentView.setText(profile.avatarUrl);
+                contentView.setText(profile.review);
             }
 
-            // phone holds the "seconds" value and must be an integer string, otherwise parseInt
+            // seconds must be an integer string, otherwise parseInt
             // throws NumberFormatException. For example, 125 shows "02:05". Minutes are not capped
             // at 59, so 3725 shows "62:05".
-            int constTime = Integer.parseInt(profile.phone);
+            int constTime = Integer.parseInt(profile.seconds);
             int minuteTime = constTime / 60;
             int secondTime = constTime % 60;
 
@@ -217,8 +216,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             timeView.setText(strTime);
 
             TextView beforeView = (TextView) view.findViewById(R.id.tv_before);
-            // email holds the "wdate" value, shown as is.
-            beforeView.setText(profile.email);
+            // The "wdate" value is shown as is.
+            beforeView.setText(profile.writeDate);
 
             RatingBar ratingView = (RatingBar) view.findViewById(R.id.rtb_value);
             ratingView.setRating(profile.rating);
@@ -337,19 +336,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     JSONObject item = array.getJSONObject(n);
 
                                     UserProfile reviewItem = new UserProfile();
-                                    // Review fields are stored in UserProfile fields with other
-                                    // names. addReviews reads avatarUrl as the text, phone as the
-                                    // seconds and email as the date.
-                                    reviewItem.nickname = item.getString("id");
-                                    reviewItem.introduction = item.getString("nickname");
-                                    reviewItem.region = item.getString("pro_img_url");
+                                    reviewItem.reviewerId = item.getString("id");
+                                    reviewItem.nickname = item.getString("nickname");
+                                    reviewItem.profileImgUrl = item.getString("pro_img_url");
                                     // "stars" must parse as a float, otherwise
                                     // NumberFormatException is thrown; only JSONException is
                                     // caught below.
                                     reviewItem.rating = Float.parseFloat(item.getString("stars"));
-                                    reviewItem.avatarUrl = item.getString("review");
-                                    reviewItem.phone = item.getString("seconds");
-                                    reviewItem.email = item.getString("wdate");
+                                    reviewItem.review = item.getString("review");
+                                    reviewItem.seconds = item.getString("seconds");
+                                    reviewItem.writeDate = item.getString("wdate");
                                     reviews.add(reviewItem);
                                 }
 

@@ -1,15 +1,15 @@
 package com.hj.app.model;
 
 /**
- * Strings start as empty, not null; rating starts at zero.
+ * One review of a profile. Strings start as empty, not null; rating starts at zero.
  */
 public class UserProfile {
+    public String reviewerId = "";
+    public String profileImgUrl = "";
+    public String writeDate = "";
+    public String seconds = "";
     public String nickname = "";
-    public String region = "";
-    public String email = "";
-    public String phone = "";
-    public String introduction = "";
-    public String avatarUrl = "";
+    public String review = "";
     public float rating = 0.0f;
 
     public UserProfile() {

@@ -1,16 +1,16 @@
 package com.hj.app.model;
 
 /**
- * All fields, dates included, are strings that start out empty.
+ * All fields are strings that start out empty.
  */
 public class UserSummary {
-    public String name = "";
-    public String region = "";
-    public String avatarUrl = "";
-    public String job = "";
-    public String introduction = "";
-    public String birthday = "";
-    public String status = "";
-    public String joinDate = "";
-    public String lastLogin = "";
+    public String peerId = "";
+    public String profileImgUrl = "";
+    public String nickname = "";
+    public String time = "";
+    public String stateVideo = "";
+    public String allowVideo = "";
+    public String imgConfirm = "";
+    public String age = "";
+    public String sex = "";
 }

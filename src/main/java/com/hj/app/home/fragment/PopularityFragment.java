@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * The drawer's popularity tab: the users that the current app key marked with 찜 (jjim_list), with
- * per-row delete and pull-to-refresh. Rows use the same layout and UserSummary mapping as
+ * per-row delete and pull-to-refresh. Rows use the same layout and UserSummary fields as
  * VideoAlarmFragment.
  */
 public class PopularityFragment extends Fragment {
@@ -84,19 +84,16 @@ public class PopularityFragment extends Fragment {
                 for (int i = 0; i < array.length(); i++) {
                   JSONObject userJson = array.getJSONObject(i);
 
-                  // name: peer id, avatarUrl: nickname, region: image URL, job: wtime,
-                  // birthday: allow_video, introduction: statevideo, status: img_confirm,
-                  // lastLogin: sex, joinDate: age.
                   UserSummary userSummary = new UserSummary();
-                  userSummary.name = userJson.getString("id");
-                  userSummary.avatarUrl = userJson.getString("nickname");
-                  userSummary.region = userJson.getString("profile_img_url");
-                  userSummary.job = userJson.getString("wtime");
-                  userSummary.birthday = userJson.getString("allow_video");
-                  userSummary.introduction = userJson.getString("statevideo");
-                  userSummary.status = userJson.getString("img_confirm");
-                  userSummary.lastLogin = userJson.getString("sex");
-                  userSummary.joinDate = userJson.getString("age");
+                  userSummary.peerId = userJson.getString("id");
+                  userSummary.nickname = userJson.getString("nickname");
+                  userSummary.profileImgUrl = userJson.getString("profile_img_url");
+                  userSummary.time = userJson.getString("wtime");
+                  userSummary.allowVideo = userJson.getString("allow_video");
+                  userSummary.stateVideo = userJson.getString("statevideo");
+                  userSummary.imgConfirm = userJson.getString("img_confirm");
+                  userSummary.sex = userJson.getString("sex");
+                  userSummary.age = userJson.getString("age");
                   items.add(userSummary);
                 }
               } catch (JSONException e) {
@@ -168,21 +165,21 @@ public class PopularityFragment extends Fragment {
         convertView = inflater.inflate(R.layout.item_videoalarm_list, parent, false);
       }
       CircleImageView iv_profile = (CircleImageView) convertView.findViewById(R.id.iv_profile);
-      if (item.status.equals("0")) {
+      if (item.imgConfirm.equals("0")) {
         iv_profile.setImageResource(R.mipmap.ic_review);
       } else {
         Picasso.get()
-            .load(Uri.parse(item.region))
+            .load(Uri.parse(item.profileImgUrl))
             .fit()
             .placeholder(R.mipmap.ic_profile_default)
             .into(iv_profile);
       }
-      ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.avatarUrl);
-      ((TextView) convertView.findViewById(R.id.tv_time)).setText(item.job);
+      ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.nickname);
+      ((TextView) convertView.findViewById(R.id.tv_time)).setText(item.time);
       TextView tv_state_msg = (TextView) convertView.findViewById(R.id.tv_msg);
-      if (item.introduction.equals("1")) {
+      if (item.stateVideo.equals("1")) {
         tv_state_msg.setText(R.string.state_msg_videoing);
-      } else if (item.birthday.equals("n")) {
+      } else if (item.allowVideo.equals("n")) {
         tv_state_msg.setText(R.string.state_msg_unsubscribe);
       } else {
         tv_state_msg.setText(R.string.state_msg_possible);
@@ -191,24 +188,24 @@ public class PopularityFragment extends Fragment {
       iv_delete.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          deletePopularity(item.name, position);
+          deletePopularity(item.peerId, position);
         }
       });
 
       convertView.findViewById(R.id.rl_content_bg).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (MyApplication.getSex().equals(item.lastLogin) && !MyApplication.getAppKey(getActivity()).equals(item.name)) {
+          if (MyApplication.getSex().equals(item.sex) && !MyApplication.getAppKey(getActivity()).equals(item.peerId)) {
             Toast.makeText(getActivity(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
           } else {
             ((MainActivity)getActivity()).drawerLayout.closeDrawer(((MainActivity)getActivity()).rightDrawer);
             Intent intent = new Intent(getActivity(), ProfileActivity.class);
-            intent.putExtra("peer_id", item.name);
-            intent.putExtra("profile_img_url", item.region);
-            intent.putExtra("nickname", item.avatarUrl);
-            intent.putExtra("sex", item.lastLogin);
-            intent.putExtra("age", item.joinDate);
-            intent.putExtra("confirm", item.status);
+            intent.putExtra("peer_id", item.peerId);
+            intent.putExtra("profile_img_url", item.profileImgUrl);
+            intent.putExtra("nickname", item.nickname);
+            intent.putExtra("sex", item.sex);
+            intent.putExtra("age", item.age);
+            intent.putExtra("confirm", item.imgConfirm);
             startActivity(intent);
           }
         }

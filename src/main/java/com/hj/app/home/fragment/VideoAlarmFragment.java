@@ -127,21 +127,16 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
                 for (int i = 0; i < array.length(); i++) {
                   JSONObject userJson = array.getJSONObject(i);
 
-                  // UserSummary fields carry other data here. name holds the peer id, avatarUrl
-                  // the nickname and region the image URL. job holds wtime, birthday holds
-                  // allow_video, introduction holds statevideo, status holds img_confirm,
-                  // lastLogin holds sex and joinDate holds age.
-                  // getView and the profile intent read them with this mapping.
                   UserSummary userSummary = new UserSummary();
-                  userSummary.name = userJson.getString("id");
-                  userSummary.avatarUrl = userJson.getString("nickname");
-                  userSummary.region = userJson.getString("profile_img_url");
-                  userSummary.job = userJson.getString("wtime");
-                  userSummary.birthday = userJson.getString("allow_video");
-                  userSummary.introduction = userJson.getString("statevideo");
-                  userSummary.status = userJson.getString("img_confirm");
-                  userSummary.lastLogin = userJson.getString("sex");
-                  userSummary.joinDate = userJson.getString("age");
+                  userSummary.peerId = userJson.getString("id");
+                  userSummary.nickname = userJson.getString("nickname");
+                  userSummary.profileImgUrl = userJson.getString("profile_img_url");
+                  userSummary.time = userJson.getString("wtime");
+                  userSummary.allowVideo = userJson.getString("allow_video");
+                  userSummary.stateVideo = userJson.getString("statevideo");
+                  userSummary.imgConfirm = userJson.getString("img_confirm");
+                  userSummary.sex = userJson.getString("sex");
+                  userSummary.age = userJson.getString("age");
                   items.add(userSummary);
                 }
               } catch (JSONException e) {
@@ -269,20 +264,20 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
       CircleImageView iv_profile = (CircleImageView) convertView.findViewById(R.id.iv_profile);
       iv_profile.setTag(position);
       Picasso.get()
-          .load(Uri.parse(item.region))
+          .load(Uri.parse(item.profileImgUrl))
           .fit()
           .placeholder(R.mipmap.ic_profile_default)
           .into(iv_profile);
-      ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.avatarUrl);
-      ((TextView) convertView.findViewById(R.id.tv_time)).setText(item.job);
+      ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.nickname);
+      ((TextView) convertView.findViewById(R.id.tv_time)).setText(item.time);
       TextView tv_state_msg = (TextView) convertView.findViewById(R.id.tv_msg);
       // State is taken first from statevideo "1". allow_video "n" is checked only when statevideo
       // is not "1".
-      if (item.introduction.equals("1")) {
+      if (item.stateVideo.equals("1")) {
         // 방송중
         tv_state_msg.setText(R.string.state_msg_videoing);
       } else {
-        if (item.birthday.equals("n")) {
+        if (item.allowVideo.equals("n")) {
           // 수신 거부 설정됨.
           tv_state_msg.setText(R.string.state_msg_unsubscribe);
         } else {
@@ -296,7 +291,7 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
         public void onClick(View v) {
           // item and position are captured per bind, so a recycled view gets a fresh listener on
           // every getView call.
-          deleteAlarm(item.name, position);
+          deleteAlarm(item.peerId, position);
         }
       });
 
@@ -304,17 +299,17 @@ public class VideoAlarmFragment extends Fragment implements View.OnClickListener
         @Override
         public void onClick(View v) {
           // A profile of the same sex is refused unless the row's peer id equals the own app key.
-          if (MyApplication.getSex().equals(item.lastLogin) && !MyApplication.getAppKey(getActivity()).equals(item.name)) {
+          if (MyApplication.getSex().equals(item.sex) && !MyApplication.getAppKey(getActivity()).equals(item.peerId)) {
             Toast.makeText(getActivity(), R.string.not_show_gender, Toast.LENGTH_SHORT).show();
           } else {
             ((MainActivity)getActivity()).drawerLayout.closeDrawer(((MainActivity)getActivity()).rightDrawer);
             Intent intent = new Intent(getActivity(), ProfileActivity.class);
-            intent.putExtra("peer_id", item.name);
-            intent.putExtra("profile_img_url", item.region);
-            intent.putExtra("nickname", item.avatarUrl);
-            intent.putExtra("sex", item.lastLogin);
-            intent.putExtra("age", item.joinDate);
-            intent.putExtra("confirm", item.status);
+            intent.putExtra("peer_id", item.peerId);
+            intent.putExtra("profile_img_url", item.profileImgUrl);
+            intent.putExtra("nickname", item.nickname);
+            intent.putExtra("sex", item.sex);
+            intent.putExtra("age", item.age);
+            intent.putExtra("confirm", item.imgConfirm);
             // The position is passed as a string extra.
             intent.putExtra("index", "" + position);
             startActivity(intent);
