@@ -763,15 +763,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         startActivity(intent);
     }
 
-    private void sendCallResponse(String other, String peer_id, String userid) {
+    private void sendCallResponse(String type, String peer_id, String nickname) {
         String userID = MyApplication.getAppKey(this);
-        new ApiClient(this).sendFcmPush(other, userid, userID, "", "", peer_id, new ResponseCallback() {
+        new ApiClient(this).sendFcmPush(type, nickname, userID, "", "", peer_id, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean status, String response) {
                 if (status) {
                     try {
-                        JSONObject obj1 = new JSONObject(response);
-                        "success".equals(obj1.getString("result"));
+                        JSONObject json = new JSONObject(response);
+                        "success".equals(json.getString("result"));
                     } catch (JSONException e) {
                     }
                 }
@@ -795,8 +795,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     public void run() {
                                         if (status) {
                                             try {
-                                                JSONObject obj = new JSONObject(response);
-                                                if ("success".equals(obj.getString("result"))) {
+                                                JSONObject json = new JSONObject(response);
+                                                if ("success".equals(json.getString("result"))) {
                                                     Toast.makeText(MainActivity.this,
                                                             R.string.added_to_block,
                                                             Toast.LENGTH_SHORT).show();
@@ -832,9 +832,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     public void run() {
                                         if (status) {
                                             try {
-                                                JSONObject obj1 = new JSONObject(response);
-                                                if ("success".equals(obj1.getString("result"))) {
-                                                    if ("block".equals(obj1.getString("msg"))) {
+                                                JSONObject json = new JSONObject(response);
+                                                if ("success".equals(json.getString("result"))) {
+                                                    if ("block".equals(json.getString("msg"))) {
                                                     }
                                                 }
                                             } catch (JSONException e) {
@@ -903,8 +903,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void placeCall(final boolean isVideoCall, final Context context, final String peerUserId, final String profileImgUrl, final String nickname,
                           final String age, final String sex, final String hit, final String confirm) {
         final String mAppKey = MyApplication.getAppKey(context);
-        String gender1 = MyApplication.getSex();
-        if (gender1.equals(sex)) {
+        String mySex = MyApplication.getSex();
+        if (mySex.equals(sex)) {
             Toast.makeText(
                     context,
                     getResources()
@@ -922,7 +922,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             MyApplication.startTime = System.currentTimeMillis();
-            if (gender1.equals("m")
+            if (mySex.equals("m")
                     && sex.equals("f")
                     && (isVideoCall & Integer.parseInt(MyApplication.getPoint()) < Integer
                     .valueOf(videoMinPoint)
@@ -933,9 +933,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 dismissOpenDialogs();
 
-                String isBell = isVideoCall ? "video" : "audio";
+                String mode = isVideoCall ? "video" : "audio";
                 new ApiClient(context)
-                        .sendVideoMessage(mAppKey, peerUserId, isBell, "no", "", new ResponseCallback() {
+                        .sendVideoMessage(mAppKey, peerUserId, mode, "no", "", new ResponseCallback() {
                             @Override
                             public void onResponseResult(final boolean status, final String response) {
                                 ((BaseActivity) context).runOnUiThread(new Runnable() {
@@ -943,16 +943,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     public void run() {
                                         if (status) {
                                             try {
-                                                JSONObject obj1 = new JSONObject(response);
+                                                JSONObject json = new JSONObject(response);
                                                 if ("success"
-                                                        .equals(obj1.getString("result"))) {
+                                                        .equals(json.getString("result"))) {
 
-                                                    if (obj1.getString("msg").equals("videoing")) {
+                                                    if (json.getString("msg").equals("videoing")) {
                                                         //영상통화중입니다.
                                                         Toast toast = Toast.makeText(context, MainActivity.this.getString(R.string.videocall_busy), Toast.LENGTH_LONG);
                                                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                                         toast.show();
-                                                    } else if (obj1.getString("msg")
+                                                    } else if (json.getString("msg")
                                                             .equals("not_video")) {
 
                                                         Toast.makeText(
@@ -1064,8 +1064,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     public void run() {
                                         if (status) {
                                             try {
-                                                JSONObject obj = new JSONObject(response);
-                                                if (!"success".equals(obj.getString("result"))) {
+                                                JSONObject json = new JSONObject(response);
+                                                if (!"success".equals(json.getString("result"))) {
                                                     Toast.makeText(MainActivity.this,
                                                             "Checking FCM.",
                                                             Toast.LENGTH_SHORT).show();
@@ -1114,27 +1114,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 String videoSockId = intent.getStringExtra("videosockid");
                 String kind = intent.getStringExtra("callkind");
-                String callkind1 = intent.getStringExtra("calluserid");
-                String callnickname1 = intent.getStringExtra("callnickname");
-                String age = intent.getStringExtra("age");
-                String sex = intent.getStringExtra("sex");
-                String imgurl = intent.getStringExtra("profile_img_url");
-                String img_confirm = intent.getStringExtra("img_confirm");
-
-                launchVideoChat(true, videoSockId, kind, callkind1, callnickname1, age, sex, imgurl, img_confirm);
-            } else if (action.equals("google1204RESPONSE_AUDIO_CHAT")) {
-                dismissOpenDialogs();
-
-                String videoSockId = intent.getStringExtra("videosockid");
-                String kind = intent.getStringExtra("callkind");
-                String callkind = intent.getStringExtra("calluserid");
+                String callUserId = intent.getStringExtra("calluserid");
                 String callnickname = intent.getStringExtra("callnickname");
                 String age = intent.getStringExtra("age");
                 String sex = intent.getStringExtra("sex");
                 String imgurl = intent.getStringExtra("profile_img_url");
                 String img_confirm = intent.getStringExtra("img_confirm");
 
-                launchVideoChat(false, videoSockId, kind, callkind, callnickname, age, sex, imgurl, img_confirm);
+                launchVideoChat(true, videoSockId, kind, callUserId, callnickname, age, sex, imgurl, img_confirm);
+            } else if (action.equals("google1204RESPONSE_AUDIO_CHAT")) {
+                dismissOpenDialogs();
+
+                String videoSockId = intent.getStringExtra("videosockid");
+                String kind = intent.getStringExtra("callkind");
+                String callUserId = intent.getStringExtra("calluserid");
+                String callnickname = intent.getStringExtra("callnickname");
+                String age = intent.getStringExtra("age");
+                String sex = intent.getStringExtra("sex");
+                String imgurl = intent.getStringExtra("profile_img_url");
+                String img_confirm = intent.getStringExtra("img_confirm");
+
+                launchVideoChat(false, videoSockId, kind, callUserId, callnickname, age, sex, imgurl, img_confirm);
             } else if (action.equals("google1204RESPONSE_VIDEO_DIALOG")
                     || action
                     .equals("google1204RESPONSE_AUDIO_DIALOG")) {
@@ -1155,10 +1155,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else if (type == 2) {
                     blockUser(my, other);
                 } else if (type == 3) {
-                    String gender1 = MyApplication.getSex();
+                    String mySex = MyApplication.getSex();
                     int usePoint = Integer.parseInt(is_video ? videoMinPoint
                             : audioMinPoint);
-                    if (gender1.equals("m") && gender.equals("f")
+                    if (mySex.equals("m") && gender.equals("f")
                             && Integer.parseInt(MyApplication.getPoint()) < usePoint) {
                         sendCallResponse("refuse_video_audio_chat_notenough",
                                 other, name);
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Location location = getLastLocation();
                 String regionStr = "";
                 String cityStr = "";
-                String greenStr = "";
+                String streetStr = "";
                 if (location != null) {
                     MyApplication.setLatitude(location.getLatitude() + "");
                     MyApplication.setLongitude(location.getLongitude() + "");
@@ -1305,10 +1305,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // An address often lacks one of its parts (locality, street): that part stays empty.
                             regionStr = addressList.get(0).getAdminArea() != null ? addressList.get(0).getAdminArea() : "";
                             cityStr = addressList.get(0).getLocality() != null ? addressList.get(0).getLocality() : "";
-                            greenStr = addressList.get(0).getThoroughfare() != null ? addressList.get(0).getThoroughfare() : "";
+                            streetStr = addressList.get(0).getThoroughfare() != null ? addressList.get(0).getThoroughfare() : "";
                             MyApplication.setLocation(regionStr);
                             MyApplication.setCity1(cityStr);
-                            MyApplication.setCity2(greenStr);
+                            MyApplication.setCity2(streetStr);
                         }
                     } catch (Exception e) {
                         if (CommonUtils.isDebuggable(MainActivity.this)) {
@@ -1323,19 +1323,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         e.printStackTrace();
                     }
 
-                    uploadLocation(location, regionStr, cityStr, greenStr);
+                    uploadLocation(location, regionStr, cityStr, streetStr);
                 }
             }
         });
         gpsThread.start();
     }
 
-    private void uploadLocation(Location location, String regionStr, String cityStr, String greenStr) {
+    private void uploadLocation(Location location, String regionStr, String cityStr, String streetStr) {
         new ApiClient(this)
                 .updateLocation(
                         regionStr,
                         cityStr,
-                        greenStr,
+                        streetStr,
                         location.getLongitude() + "",
                         location.getLatitude() + "",
                         new ResponseCallback() {
