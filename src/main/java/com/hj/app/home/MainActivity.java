@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intentFilter.addAction("google1204USER_BLOCK");
         intentFilter.addAction("google1204ACT_UPDATE_MORE");
         intentFilter.addAction("google1204UPDATE_CHAT_ROOM_LIST");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, new IntentFilter(intentFilter));

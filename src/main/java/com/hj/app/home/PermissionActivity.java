@@ -46,7 +46,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
 		case R.id.rl_allow:	
 			// Below API 23, permissions are granted at install time. The flow is recorded as
 			// allowed and completes at once.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPhonePermissions();
 			} else {
 				MyApplication.setAllowPermission();				
