@@ -71,13 +71,13 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     private String imgConfirm = "";
 
     private String talkPointLimit = "600";
-    private String chargePoint = "204";
+    private String audioReward = "204";
     private String videoPointLimit = "900";
-    private String videoPointCost = "306";
+    private String videoReward = "306";
     private String messagePointLimit = "100";
-    private String balloonPointCost = "10";
+    private String chatReward = "10";
     private String imagePointCost = "200"; // price for sending image chat
-    private String photoPointCost = "100"; // reward for image chat
+    private String photoReward = "100"; // reward for image chat
 
     private int lastIndex = 0;
     private int firstIndex = 0;
@@ -102,9 +102,9 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                 ChatRoomDetailActivity.this.chatAdapter.markAllRead();
             } else if (action.equals("google1204CHAT_REFRESH")) {
                 try {
-                    String ran_dom = intent.getStringExtra("point");
+                    String point = intent.getStringExtra("point");
                     int points = Integer.parseInt(MyApplication.getPoint());
-                    points += Integer.parseInt(ran_dom);
+                    points += Integer.parseInt(point);
                     updatePoint(points);
                 } catch (Exception e) {
                 }
@@ -861,10 +861,10 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         talkPointLimit = MyApplication.getAudioPrice();
         messagePointLimit = MyApplication.getChatPrice();
         imagePointCost = MyApplication.getPhotoPrice();
-        videoPointCost = MyApplication.getVideoReward();
-        chargePoint = MyApplication.getAudioReward();
-        balloonPointCost = MyApplication.getChatReward();
-        photoPointCost = MyApplication.getPhotoReward();
+        videoReward = MyApplication.getVideoReward();
+        audioReward = MyApplication.getAudioReward();
+        chatReward = MyApplication.getChatReward();
+        photoReward = MyApplication.getPhotoReward();
 
         pointsSpent = 0;
     }
@@ -981,14 +981,14 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                                         if ("success".equals(data.getString("result"))) {
                                             // 자료를 읽어들인다.
                                             firstIndex = Integer.parseInt(data.getString("first_ind"));
-                                            int nPrevCable = chatAdapter.getCount();
+                                            int prevCount = chatAdapter.getCount();
                                             chatAdapter.loadItems(data.getString("chatList"), true);
 
                                             // Listview에 있는 자료와의 동기화
                                             chatAdapter.notifyDataSetChanged();
 
                                             // 이전에 보던 항목 위치로 이동
-                                            chatList.setSelection(chatAdapter.getCount() - nPrevCable);
+                                            chatList.setSelection(chatAdapter.getCount() - prevCount);
 
                                             if (Integer.parseInt(data.getString("last_ind")) == 0)
                                                 loadState = 0;
@@ -1060,7 +1060,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                                     if (MyApplication.getSex().equals("m") && sex.equals("f")) {
                                         int myPoint = Integer.parseInt(MyApplication.getPoint()) - Integer.parseInt(imagePointCost);
                                         updatePoint(myPoint);
-                                        sendEventWithPrice("send_chat_contents", peerId, MyApplication.getNickname(), MyApplication.getAppKey(ChatRoomDetailActivity.this), photoPointCost);
+                                        sendEventWithPrice("send_chat_contents", peerId, MyApplication.getNickname(), MyApplication.getAppKey(ChatRoomDetailActivity.this), photoReward);
                                     } else {
                                         sendEvent("send_chat_contents", peerId, MyApplication.getNickname(), MyApplication.getAppKey(ChatRoomDetailActivity.this));
                                     }
