@@ -172,9 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					case requestCrop:
 						deleteTempFile(captureFileName);
 
-						// Despite its name, authKey holds the local path of the cropped image, and
-						// that path is what gets uploaded.
-						String authKey = getCropUri(cropFileName).getPath();
+						String cropPath = getCropUri(cropFileName).getPath();
 						// The uploaded name is the device UUID, then the 14-digit yyyyMMddHHmmss
 						// crop timestamp, then ".jpg".
 						String fileName = CommonUtils.getDeviceUuid(this) + cropFileName + ".jpg";
@@ -182,7 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						// ("after") or from sign-up ("before").
 						String uploadTag = editMode ? "after" : "before";
 						showLoading();
-						new ApiClient(this).uploadProfile(uploadTag, fileName, authKey, new ResponseCallback() {
+						new ApiClient(this).uploadProfile(uploadTag, fileName, cropPath, new ResponseCallback() {
 							@Override
 							public void onResponseResult(final boolean success, final String response) {
 								// The callback may arrive off the main thread, and it touches
