@@ -128,7 +128,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     AppConfig.type = "PROFILE";
                     AppConfig.reasonCode = "0";
                     AppConfig.source = "profile";
-                    showMoreMenu(ProfileActivity.this);
+                    showReportDialog(ProfileActivity.this);
                 } else {
                     // Any action other than block or report adds the peer as a friend.
                     addFriend();
@@ -423,7 +423,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * Opens the ReportDialog. On report, empty content is stored as "" before the request; cancel
      * does nothing.
      */
-    public void showMoreMenu(final Context context) {
+    public void showReportDialog(final Context context) {
         new ReportDialog(context, new ReportDialog.ReportListener() {
 
             @Override
