@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    public void requestCall(Context context, String peerUserId, String nickname, String sex,
+    public void requestChat(Context context, String peerUserId, String nickname, String sex,
                             String age, String profileImageUrl, String confirm, String distance) {
         String myAppKey = MyApplication.getAppKey(this);
         if (!myAppKey.equals(peerUserId)) {

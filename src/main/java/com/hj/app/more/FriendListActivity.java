@@ -119,7 +119,7 @@ public class FriendListActivity extends BaseActivity {
               // Latitude and longitude go through Double.valueOf, so a non-numeric value throws
               // here.
               String distanceText = CommonUtils.getDistanceText(FriendListActivity.this, Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
-              MainActivity.getInstance().requestCall(FriendListActivity.this, item.getPeerId(), item.getNickname(), item.getSex(), item.getAge(), item.getProfileImgUrl(), item.getConfirm(), distanceText);
+              MainActivity.getInstance().requestChat(FriendListActivity.this, item.getPeerId(), item.getNickname(), item.getSex(), item.getAge(), item.getProfileImgUrl(), item.getConfirm(), distanceText);
             }
             break;
           case R.id.rl_video_req:

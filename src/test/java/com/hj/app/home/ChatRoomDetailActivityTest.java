@@ -47,13 +47,13 @@ public class ChatRoomDetailActivityTest {
 
     String peer;
 
-    /** Signs in, has the peer write n rows, and opens the room as MainActivity.requestCall does. */
+    /** Signs in, has the peer write n rows, and opens the room as MainActivity.requestChat does. */
     ChatRoomDetailActivity room(String sex, String peerSex, int n) throws Exception {
         MainActivity main = app.signedIn("나", sex);
         if (peer == null) peer = app.server().createPeer("상대", peerSex, "23", 1000);
         String pay = peerSex.equals("m") && sex.equals("f") ? "wait" : "no"; // as the peer's room sends it
         for (int i = 1; i <= n; i++) say(peer, app.myId(), "말" + i, pay);
-        main.requestCall(main, peer, "상대", peerSex, "23", "", "1", "");
+        main.requestChat(main, peer, "상대", peerSex, "23", "", "1", "");
         ChatRoomDetailActivity room = app.next(main);
         rows(room, Math.min(n, 20));
         return room;
@@ -169,7 +169,7 @@ public class ChatRoomDetailActivityTest {
         assertNull(shadowOf(room).getNextStartedActivity());
 
         MainActivity main = MainActivity.getInstance();
-        main.requestCall(main, "adminchat", "관리자", "", "", "", "1", "");
+        main.requestChat(main, "adminchat", "관리자", "", "", "", "1", "");
         room = app.next(main);
         titled(room, "관리자(1:1)");
         // The room reads its (empty) history 100 ms after the profile and then tells the peer; a send's reload

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Menu tab for the signed-in user. The menu layout depends on MyApplication.getSex(), which must
- * not be null because equals is called on it. Line 73 compares against "m" while the other checks
+ * not be null because equals is called on it. The view setup compares against "m" while the other checks
  * compare against "f", so a value that is neither takes the else branch of each check.
  */
 public class MoreFragment extends Fragment implements View.OnClickListener {

@@ -551,7 +551,7 @@ public class RankingFragment extends Fragment implements RecommendAdapter.OnItem
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         RankingEntry item = rankingAdapter.getItem(position);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -197,7 +197,7 @@ public class RankingFragment2 extends Fragment {
 						if (MyApplication.getSex().equals(user.getSex())) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
 						} else {
-							((MainActivity) getActivity()).requestCall(getActivity(), user.getPeerId(), user.getNickname(), user.getSex(),
+							((MainActivity) getActivity()).requestChat(getActivity(), user.getPeerId(), user.getNickname(), user.getSex(),
 									user.getAge(), user.getProfileImgUrl(), user.getConfirm(), "");
 						}
 

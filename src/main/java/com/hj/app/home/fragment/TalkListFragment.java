@@ -161,7 +161,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 														Double.valueOf(pItem.getLatitude()).doubleValue(),
 														Double.valueOf(pItem.getLongitude()).doubleValue());
 
-										((MainActivity) getActivity()).requestCall(
+										((MainActivity) getActivity()).requestChat(
 												getActivity(),
 												pItem.getPeerId(),
 												pItem.getNickname(),
