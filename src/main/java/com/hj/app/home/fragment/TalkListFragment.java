@@ -60,13 +60,13 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tab_talk, container, false);
-		((View) v.findViewById(R.id.rl_menu_all)).setOnClickListener(this);
-		((View) v.findViewById(R.id.rl_menu_zone)).setOnClickListener(this);
-		((View) v.findViewById(R.id.rl_menu_town)).setOnClickListener(this);
-		((View) v.findViewById(R.id.rl_menu_near)).setOnClickListener(this);
-		((View) v.findViewById(R.id.rl_menu_mytalk)).setOnClickListener(this);
+		v.findViewById(R.id.rl_menu_all).setOnClickListener(this);
+		v.findViewById(R.id.rl_menu_zone).setOnClickListener(this);
+		v.findViewById(R.id.rl_menu_town).setOnClickListener(this);
+		v.findViewById(R.id.rl_menu_near).setOnClickListener(this);
+		v.findViewById(R.id.rl_menu_mytalk).setOnClickListener(this);
 
-		((View) v.findViewById(R.id.tv_talk_write)).setOnClickListener(this);
+		v.findViewById(R.id.tv_talk_write).setOnClickListener(this);
 
 		tabAll = (TextView) v.findViewById(R.id.tv_all);
 		tabZone = (TextView) v.findViewById(R.id.tv_zone);
