@@ -387,9 +387,9 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 		loadList(category.toString(), 0, true);
 	}
 
-	private void deleteItem(String pIndex, String pBoardIndex, String pRegDate) {
+	private void deleteItem(String pAppKey, String pBoardIndex, String pRegDate) {
 		ApiClient client = new ApiClient(getActivity());
-		client.deleteCommunityPost(pIndex, pBoardIndex, pRegDate, new ResponseCallback() {
+		client.deleteCommunityPost(pAppKey, pBoardIndex, pRegDate, new ResponseCallback() {
 			@Override
 			public void onResponseResult(final boolean success, final String body) {
 				// Toasts and adapter changes must run on the UI thread, so the response is posted
@@ -443,7 +443,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 			talkList.setSelection(0);
 		}
 
-		String index = MyApplication.getAppKey(getActivity());
+		String appKey = MyApplication.getAppKey(getActivity());
 		String sex = MyApplication.getSex();
 		String lon = MyApplication.getLongitude();
 		String lat = MyApplication.getLatitude();
@@ -452,7 +452,7 @@ public class TalkListFragment extends Fragment implements View.OnClickListener {
 		String area2 = MyApplication.getCity2();
 
 		ApiClient client = new ApiClient(getActivity());
-		client.getCommunityBoardList(index, sex, lon, lat, nation, area1, area2, pCategory,
+		client.getCommunityBoardList(appKey, sex, lon, lat, nation, area1, area2, pCategory,
 				Integer.toString(pPage), new ResponseCallback() {
 					@Override
 					public void onResponseResult(final boolean success, final String body) {
