@@ -1,6 +1,7 @@
 package com.hj.app.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -44,16 +46,15 @@ public class MessageSendDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         RelativeLayout layout = new RelativeLayout(this.getActivity());
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // ColorDrawable(-1) is opaque white.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
-        // Feature 1 is FEATURE_NO_TITLE. Android only accepts window features before content is
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        // Android only accepts window features before content is
         // set, so this must stay ahead of setContentView.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
         // Sizing to MATCH_PARENT after the content is set makes the dialog fill the screen.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         return dialog;
     }
 

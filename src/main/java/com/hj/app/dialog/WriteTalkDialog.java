@@ -47,9 +47,9 @@ public class WriteTalkDialog extends AppCompatDialogFragment {
         // stay before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rl);
-        // -1 is MATCH_PARENT for width and height, so together with the white background the
+        // MATCH_PARENT for width and height: together with the white background the
         // dialog covers the whole screen.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         return dialog;
     }
