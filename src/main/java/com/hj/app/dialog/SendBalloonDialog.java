@@ -170,11 +170,11 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Clears all six views, then highlights the chosen one. A count outside 1..6 is still stored
+     * Clears all six views, then highlights the chosen one. An option outside 1..6 is still stored
      * but leaves every view unselected.
      */
-    private void selectBalloon(int count) {
-        selectedBalloon = count;
+    private void selectBalloon(int option) {
+        selectedBalloon = option;
 
         balloon1View.setSelected(false);
         balloon1View.setTextColor(getResources().getColor(R.color.color_text));
@@ -189,7 +189,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
         balloon6View.setSelected(false);
         balloon6View.setTextColor(getResources().getColor(R.color.color_text));
 
-        switch (count) {
+        switch (option) {
             case 1:
                 balloon1View.setSelected(true);
                 balloon1View.setTextColor(getResources().getColor(R.color.color_women));
