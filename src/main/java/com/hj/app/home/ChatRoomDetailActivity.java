@@ -203,8 +203,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
 
         switch (requestCode) {
             case REQUEST_CAMERA:
-                String dicName = CommonUtils.getImageSavePath(getApplicationContext(), tempFileName);
-                sendImage(dicName + ".jpg");
+                String savePath = CommonUtils.getImageSavePath(getApplicationContext(), tempFileName);
+                sendImage(savePath + ".jpg");
                 break;
             case REQUEST_GALLERY: {
                 String[] proj = {MediaStore.Images.Media.DATA};
@@ -311,10 +311,10 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                         ArrayList<String> photoList = new ArrayList<String>();
                         int currPhotoIndex = 0, pageIndex = 0;
                         for (int i = 0; i < chatAdapter.getCount(); i++) {
-                            NoticeItem chatItem1 = (NoticeItem) chatAdapter.getItem(i);
-                            if ("photo".equals(chatItem1.getKind())) {
-                                photoList.add(chatItem1.getPhotoUrl());
-                                if (chatItem1.getId() == chatItem.getId())
+                            NoticeItem item = (NoticeItem) chatAdapter.getItem(i);
+                            if ("photo".equals(item.getKind())) {
+                                photoList.add(item.getPhotoUrl());
+                                if (item.getId() == chatItem.getId())
                                     currPhotoIndex = pageIndex;
                                 pageIndex++;
                             }
@@ -452,8 +452,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private Uri buildImageUri(String filename) {
-        String dicName = CommonUtils.getImageSavePath(getApplicationContext(), filename);
-        return Uri.fromFile(new File(dicName + ".jpg"));
+        String savePath = CommonUtils.getImageSavePath(getApplicationContext(), filename);
+        return Uri.fromFile(new File(savePath + ".jpg"));
     }
 
     private void openCamera() {
@@ -870,12 +870,12 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     // 대화내용을 읽어온다.
-    private boolean isSending = false;
+    private boolean loadingChats = false;
     private void loadChatList(final Boolean bfResume, final Boolean bfDelete) {
-        if (isSending == true)
+        if (loadingChats == true)
             return;
 
-        isSending = true;
+        loadingChats = true;
         if (bfResume && !bfDelete) {
             firstIndex = 0;
             lastIndex = 0;
@@ -924,7 +924,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                                     }
                                 }
 
-                                isSending = false;
+                                loadingChats = false;
                             }
                         });
                     }
