@@ -146,22 +146,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             String img_confirm = intent.getStringExtra("img_confirm");
             int type = intent.getIntExtra("type", 0);
 
-            Intent intent1;
+            Intent broadcast;
             if (mode.equals("video")) {
-                intent1 = new Intent("google1204RESPONSE_VIDEO_DIALOG");
+                broadcast = new Intent("google1204RESPONSE_VIDEO_DIALOG");
             } else {
-                intent1 = new Intent("google1204RESPONSE_AUDIO_DIALOG");
+                broadcast = new Intent("google1204RESPONSE_AUDIO_DIALOG");
             }
-            intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            intent1.setPackage(getPackageName());
-            intent1.putExtra("type", type);
-            intent1.putExtra("peer_id", peer_id);
-            intent1.putExtra("sex", sex);
-            intent1.putExtra("age", age);
-            intent1.putExtra("profileimgurl", profileimgurl);
-            intent1.putExtra("img_confirm", img_confirm);
-            intent1.putExtra("peer_nic", peer_nic);
-            sendBroadcast(intent1);
+            broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            broadcast.setPackage(getPackageName());
+            broadcast.putExtra("type", type);
+            broadcast.putExtra("peer_id", peer_id);
+            broadcast.putExtra("sex", sex);
+            broadcast.putExtra("age", age);
+            broadcast.putExtra("profileimgurl", profileimgurl);
+            broadcast.putExtra("img_confirm", img_confirm);
+            broadcast.putExtra("peer_nic", peer_nic);
+            sendBroadcast(broadcast);
         } else if (intent.getBooleanExtra("isnoti", false)) {
             boolean isAlarm = intent.getBooleanExtra("alarm", false);
             if (isAlarm) {
