@@ -414,10 +414,10 @@ public class ChatAdapter extends BaseAdapter {
                     tv_my_content.setVisibility(View.GONE);
 
 
-                    int padding = (screenWidth / 2);
+                    int photoSize = (screenWidth / 2);
                     ViewGroup.LayoutParams lp = tv_my_photo.getLayoutParams();
-                    lp.width = padding;
-                    lp.height = padding;
+                    lp.width = photoSize;
+                    lp.height = photoSize;
                     tv_my_photo.setLayoutParams(lp);
 
 
@@ -529,10 +529,10 @@ public class ChatAdapter extends BaseAdapter {
                     tv_peer_date.setText(si.getTime().substring(7, si.getTime().length()));
                     tv_peer_content.setVisibility(View.GONE);
 
-                    int padding = (screenWidth / 2);
+                    int photoSize = (screenWidth / 2);
                     ViewGroup.LayoutParams lp = tv_peer_photo.getLayoutParams();
-                    lp.width = padding;
-                    lp.height = padding;
+                    lp.width = photoSize;
+                    lp.height = photoSize;
                     tv_peer_photo.setLayoutParams(lp);
 
 

@@ -97,10 +97,10 @@ public class LiveListAdapter extends ArrayAdapter<BoardEntry> {
                 holder.gifBackground.setVisibility(View.VISIBLE);
                 holder.gifImage.setVisibility(View.VISIBLE);
                 try {
-                    GifDrawable gifDrawable1 = new GifDrawable(context.getAssets(), "gif03.gif");
+                    GifDrawable gifDrawable = new GifDrawable(context.getAssets(), "gif03.gif");
 
-                    gifDrawable1.start();
-                    holder.gifImage.setImageDrawable(gifDrawable1);
+                    gifDrawable.start();
+                    holder.gifImage.setImageDrawable(gifDrawable);
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -223,10 +223,10 @@ public class RankListAdapter extends BaseAdapter {
         if (item.getStateVideo().equals("1")) {
             gifImage.setVisibility(View.VISIBLE);
             try {
-                GifDrawable gifDrawable1 = new GifDrawable( activity.getAssets(), "gif01.gif");
+                GifDrawable gifDrawable = new GifDrawable( activity.getAssets(), "gif01.gif");
 
-                gifDrawable1.start();
-                gifImage.setImageDrawable(gifDrawable1);
+                gifDrawable.start();
+                gifImage.setImageDrawable(gifDrawable);
 
             } catch (IOException e) {
                 e.printStackTrace();
