@@ -494,7 +494,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // nickname.hashCode() is both the PendingIntent request code and the notification id. Two
         // pushes from the same nickname therefore replace one notification, while different
         // nicknames stack. FLAG_UPDATE_CURRENT gives the replacing tap the newer push's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), chatIntent, 0x40000000 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), chatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         WakeLockUtil.acquireWakeLock(getApplicationContext());
 
@@ -508,10 +508,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(getResources().getString(R.string.app_name))
-                .setContentTitle((CharSequence) appTitle)
+                .setContentTitle(appTitle)
                 .setContentText(msg)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
         notificationBuilder.setContentIntent(pendingIntent);
