@@ -365,7 +365,7 @@ public class IntroActivity extends BaseActivity {
                                     if (MyApplication.getAutoLogin()) {
                                         loginUser();
                                     } else {
-                                        checkLocationInfo();
+                                        checkRegisterInfo();
                                     }
                                 } else {
                                     closeLoading();
@@ -387,7 +387,7 @@ public class IntroActivity extends BaseActivity {
         });
     }
 
-    private void checkLocationInfo() {
+    private void checkRegisterInfo() {
         ApiClient apiClient = new ApiClient(IntroActivity.this);
         apiClient.requestRegisterInfo(new ResponseCallback() {
             @Override
