@@ -17,6 +17,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -130,9 +132,9 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 String point=intent.getStringExtra("point");
                 showGiftAnimation(R.anim.balloon_gift, 2000);
                 if (kind.equals("gift_send")) {
-                    Toast.makeText(VideoChatActivity.this, String.format(getResources().getString(R.string.send_gift_presented), point), 0).show();
+                    Toast.makeText(VideoChatActivity.this, String.format(getResources().getString(R.string.send_gift_presented), point), Toast.LENGTH_SHORT).show();
                 } else if (kind.equals("balloon_send")) {
-                    Toast.makeText(VideoChatActivity.this, String.format(getResources().getString(R.string.send_balloon_presented), point), 0).show();
+                    Toast.makeText(VideoChatActivity.this, String.format(getResources().getString(R.string.send_balloon_presented), point), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -258,18 +260,18 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                                 // call.
                                 if (!"success".equals(result)) {
                                     if (mMode.equals("video")) {
-                                        Toast.makeText(VideoChatActivity.this, R.string.fail_video_chat, 0).show();
+                                        Toast.makeText(VideoChatActivity.this, R.string.fail_video_chat, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(VideoChatActivity.this, R.string.fail_audio_chat, 0).show();
+                                        Toast.makeText(VideoChatActivity.this, R.string.fail_audio_chat, Toast.LENGTH_SHORT).show();
                                     }
                                     disconnect();
                                 }
                             } catch (JSONException e) {
-                                Toast.makeText(VideoChatActivity.this, e.getMessage(), 0).show();
+                                Toast.makeText(VideoChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 disconnect();
                             }
                         } else {
-                            Toast.makeText(VideoChatActivity.this, getResources().getString(R.string.fail_to_connect), 0).show();
+                            Toast.makeText(VideoChatActivity.this, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
                             disconnect();
                         }
                     }
@@ -304,7 +306,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
             // MainActivity is told the call ended only when it has a live instance; the activity
             // finishes either way.
             Intent intent = new Intent("google1204RESPONSE_VIDEO_AUDIO_END");
-            intent.addFlags(1073741824);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             sendBroadcast(intent);
         }
         finish();
@@ -312,8 +314,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().addFlags(6816896);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         int uiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         VideoChatActivity.instance = this;
@@ -356,7 +358,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         final TextView tvChatTime=(TextView) findViewById(R.id.tv_chat_time);
         if (mMode.equals("video")) {
             rlWaiting=(RelativeLayout) findViewById(R.id.ID_RL_WAITING);
-            rlWaiting.setVisibility(0);
+            rlWaiting.setVisibility(View.VISIBLE);
             try {
                 gifData=new GifDrawable(getAssets(),"gif02.gif");
             } catch (IOException e) {
@@ -403,7 +405,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 // getReadyTime have passed since startCall. For example, a timeout of "30"
                 // ends it on the first tick that sees 31 elapsed.
                 if ((!VideoChatActivity.this.iceConnected) && (callElapseSeconds > Integer.parseInt(MyApplication.getReadyTime()))) {
-                    Toast.makeText(VideoChatActivity.this, R.string.waiting_3, 0).show();
+                    Toast.makeText(VideoChatActivity.this, R.string.waiting_3, Toast.LENGTH_SHORT).show();
                     VideoChatActivity.this.disconnect();
                 } else {
                     if ((message.what != 100) || (!iceConnected)) {
@@ -595,12 +597,12 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         mHandler.removeMessages(100);
         if (pointShortage) {
             if (this.mMySex.equals("f")) {
-                Toast.makeText(this, R.string.point_small, 0).show();
+                Toast.makeText(this, R.string.point_small, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, R.string.point_small_charge, 0).show();
+                Toast.makeText(this, R.string.point_small_charge, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this, R.string.end_call, 1).show();
+            Toast.makeText(this, R.string.end_call, Toast.LENGTH_LONG).show();
         }
         // Details of the ending call are kept in shared static fields before the clients below are
         // released.
@@ -726,7 +728,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         this.mImgGiftAnimation.setBackgroundResource(animationResId);
         this.mGiftAnimation=((AnimationDrawable) this.mImgGiftAnimation.getBackground());
         this.mGiftAnimation.start();
-        this.mGiftAnimationLayout.setVisibility(0);
+        this.mGiftAnimationLayout.setVisibility(View.VISIBLE);
         // A duration of 0 leaves the animation running and visible.
         if (0 == durationMs) {
             return;
@@ -734,7 +736,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 mGiftAnimation.stop();
-                mGiftAnimationLayout.setVisibility(8);
+                mGiftAnimationLayout.setVisibility(View.GONE);
             }
         }, durationMs);
     }
@@ -771,8 +773,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                     remoteRenderLayout.removeView(remoteRender);
                     localRender.setZOrderMediaOverlay(true);
                     remoteRender.setZOrderMediaOverlay(false);
-                    localRenderLayout.addView(localRender, new ViewGroup.LayoutParams(-2, -2));
-                    remoteRenderLayout.addView(remoteRender, new ViewGroup.LayoutParams(-2, -2));
+                    localRenderLayout.addView(localRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    remoteRenderLayout.addView(remoteRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     localRender.setVisibility(View.VISIBLE);
                     remoteRender.setVisibility(View.VISIBLE);
                 } else {
@@ -785,8 +787,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                     remoteRenderLayout.removeView(remoteRender);
                     localRender.setZOrderMediaOverlay(false);
                     remoteRender.setZOrderMediaOverlay(true);
-                    localRenderLayout.addView(localRender, new ViewGroup.LayoutParams(-2, -2));
-                    remoteRenderLayout.addView(remoteRender, new ViewGroup.LayoutParams(-2, -2));
+                    localRenderLayout.addView(localRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    remoteRenderLayout.addView(remoteRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     localRender.setVisibility(View.VISIBLE);
                     remoteRender.setVisibility(View.VISIBLE);
                 }
@@ -806,7 +808,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         Uri uri = Uri.parse(this.mSocketAddress);
         if (uri == null) {
             logAndToast("FATAL ERROR: Missing URL to connect to.");
-            setResult(0);
+            setResult(RESULT_CANCELED);
             disconnect();
             return;
         }
@@ -903,7 +905,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
             @Override
             public void run() {
                 if (mMode.equals("video")) {
-                    rlWaiting.setVisibility(4);
+                    rlWaiting.setVisibility(View.INVISIBLE);
                 }
                 // This is set before callConnected so that updateVideoView moves the local preview
                 // into its small corner.
