@@ -400,7 +400,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                 int callElapseSeconds=(int) ((System.currentTimeMillis() - VideoChatActivity.this.callStartedTimeMs) / 1000L);
                 // The next tick is re-posted before any check, so the loop keeps running until
                 // disconnect sets isEnd and removes the pending ticks.
-                VideoChatActivity.this.mHandler.sendEmptyMessageDelayed(100, 1000L);
+                VideoChatActivity.this.mHandler.sendEmptyMessageDelayed(WHAT_CODE_PROC, 1000L);
                 // Before ICE connects, the call ends once more whole seconds than
                 // getReadyTime have passed since startCall. For example, a timeout of "30"
                 // ends it on the first tick that sees 31 elapsed.
@@ -408,7 +408,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
                     Toast.makeText(VideoChatActivity.this, R.string.waiting_3, Toast.LENGTH_SHORT).show();
                     VideoChatActivity.this.disconnect();
                 } else {
-                    if ((message.what != 100) || (!iceConnected)) {
+                    if ((message.what != WHAT_CODE_PROC) || (!iceConnected)) {
                         return;
                     }
 
@@ -462,7 +462,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         } else {
             updateVideoView();
             // Stats are requested every 1000 ms.
-            this.peerConnectionClient.enableStatsEvents(true, 1000);
+            this.peerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
         }
     }
 
@@ -558,7 +558,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
             // The first tick is only queued here. It runs after this method returns on the same
             // looper, so callStartedTimeMs is set by then. If the tick ran first, the elapsed time
             // counted from zero would pass the connect timeout at once.
-            mHandler.sendEmptyMessage(100);
+            mHandler.sendEmptyMessage(WHAT_CODE_PROC);
             callStartedTimeMs = System.currentTimeMillis();
             logAndToast("Connecting to: " + roomConnectionParameters.roomUrl);
             appRtcClient.connectToRoom(this.roomConnectionParameters);
@@ -594,7 +594,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         // From here on getInstance returns null, even though the activity is not yet destroyed.
         instance = null;
         // This removes queued ticks, and isEnd also stops a tick that is already being handled.
-        mHandler.removeMessages(100);
+        mHandler.removeMessages(WHAT_CODE_PROC);
         if (pointShortage) {
             if (this.mMySex.equals("f")) {
                 Toast.makeText(this, R.string.point_small, Toast.LENGTH_SHORT).show();
@@ -831,25 +831,25 @@ public class VideoChatActivity extends BaseActivity implements BackPressExitHelp
         // 100, 100 and the small one sits at x 70, y 4, 25 by 25. Until ICE connects, the local
         // preview also fills the screen when the remote view is full screen.
         if (this.m_bIsRemoteFullScreen) {
-            this.remoteRenderLayout.setPosition(0, 0, 100, 100);
+            this.remoteRenderLayout.setPosition(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT);
             this.remoteRender.setScalingType(this.scalingType);
             this.remoteRender.setMirror(false);
             if (this.iceConnected) {
-                this.localRenderLayout.setPosition(70, 4, 25, 25);
+                this.localRenderLayout.setPosition(LOCAL_X_CONNECTED, LOCAL_Y_CONNECTED, LOCAL_WIDTH_CONNECTED, LOCAL_HEIGHT_CONNECTED);
                 this.localRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             } else {
-                this.localRenderLayout.setPosition(0, 0, 100, 100);
+                this.localRenderLayout.setPosition(LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING, LOCAL_WIDTH_CONNECTING, LOCAL_HEIGHT_CONNECTING);
                 this.localRender.setScalingType(this.scalingType);
             }
         } else {
-            this.remoteRenderLayout.setPosition(70, 4, 25, 25);
+            this.remoteRenderLayout.setPosition(LOCAL_X_CONNECTED, LOCAL_Y_CONNECTED, LOCAL_WIDTH_CONNECTED, LOCAL_HEIGHT_CONNECTED);
             this.remoteRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             this.remoteRender.setMirror(false);
             if (this.iceConnected) {
-                this.localRenderLayout.setPosition(0, 0, 100, 100);
+                this.localRenderLayout.setPosition(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT);
                 this.localRender.setScalingType(this.scalingType);
             } else {
-                this.localRenderLayout.setPosition(0, 0, 100, 100);
+                this.localRenderLayout.setPosition(LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING, LOCAL_WIDTH_CONNECTING, LOCAL_HEIGHT_CONNECTING);
                 this.localRender.setScalingType(this.scalingType);
             }
         }
