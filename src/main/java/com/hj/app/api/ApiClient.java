@@ -461,15 +461,15 @@ public class ApiClient {
         postFormBody("videoBoardProc.php", form, callback);
     }
 
-    public void getChatRoomList(String id, String lng, String lat, int count, String isPhoto, ResponseCallback callback) {
+    public void getChatRoomList(String id, String lng, String lat, int page, String isFriend, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
                 .add("id", id)
                 .add("longitude", lng)
                 .add("latitude", lat)
-                .add("page", count + "")
-                .add("is_friend", isPhoto)
+                .add("page", page + "")
+                .add("is_friend", isFriend)
                 .add("type", "get_chat_room_v2")
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
@@ -480,33 +480,33 @@ public class ApiClient {
 
     // ==================== 알림/이벤트 API ====================
 
-    public void getNoticeList(String id, String gender, String lastInd, int type, ResponseCallback callback) {
+    public void getNoticeList(String id, String gender, String level, int count, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("login_mode", "google1204")
                 .add("appid", "newevecam")
                 .add("id", id)
                 .add("gender", gender)
-                .add("cnt", type + "")
-                .add("level", lastInd)
+                .add("cnt", count + "")
+                .add("level", level)
                 .build();
         postFormBody("noticeProc.php", form, callback);
     }
 
-    public void requestEvent(String id, String gender, String lastInd, ResponseCallback callback) {
+    public void requestEvent(String id, String gender, String level, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("id", id)
                 .add("gender", gender)
                 .add("login_mode", "google")
-                .add("level", lastInd)
+                .add("level", level)
                 .build();
         postFormBody("eventProc.php", form, callback);
     }
 
-    public void getReviewScore(String id, ResponseCallback callback) {
+    public void getReviewScore(String peerId, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("id", MyApplication.getAppKey(this.context))
-                .add("peer_id", id)
+                .add("peer_id", peerId)
                 .build();
         postFormBody("getReviewScore.php", form, callback);
     }
@@ -752,13 +752,13 @@ public class ApiClient {
 
     // ==================== 선물 API ====================
 
-    public void sendGiftToUser(String no, String gift, String peerId, ResponseCallback callback) {
+    public void sendGiftToUser(String type, String code, String phone, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
-                .add("type", no)
-                .add("code", gift)
-                .add("mdn", peerId)
+                .add("type", type)
+                .add("code", code)
+                .add("mdn", phone)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("id", MyApplication.getAppKey(this.context))
@@ -768,19 +768,19 @@ public class ApiClient {
 
     // ==================== FCM 푸시 API ====================
 
-    public void sendFcmPush(String peerId, String nickname, String appKey, String callId, String gift, String peerNick, ResponseCallback callback) {
+    public void sendFcmPush(String type, String nickname, String appKey, String callKind, String point, String peerId, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
-                .add("type", peerId)
+                .add("type", type)
                 .add("callnickname", nickname)
                 .add("calluserid", appKey)
-                .add("callkind", callId)
+                .add("callkind", callKind)
                 .add("calluserimg", MyApplication.getProfileImageUrl())
                 .add("callusersex", MyApplication.getSex())
                 .add("calluserage", MyApplication.getAge())
-                .add("friendUserId", peerNick)
-                .add("point", gift)
+                .add("friendUserId", peerId)
+                .add("point", point)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
@@ -843,20 +843,20 @@ public class ApiClient {
         postFormBody("videoProc.php", form, callback);
     }
 
-    public void receiveVideoCall(String peerid, String nickname, String appKey, String callid, String gift, String peerNick, ResponseCallback callback) {
+    public void receiveVideoCall(String peerid, String nickname, String appKey, String roomId, String callKind, String mode, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
                 .add("type", "receive")
-                .add("kind", peerNick)
+                .add("kind", mode)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
                 .add("id", MyApplication.getAppKey(context))
                 .add("calluserid", appKey)
-                .add("videosockid", callid)
+                .add("videosockid", roomId)
                 .add("callnickname", nickname)
-                .add("callkind", gift)
+                .add("callkind", callKind)
                 .add("peerid", peerid)
                 .build();
         postFormBody("videoProc.php", form, callback);
@@ -879,16 +879,16 @@ public class ApiClient {
         postFormBody("insertChatReview.php", form, callback);
     }
 
-    public void insertChatReport(String myId, String myNic, String myGender, String myAge, String userId, String userNic, String reason, String desc, String roomId, String time, String callType, ResponseCallback callback) {
+    public void insertChatReport(String myId, String myNic, String myGender, String peerId, String peerNic, String peerGender, String report, String reason, String roomId, String time, String callType, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("w_id", myId)
                 .add("w_nic", myNic)
                 .add("w_sex", myGender)
-                .add("r_id", myAge)
-                .add("r_nic", userId)
-                .add("r_sex", userNic)
-                .add("r_reason", desc)
-                .add("r_report", reason)
+                .add("r_id", peerId)
+                .add("r_nic", peerNic)
+                .add("r_sex", peerGender)
+                .add("r_reason", reason)
+                .add("r_report", report)
                 .add("v_roomid", roomId)
                 .add("v_seconds", time)
                 .add("v_mode", callType)
@@ -898,17 +898,17 @@ public class ApiClient {
 
     // ==================== 위치/푸시 키 API ====================
 
-    public void updateLocation(String id, String lng, String lat, String time, String gender, ResponseCallback callback) {
+    public void updateLocation(String location, String city1, String city2, String lng, String lat, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("type", "update_location")
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
                 .add("id", MyApplication.getAppKey(this.context))
-                .add("location", "" + id)
-                .add("city1", "" + lng)
-                .add("city2", "" + lat)
-                .add("longitude", time)
-                .add("latitude", gender)
+                .add("location", "" + location)
+                .add("city1", "" + city1)
+                .add("city2", "" + city2)
+                .add("longitude", lng)
+                .add("latitude", lat)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
@@ -932,12 +932,12 @@ public class ApiClient {
 
     // ==================== 설정/계정 API ====================
 
-    public void getVideoSetting(String gender, ResponseCallback callback) {
+    public void getVideoSetting(String allow, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("type", "video")
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
-                .add("kind", gender)
+                .add("kind", allow)
                 .add("id", MyApplication.getAppKey(this.context))
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
@@ -946,12 +946,12 @@ public class ApiClient {
         postFormBody("settingProc.php", form, callback);
     }
 
-    public void leaveAccount(String gender, ResponseCallback callback) {
+    public void leaveAccount(String id, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("type", "leave_id")
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
-                .add("id", gender)
+                .add("id", id)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
@@ -986,10 +986,10 @@ public class ApiClient {
         postFormBody("getNotiAreaList.php", form, callback);
     }
 
-    public void deleteJjim(String gender, String appKey, ResponseCallback callback) {
+    public void deleteJjim(String id, String peerId, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
-                .add("id", gender)
-                .add("peer_id", appKey)
+                .add("id", id)
+                .add("peer_id", peerId)
                 .add("type", "jjim_delete")
                 .build();
         postFormBody("getNotiAreaList.php", form, callback);
@@ -1004,10 +1004,10 @@ public class ApiClient {
         postFormBody("getNotiAreaList.php", form, callback);
     }
 
-    public void deleteVideoRequest(String gender, String appKey, ResponseCallback callback) {
+    public void deleteVideoRequest(String id, String peerId, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
-                .add("id", gender)
-                .add("peer_id", appKey)
+                .add("id", id)
+                .add("peer_id", peerId)
                 .add("type", "video_req_delete")
                 .build();
         postFormBody("getNotiAreaList.php", form, callback);
@@ -1023,12 +1023,12 @@ public class ApiClient {
 
     // ==================== 채팅방 나가기 API ====================
 
-    public void leaveChatRoom(String id, String id2, ResponseCallback callback) {
+    public void leaveChatRoom(String id, String peerId, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
                 .add("id", id)
-                .add("peer_id", id2)
+                .add("peer_id", peerId)
                 .add("type", "chat_room_out")
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
@@ -1071,15 +1071,15 @@ public class ApiClient {
 
     // ==================== 풍선 API ====================
 
-    public void payBalloon(String userId, String roomId, String type, String targetId, String id, ResponseCallback callback) {
+    public void payBalloon(String type, String kind, String senderId, String receiverId, String balloonCount, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
-                .add("type", userId)
-                .add("kind", roomId)
-                .add("sendId", type)
-                .add("receiveId", targetId)
-                .add("balloon_count", id)
+                .add("type", type)
+                .add("kind", kind)
+                .add("sendId", senderId)
+                .add("receiveId", receiverId)
+                .add("balloon_count", balloonCount)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
@@ -1089,7 +1089,7 @@ public class ApiClient {
 
     // ==================== 영상 콜 포인트 API ====================
 
-    public void payVideoCallPoint(String type, String peerId, String roomId, int id, ResponseCallback callback) {
+    public void payVideoCallPoint(String type, String peerId, String roomId, int missCount, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
@@ -1098,12 +1098,12 @@ public class ApiClient {
                 .add("outId", MyApplication.getAppKey(this.context))
                 .add("inId", peerId)
                 .add("room_id", roomId)
-                .add("times", (id + 1) + "")
+                .add("times", (missCount + 1) + "")
                 .build();
         postFormBody("pointVideoProc.php", form, callback);
     }
 
-    public void payCall(String type, String peerId, String roomId, int id, ResponseCallback callback) {
+    public void payCall(String type, String peerId, String roomId, int missCount, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
@@ -1115,18 +1115,18 @@ public class ApiClient {
                 .add("app_version", CommonUtils.getAppVersionName(context))
                 .add("uuid", CommonUtils.getDeviceUuid(context))
                 .add("room_id", roomId)
-                .add("times", (id + 1) + "")
+                .add("times", (missCount + 1) + "")
                 .build();
         postFormBody("pointVideoProc.php", form, callback);
     }
 
-    public void updateVideoState(String type, String no, String roomId, String res, String chatType, String procTime, ResponseCallback callback) {
+    public void updateVideoState(String type, String peerId, String roomId, String res, String chatType, String procTime, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.getAuthKey())
                 .add("type", "videostate_v2")
                 .add("kind", type)
-                .add("peerid", no)
+                .add("peerid", peerId)
                 .add("id", MyApplication.getAppKey(this.context))
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", CommonUtils.getAppVersionName(context))
