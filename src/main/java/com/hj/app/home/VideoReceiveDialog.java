@@ -147,7 +147,7 @@ public class VideoReceiveDialog extends BaseActivity{
 			long[] pattern = {1000, 1000, 1000, 1000};
 			// API 26 and later need VibrationEffect. Both branches use the same pattern and repeat
 			// index.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				v.vibrate(VibrationEffect.createWaveform(pattern,2));
 			} else {
 				v.vibrate(pattern, 2);
@@ -222,7 +222,7 @@ public class VideoReceiveDialog extends BaseActivity{
 			} else {
 				intent = new Intent("google1204RESPONSE_AUDIO_DIALOG");
 			}
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			// Only this app's receivers get the caller's details.
 			intent.setPackage(getPackageName());
 
