@@ -173,19 +173,15 @@ public class VideoReceiveDialog extends BaseActivity{
 	}
 
 	private void finishWithReport() {
-		int result = 2;
-		finishActivity(result);
+		finishActivity(2);
 	}
 
 	private void finishWithRefuse() {
-		int result = 1;
-		finishActivity(result);
+		finishActivity(1);
 	}
 	
 	private void finishWithReceive() {
-		int result = 3;
-
-		finishActivity(result);
+		finishActivity(3);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class NamedThreadFactory
   
   public NamedThreadFactory(String name, int priority)
   {
-    this.name = ((String)Preconditions.checkNotNull(name, "Name must not be null"));
+    this.name = Preconditions.checkNotNull(name, "Name must not be null");
     this.threadPriority = priority;
   }
   
