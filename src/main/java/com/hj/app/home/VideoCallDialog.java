@@ -34,7 +34,7 @@ public class VideoCallDialog extends BaseActivity {
     private TimerTask refreshTask;
     private Timer refreshTimer;
     private int second;
-    private boolean isReceiverSendingCall = false;
+    private boolean isSendingRefusal = false;
     private final Handler handler = new Handler();
 
     private static VideoCallDialog instance = null;
@@ -143,7 +143,7 @@ public class VideoCallDialog extends BaseActivity {
     public void endCall() {
         // While a refusal is being sent, neither the timeout nor onDestroy ends the call.
         // refuseCall clears the flag and calls endCall itself when the response arrives.
-        if(isReceiverSendingCall) {
+        if(isSendingRefusal) {
             return;
         }
 
@@ -200,23 +200,23 @@ public class VideoCallDialog extends BaseActivity {
         handler.post(task);
     }
 
-    private void refuseCall(String action, String peerId, String peerNickname) {
+    private void refuseCall(String action, String peerId, String myNickname) {
         if(instance == null) {
             return;
         }
 
         // Set before the request so the countdown timeout cannot finish the screen while the
         // request is in flight.
-        isReceiverSendingCall = true;
+        isSendingRefusal = true;
 
         String appKey = MyApplication.getAppKey(this);
-        String signature = "";
-        String roomString = "";
+        String point = "";
+        String callKind = "";
 
         showLoading();
         final ApiClient apiClient = new ApiClient(this);
 
-        apiClient.sendFcmPush(action, peerNickname, appKey, roomString, signature, peerId, new ResponseCallback() {
+        apiClient.sendFcmPush(action, myNickname, appKey, callKind, point, peerId, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean success, String body) {
                 closeLoading();
@@ -237,7 +237,7 @@ public class VideoCallDialog extends BaseActivity {
 
                 // The call ends whether the push succeeded, failed or returned text that could not
                 // be parsed.
-                isReceiverSendingCall = false;
+                isSendingRefusal = false;
                 endCall();
             }
         });
