@@ -24,9 +24,9 @@ public class MyApplication extends Application {
 
     private static PrefsStore prefs;
 
-    public static long startTime;
+    public static long lastCallRequestTime;
 
-    public static long lastTime;
+    public static long lastTalkPostTime;
 
     public static long lastCallEndTime;
 

@@ -91,7 +91,7 @@ public class WriteTalkDialog extends AppCompatDialogFragment {
 
         // This is the rate limit: whole seconds since the last successful post. Integer division
         // truncates, so 3.9 s elapsed gives timeOff 3 and the toast shows 7.
-        long timeOff = (System.currentTimeMillis() - MyApplication.lastTime) / 1000; //sec
+        long timeOff = (System.currentTimeMillis() - MyApplication.lastTalkPostTime) / 1000; //sec
         long timeLimit = 10;
         if (timeOff < timeLimit) {
 
@@ -163,7 +163,7 @@ public class WriteTalkDialog extends AppCompatDialogFragment {
                                 // Only "success" restarts the rate-limit clock. "limit" shows the
                                 // server's msg text, and any other result shows a generic failure.
                                 if ("success".equals(object.getString("result"))) {
-                                    MyApplication.lastTime = System.currentTimeMillis();
+                                    MyApplication.lastTalkPostTime = System.currentTimeMillis();
 
                                     //send broadcast to update list
                                     Intent broadcast = new Intent("google1204ACT_UPDATE_TALK_LIST");

@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .getString(R.string.same_sex_va_stop),
                     Toast.LENGTH_SHORT).show();
         } else {
-            long elapsed = (System.currentTimeMillis() - MyApplication.startTime) / 1000L;
+            long elapsed = (System.currentTimeMillis() - MyApplication.lastCallRequestTime) / 1000L;
             if (elapsed < 5) {
                 long remain = 5 - elapsed;
                 Toast toast = Toast.makeText(context, getString(R.string.vcall_delay_msg, remain), Toast.LENGTH_SHORT);
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            MyApplication.startTime = System.currentTimeMillis();
+            MyApplication.lastCallRequestTime = System.currentTimeMillis();
             if (gender1.equals("m")
                     && sex.equals("f")
                     && (isVideoCall & Integer.parseInt(MyApplication.getPoint()) < Integer

@@ -325,7 +325,7 @@ public class ChatRoomDetailActivityTest {
     @Test
     public void callsFromTheRoomReachTheCallScreen() throws Exception {
         ChatRoomDetailActivity room = room("m", "f", 1);
-        MyApplication.startTime = 0;
+        MyApplication.lastCallRequestTime = 0;
         room.findViewById(R.id.ll_video_call).performClick();
         Intent call = app.startedFrom(room);
         assertEquals(VideoCallDialog.class.getName(), call.getComponent().getClassName());

@@ -145,7 +145,7 @@ public class ProfileActivityTest {
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(peer, opened.getStringExtra("peer_id"));
 
-        MyApplication.startTime = 0;
+        MyApplication.lastCallRequestTime = 0;
         popup(profile).findViewById(R.id.ll_audio_call).performClick();
         Intent call = app.startedFrom(profile);
         assertEquals(VideoCallDialog.class.getName(), call.getComponent().getClassName());

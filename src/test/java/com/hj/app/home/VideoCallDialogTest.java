@@ -60,7 +60,7 @@ public class VideoCallDialogTest {
 
     /** Calls "민수" from his profile, the last try long ago; returns the profile, which starts VideoCallDialog. */
     static ProfileActivity callFromProfile(TestSupport app, String peer) throws Exception {
-        MyApplication.startTime = 0;
+        MyApplication.lastCallRequestTime = 0;
         return tapVideoCall(app, peer, "민수", "m");
     }
 
@@ -136,7 +136,7 @@ public class VideoCallDialogTest {
         String him = app.server().createPeer("철수", "m", "30", 0);
         shortOfPoints(app, her);
 
-        MyApplication.startTime = 0;
+        MyApplication.lastCallRequestTime = 0;
         tapVideoCall(app, him, "철수", "m");
         assertEquals(app.context().getString(R.string.same_sex_va_stop), ShadowToast.getTextOfLatestToast());
         ProfileActivity again = openProfile(app, her, "지은", "f"); // loaded now, so that the retry follows the try at once

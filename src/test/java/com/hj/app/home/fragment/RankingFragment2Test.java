@@ -46,7 +46,7 @@ public class RankingFragment2Test {
         String three = app.server().createPeer("나영", "f", "23", 0);
         app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", one, "balloon_count", "1");
         app.server().act("balloonProc.php", "type", "send", "sendId", rich, "receiveId", three, "balloon_count", "3");
-        MyApplication.startTime = 0; // a fresh process: no call placed yet
+        MyApplication.lastCallRequestTime = 0; // a fresh process: no call placed yet
         MainActivity main = app.signedIn("테스터", "m");
         MainActivityTest.tab(main, 2);
         tab = app.fragment(main, RankingFragment2.class).getView();

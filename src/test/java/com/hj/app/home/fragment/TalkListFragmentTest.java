@@ -34,7 +34,7 @@ public class TalkListFragmentTest {
     /** Signs in on a device in 역삼동; the talk page is made with the main screen. */
     private void signIn() throws Exception {
         app.locatedAt(37.5, 127.0, "서울특별시", "강남구", "역삼동");
-        MyApplication.lastTime = 0; // a fresh process: no post yet
+        MyApplication.lastTalkPostTime = 0; // a fresh process: no post yet
         main = app.signedIn("테스터", "m");
         app.waitFor(() -> "역삼동".equals(MyApplication.getCity2()));
         page = app.fragment(main, TalkListFragment.class);
