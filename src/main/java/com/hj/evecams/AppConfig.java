@@ -15,9 +15,9 @@ public class AppConfig {
     public static String peerId;
     public static String peerNickname;
     public static String peerSex;
-    public static String type;
-    public static String reasonCode;
-    public static String source;
+    public static String roomId;
+    public static String progressTime;
+    public static String mode;
 
     // Report text and chosen reason, written by ReportDialog.
     public static String reportText;

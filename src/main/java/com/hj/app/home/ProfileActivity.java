@@ -125,9 +125,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     AppConfig.peerId = peerId;
                     AppConfig.peerNickname = nickname;
                     AppConfig.peerSex = sex;
-                    AppConfig.type = "PROFILE";
-                    AppConfig.reasonCode = "0";
-                    AppConfig.source = "profile";
+                    AppConfig.roomId = "PROFILE";
+                    AppConfig.progressTime = "0";
+                    AppConfig.mode = "profile";
                     showMoreMenu(ProfileActivity.this);
                 } else {
                     // Any action other than block or report adds the peer as a friend.
@@ -464,7 +464,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 AppConfig.appKey, AppConfig.myNickname, AppConfig.mySex,
                 AppConfig.peerId, AppConfig.peerNickname, AppConfig.peerSex,
                 AppConfig.reportText, AppConfig.reportCategory,
-                AppConfig.type, AppConfig.reasonCode, AppConfig.source,
+                AppConfig.roomId, AppConfig.progressTime, AppConfig.mode,
                 new ResponseCallback() {
 
                     @Override
