@@ -273,7 +273,7 @@ public class IntroActivity extends BaseActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                                     builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url.toString()));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
                                             startActivity(intent);
                                             finish();
                                         }
