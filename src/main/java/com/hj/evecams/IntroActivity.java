@@ -273,7 +273,7 @@ public class IntroActivity extends BaseActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                                     builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url.toString()));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
                                             startActivity(intent);
                                             finish();
                                         }
@@ -365,7 +365,7 @@ public class IntroActivity extends BaseActivity {
                                     if (MyApplication.getAutoLogin()) {
                                         loginUser();
                                     } else {
-                                        checkLocationInfo();
+                                        checkRegisterInfo();
                                     }
                                 } else {
                                     closeLoading();
@@ -387,7 +387,7 @@ public class IntroActivity extends BaseActivity {
         });
     }
 
-    private void checkLocationInfo() {
+    private void checkRegisterInfo() {
         ApiClient apiClient = new ApiClient(IntroActivity.this);
         apiClient.requestRegisterInfo(new ResponseCallback() {
             @Override

@@ -147,7 +147,7 @@ public class VideoReceiveDialog extends BaseActivity{
 			long[] pattern = {1000, 1000, 1000, 1000};
 			// API 26 and later need VibrationEffect. Both branches use the same pattern and repeat
 			// index.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				v.vibrate(VibrationEffect.createWaveform(pattern,2));
 			} else {
 				v.vibrate(pattern, 2);
@@ -173,19 +173,15 @@ public class VideoReceiveDialog extends BaseActivity{
 	}
 
 	private void finishWithReport() {
-		int result = 2;
-		finishActivity(result);
+		finishActivity(2);
 	}
 
 	private void finishWithRefuse() {
-		int result = 1;
-		finishActivity(result);
+		finishActivity(1);
 	}
 	
 	private void finishWithReceive() {
-		int result = 3;
-
-		finishActivity(result);
+		finishActivity(3);
 	}
 	
 	/**
@@ -222,7 +218,7 @@ public class VideoReceiveDialog extends BaseActivity{
 			} else {
 				intent = new Intent("google1204RESPONSE_AUDIO_DIALOG");
 			}
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			// Only this app's receivers get the caller's details.
 			intent.setPackage(getPackageName());
 
