@@ -932,7 +932,7 @@ public class ApiClient {
 
     // ==================== 설정/계정 API ====================
 
-    public void getVideoSetting(String allow, ResponseCallback callback) {
+    public void saveVideoSetting(String allow, ResponseCallback callback) {
         FormBody form = new FormBody.Builder()
                 .add("type", "video")
                 .add("appid", "newevecam")

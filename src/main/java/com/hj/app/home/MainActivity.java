@@ -1367,7 +1367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setBackgroundCallAndExit(String useSet) {
-        new ApiClient(this).getVideoSetting(useSet, new ResponseCallback() {
+        new ApiClient(this).saveVideoSetting(useSet, new ResponseCallback() {
             @Override
             public void onResponseResult(boolean status, String response) {
                 MainActivity.this.runOnUiThread(new Runnable() {

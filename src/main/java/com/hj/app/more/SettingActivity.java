@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// member who turned it off, so it is saved there first and then in MyApplication.
 			final boolean allow = !videoRequestSwitch.isSelected();
 			showLoading();
-			new ApiClient(this).getVideoSetting(allow ? "1" : "0", new ResponseCallback() {
+			new ApiClient(this).saveVideoSetting(allow ? "1" : "0", new ResponseCallback() {
 				@Override
 				public void onResponseResult(final boolean success, final String response) {
 					runOnUiThread(new Runnable() {
